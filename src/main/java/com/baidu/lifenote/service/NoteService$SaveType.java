@@ -1,0 +1,5 @@
+package com.baidu.lifenote.service;
+
+public enum NoteService$SaveType {
+    CREATE, EDIT
+}

@@ -1,0 +1,41 @@
+package com.baidu.lifenote.service;
+
+import com.baidu.bsfs.Changed;
+import com.baidu.bsfs.UpdateListener;
+import com.baidu.lifenote.client.UpdateEntity;
+
+import java.util.List;
+
+/**
+ * Appends each non-null change to the shared list, then uploads all of it. A null list accepts the
+ * update without uploading.
+ */
+class SyncUpdateListener implements UpdateListener {
+    final SyncService service;
+    final List list;
+
+    SyncUpdateListener(SyncService service, List list) {
+        this.service = service;
+        this.list = list;
+    }
+
+    @Override
+    public boolean postUpdate(Changed[] changes) {
+        if (list == null) {
+            return true;
+        }
+        if (changes != null) {
+            for (Changed change : changes) {
+                if (change != null) {
+                    list.add(new UpdateEntity(change));
+                }
+            }
+        }
+        // A non-zero upload result rejects the update and leaves databaseUpdated untouched.
+        if (service.uploadChanges(list) != 0) {
+            return false;
+        }
+        service.databaseUpdated = list.size() > 0;
+        return true;
+    }
+}

@@ -1,0 +1,63 @@
+package com.baidu.lifenote.template.ui;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.baidu.lifenote.R;
+
+/**
+ * 基于数字的滚轮适配器
+ *
+ */
+class DateNumberAdapter extends kankan.wheel.widget.a.d {
+
+    final DatePanel panel;
+
+    private int baseValue;
+
+    public DateNumberAdapter(DatePanel panel, Context context,
+                             int min, int max, int current) {
+        super(context, min, max);
+        this.panel = panel;
+        // The minimum is kept so that wheel indexes can be turned back into numbers.
+        this.baseValue = min;
+        b(20);
+    }
+
+    /**
+     * @see kankan.wheel.widget.a.d#a(android.widget.TextView)
+     */
+    @Override
+    protected void a(TextView textView) {
+        // The superclass styling runs first so the padding and font set below take precedence.
+        super.a(textView);
+
+        // 调整文字上下内边距
+        textView.setPadding(0, b.getResources().getDimensionPixelSize(R.dimen.date_wheel_text_top_padding), 0,
+                            b.getResources().getDimensionPixelSize(R.dimen.date_wheel_text_bottom_padding));
+
+        // 使用另一种字体
+        textView.setTypeface(Typeface.SANS_SERIF);
+    }
+
+    /**
+     * 返回指定位置的条目视图
+     * 
+     * @see kankan.wheel.widget.a.d#a(int, android.view.View,
+     *      android.view.ViewGroup)
+     */
+    @Override
+    public View a(int index, View convertView, ViewGroup parent) {
+        // This only delegates to the superclass.
+        return super.a(index, convertView, parent);
+    }
+
+    public int getValue(int index) {
+        // The index is counted from the minimum. With a minimum of 1, index 0 gives 1 and index 30
+        // gives 31.
+        return baseValue + index;
+    }
+}

@@ -1,0 +1,18 @@
+package com.baidu.lifenote.ui.activity;
+
+class HomeRefreshRunnable implements Runnable {
+
+    final HomeActivity activity;
+
+    HomeRefreshRunnable(HomeActivity homeActivity) {
+        activity = homeActivity;
+    }
+
+    /**
+     * Refreshes HomeActivity with false as the argument.
+     */
+    @Override
+    public void run() {
+        activity.refresh(false);
+    }
+}

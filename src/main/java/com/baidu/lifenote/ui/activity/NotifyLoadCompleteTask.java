@@ -1,0 +1,18 @@
+package com.baidu.lifenote.ui.activity;
+
+class NotifyLoadCompleteTask implements Runnable {
+    final HomeRefreshTask task;
+    final boolean hasMore;
+
+    NotifyLoadCompleteTask(HomeRefreshTask task, boolean hasMore) {
+        this.task = task;
+        this.hasMore = hasMore;
+    }
+
+    @Override
+    public void run() {
+        // Posted through homeList so notifyLoadComplete runs on the UI thread after a load-more
+        // pass.
+        task.activity.homeList.notifyLoadComplete(hasMore);
+    }
+}

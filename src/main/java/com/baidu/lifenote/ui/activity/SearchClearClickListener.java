@@ -1,0 +1,23 @@
+package com.baidu.lifenote.ui.activity;
+
+import android.view.View;
+
+class SearchClearClickListener implements View.OnClickListener {
+
+    private final SearchActivity activity;
+
+    SearchClearClickListener(SearchActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(View v) {
+        String keyword = activity.searchEditText.getEditableText().toString();
+        if (keyword == null || keyword.length() == 0) {
+            activity.historyList.setVisibility(View.VISIBLE);
+        } else {
+            activity.historyList.setVisibility(View.GONE);
+        }
+    }
+
+}

@@ -1,0 +1,28 @@
+package com.baidu.lifenote.ui.adapter;
+
+import android.view.View;
+import android.widget.RelativeLayout;
+
+/**
+ * Writes each animated value into the view's height. The view must have
+ * RelativeLayout.LayoutParams. setLayoutParams makes the view lay out again.
+ */
+class HeightUpdateListener implements com.a.a.u {
+    final ItemAnimator owner;
+    final View view;
+
+    HeightUpdateListener(ItemAnimator owner, View view) {
+        this.owner = owner;
+        this.view = view;
+    }
+
+    @Override
+    public void a(com.a.a.n animation) {
+        int value = (Integer) animation.e();
+        RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) view.getLayoutParams();
+        lp.height = value;
+        view.setLayoutParams(lp);
+
+    }
+
+}

@@ -1,0 +1,15 @@
+package com.baidu.lifenote.ui.adapter;
+
+import android.graphics.Bitmap;
+
+/**
+ * Display fields for one note card. Every field is public and has no default beyond null or 0.
+ */
+public class NoteCardData {
+    public Bitmap icon;
+    public CharSequence title;
+    public CharSequence subtitle;
+    public CharSequence summary;
+    public int viewType;
+
+}

@@ -1,0 +1,9 @@
+package com.baidu.lifenote.ui.widget;
+
+/**
+ * Checked exception with no extra state; callers must catch or declare it.
+ */
+@SuppressWarnings("serial")
+public class WidgetException extends Exception {
+
+}

@@ -1,0 +1,8 @@
+package com.baidu.lifenote.util;
+
+/**
+ * Empty class with no fields or methods.
+ */
+class PlaceholderHolder {
+
+}
