@@ -271,7 +271,7 @@ public final class ImageUtil {
      * @param param
      *            用于选取图片的序号
      */
-    public static Bitmap loadRandomAsset(Context context, String namespace, int param, ImageUtil$Options options) {
+    public static Bitmap loadRandomAsset(Context context, String namespace, int param, ImageUtil.Options options) {
         Bitmap bitmap = null;
         if (!StringUtils.isBlank(namespace)) {
             // Asset folder path: the "note.baidu.com" prefix, then "random", then the namespace,
@@ -321,7 +321,7 @@ public final class ImageUtil {
      * @param options
      *            额外的加载项
      */
-    public static Bitmap loadAssetBitmap(Context context, String assetPath, ImageUtil$Options options) {
+    public static Bitmap loadAssetBitmap(Context context, String assetPath, ImageUtil.Options options) {
         Bitmap bitmap = null;
         Bitmap bitmapTmp = null;
         InputStream input = null;
@@ -330,7 +330,7 @@ public final class ImageUtil {
             // An asset with no readable bytes yields null without decoding.
             if (input != null && input.available() > 0) {
                 if (options == null) {
-                    options = new ImageUtil$Options();
+                    options = new ImageUtil.Options();
                 }
 
                 // 先只解析图片尺寸
@@ -395,7 +395,7 @@ public final class ImageUtil {
     /**
      * 加载和处理Uri来的Bitmap资源
      */
-    public static Bitmap loadUriBitmap(Context context, Uri rawUri, ImageUtil$Options options) {
+    public static Bitmap loadUriBitmap(Context context, Uri rawUri, ImageUtil.Options options) {
         // Returns null for a null context or URI, an unreadable size, or any exception or
         // out-of-memory.
         Bitmap bitmap = null;
@@ -403,7 +403,7 @@ public final class ImageUtil {
         if (context != null && rawUri != null) {
             try {
                 if (options == null) {
-                    options = new ImageUtil$Options();
+                    options = new ImageUtil.Options();
                 }
                 // 第一遍只获取图片尺寸，为计算目标尺寸做准备
                 ImageSize size = getImageSize(context, rawUri);
@@ -499,7 +499,7 @@ public final class ImageUtil {
      * 将扩展参数转换为Android解码参数
      */
     @SuppressLint("NewApi")
-    private static BitmapFactory.Options toDecodeOptions(ImageUtil$Options options) {
+    private static BitmapFactory.Options toDecodeOptions(ImageUtil.Options options) {
         BitmapFactory.Options opt = new BitmapFactory.Options();
         opt.inDither = options.dither;
         opt.inPurgeable = options.purgeable;
@@ -548,7 +548,7 @@ public final class ImageUtil {
      * @param options
      * @return targetSize
      */
-    public static ImageSize calcTargetSize(ImageUtil$Options options) {
+    public static ImageSize calcTargetSize(ImageUtil.Options options) {
         ImageSize targetSize = null;
         // 如果设置了目标尺寸
         if (options.reqWidth > 0 || options.reqHeight > 0) {
@@ -798,7 +798,7 @@ public final class ImageUtil {
                 // Bounds-only pass on its own stream. The second decode below must reopen the URI.
                 inStream = ContentGateway.getInstance(context).openInputStream(imageUri);
                 BitmapFactory.decodeStream(inStream, null, opt);
-            } catch (FileNotFoundException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
                 // Only a failed open returns early. A stream that is not an image continues with
                 // sample size 1.
@@ -848,7 +848,7 @@ public final class ImageUtil {
                 inStream = ContentGateway.getInstance(context).openInputStream(imageUri);
                 Bitmap rawBitmap = BitmapFactory.decodeStream(inStream, null, opt);
                 bitmap = rotateBitmap(rawBitmap, angle, true);
-            } catch (FileNotFoundException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             } finally {
                 if (inStream != null) {
@@ -1192,4 +1192,98 @@ public final class ImageUtil {
         return drawable;
     }
 
+    /**
+     * Decode settings read by ImageUtil. Loaders overwrite srcWidth and srcHeight, and center crop may
+     * shrink reqWidth and reqHeight.
+     */
+    public static class Options {
+
+        /**
+         * 目标宽度 <=0忽略
+         */
+        public int reqWidth;
+
+        /**
+         * 目标高度 <=0忽略
+         */
+        public int reqHeight;
+
+        /**
+         * 是否抖动
+         */
+        public boolean dither = false;
+
+        /**
+         * 解码后的像素是否可被系统回收
+         */
+        public boolean purgeable;
+
+        /**
+         * 独占缓冲区空间
+         */
+        public byte[] tempStorage;
+
+        /**
+         * 解码后是否可变
+         */
+        public boolean mutable;
+
+        /**
+         * 解码色彩模式
+         */
+        public Bitmap.Config preferredConfig;
+
+        /**
+         * 是否共享输入源数据
+         */
+        public boolean inputShareable;
+
+        /**
+         * 源图片宽度
+         */
+        public int srcWidth;
+
+        /**
+         * 源图片高度
+         */
+        public int srcHeight;
+
+        /**
+         * 缩放模式
+         */
+        public ScaleType scaleType;
+
+        /**
+         * Defaults: stretch mode and ARGB_8888. Requested sizes are 0, so no scaling is applied.
+         */
+        public Options() {
+            scaleType = ScaleType.SCALE_TO_FILL;
+            preferredConfig = Bitmap.Config.ARGB_8888;
+        }
+
+        /**
+         * Default is SCALE_TO_FILL. SCALE_CENTER_CROP is the only mode that crops.
+         */
+        public enum ScaleType {
+            /**
+             * 拉伸目标尺寸
+             */
+            SCALE_TO_FILL,
+
+            /**
+             * 源图像按目标尺寸缩放
+             */
+            SCALE_ASPECT_FIT,
+
+            /**
+             * 源图像按比例撑满目标尺寸
+             */
+            SCALE_ASPECT_FILL,
+
+            // 裁剪模式(裁剪图像适应ImageView宽高)
+
+            // 将源图像的中心与目标图像的中心对齐，并剪切主，使源的几何体撑满目标。仅保持源比例的图像的2D变换。
+            SCALE_CENTER_CROP,
+        }
+    }
 }

@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import java.io.File;
 import java.io.FileReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
@@ -119,9 +120,9 @@ public final class StringUtils {
         return -1;
     }
 
-    public static String readFile(final File file) {
+    public static String readFile(final File file) throws IOException {
         try {
-            // Checked exceptions such as FileNotFoundException reach the caller undeclared.
+            // Checked exceptions such as FileNotFoundException reach the caller unchanged.
             return readText(new FileReader(file));
         } catch (Throwable e) {
             throw rethrowUnchecked(e);

@@ -4,7 +4,7 @@ import android.graphics.Matrix;
 import android.text.TextUtils;
 
 import com.baidu.lifenote.common.Config;
-import com.baidu.lifenote.common.ImageUtil$Options;
+import com.baidu.lifenote.common.ImageUtil;
 
 import org.json.JSONObject;
 
@@ -68,7 +68,7 @@ public class ImageCropUtil {
 		return cropMatrix;
 	}
 	
-	public static void applyCropRates(String cropContext, ImageUtil$Options opts) {
+	public static void applyCropRates(String cropContext, ImageUtil.Options opts) {
 		if (TextUtils.isEmpty(cropContext)) return;
 		
 		try {

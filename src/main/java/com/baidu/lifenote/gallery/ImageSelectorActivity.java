@@ -121,7 +121,7 @@ public class ImageSelectorActivity extends BaseNoteActivity implements
      * Replaces the folder-to-images map. On the first call it creates the adapter, which selects
      * folder 0 and calls back into onSelectedFolder.
      */
-    private void updateFolders(HashMap data, ArrayList folders)
+    void updateFolderList(HashMap data, ArrayList folders)
     {
         // Must be assigned before the adapter is built. The adapter's constructor reaches
         // showFolderImages synchronously, and that method reads this map.
@@ -248,7 +248,7 @@ public class ImageSelectorActivity extends BaseNoteActivity implements
                 }
                 break;
             case R.id.preview_tv:
-                openPreview(selectedImages, 0);
+                previewImage(selectedImages, 0);
                 break;
             case R.id.folder_content:
                 // Taps on the dimmed area are ignored while the panel slides.
@@ -280,7 +280,7 @@ public class ImageSelectorActivity extends BaseNoteActivity implements
         finish();
     }
     
-    private void openPreview(ArrayList images, int index)
+    void previewImage(ArrayList images, int index)
     {
         Intent intent = new Intent(this, ImagePreviewActivity.class);
         intent.putExtra("image_list", images);

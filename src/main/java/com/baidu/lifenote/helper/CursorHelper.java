@@ -265,7 +265,7 @@ public class CursorHelper {
             cursor.moveToFirst();
             long ms = cursor.getLong(col);
             String key = formatDate(new Date(ms));
-            CursorGroup grp = new CursorGroup(key, 0, 1);
+            DateGroup grp = new DateGroup(key, 0, 1);
             gs.add(grp);
             GregorianCalendar cal = new GregorianCalendar();
             GregorianCalendar cal2 = new GregorianCalendar();
@@ -290,7 +290,7 @@ public class CursorHelper {
 
                     // start new group
                     key = formatDate(new Date(ms));
-                    grp = new CursorGroup(key, i, 1);
+                    grp = new DateGroup(key, i, 1);
                     gs.add(grp);
                 }
             }
@@ -321,7 +321,7 @@ public class CursorHelper {
                     key = after;
                 }
             }
-            CursorGroup grp = new CursorGroup(key, 0, 1);
+            DateGroup grp = new DateGroup(key, 0, 1);
             gs.add(grp);
             for (int i = 1; i < sz; i++) {
                 cursor.moveToPosition(i);
@@ -346,7 +346,7 @@ public class CursorHelper {
                     grp.count--;
 
                     // start new group
-                    grp = new CursorGroup(key, i, 1);
+                    grp = new DateGroup(key, i, 1);
                     gs.add(grp);
                 }
             }
@@ -368,7 +368,7 @@ public class CursorHelper {
             if (StringUtils.isBlank(key)) {
                 key = after;
             }
-            CursorGroup grp = new CursorGroup(key, 0, 1);
+            DateGroup grp = new DateGroup(key, 0, 1);
             gs.add(grp);
             for (int i = 1; i < sz; i++) {
                 cursor.moveToPosition(i);
@@ -390,7 +390,7 @@ public class CursorHelper {
                     grp.count--;
 
                     // start new group
-                    grp = new CursorGroup(key, i, 1);
+                    grp = new DateGroup(key, i, 1);
                     gs.add(grp);
                 }
             }

@@ -24,6 +24,14 @@ import java.util.List;
  */
 public class Draft implements Parcelable {
 
+	/**
+	 * Draft parcels store these by ordinal, so keep the constant order.
+	 */
+	public enum DraftMode {
+
+		INVALID, CREATE, EDIT, PRECREATE
+	}
+
 	public static final String TAG = Draft.class.getSimpleName();
 
 	public static final Parcelable.Creator CREATOR = new DraftCreator();
@@ -42,7 +50,7 @@ public class Draft implements Parcelable {
 	private long svn;
 	private String noteDirectory;
 	private String contentFilePath;
-	private Draft$DraftMode mode;
+	private DraftMode mode;
 	private String action;
 
 	private Template template;
@@ -73,7 +81,7 @@ public class Draft implements Parcelable {
 		if (guid != null) {
 			loadFromDatabase(context, guid);
 		} else {
-			mode = Draft$DraftMode.CREATE;
+			mode = DraftMode.CREATE;
 			this.guid = NoteUtils.newGuid();
 			timestamp = Long.MIN_VALUE;
 			noteDirectory = FileUtil.getNotesTmpDir();
@@ -99,9 +107,9 @@ public class Draft implements Parcelable {
 		noteDirectory = parcel.readString();
 		contentFilePath = parcel.readString();
 		action = parcel.readString();
-		// Stored by ordinal, so reordering Draft$DraftMode breaks parcels that were already
+		// Stored by ordinal, so reordering DraftMode breaks parcels that were already
 		// written.
-		mode = Draft$DraftMode.values()[parcel.readInt()];
+		mode = DraftMode.values()[parcel.readInt()];
 		editable = parcel.readInt() > 0;
 		attributes = (NoteAttributes) parcel.readParcelable(NoteAttributes.class.getClassLoader());
 		oldTags = new ArrayList();
@@ -210,11 +218,11 @@ public class Draft implements Parcelable {
 		this.timestamp = timestamp;
 	}
 
-	public Draft$DraftMode getMode() {
+	public DraftMode getMode() {
 		return mode;
 	}
 
-	public void setMode(Draft$DraftMode mode) {
+	public void setMode(DraftMode mode) {
 		this.mode = mode;
 	}
 
@@ -306,11 +314,11 @@ public class Draft implements Parcelable {
 	}
 
 	public String getSourceApplication() {
-		return attributes.getPlaceName();
+		return attributes.getDistrict();
 	}
 
 	public void setSourceApplication(String sourceApplication) {
-		attributes.setPlaceName(sourceApplication);
+		attributes.setDistrict(sourceApplication);
 	}
 
 	public String getPlace() {
@@ -334,7 +342,7 @@ public class Draft implements Parcelable {
 	}
 
 	public String getRegion() {
-		return attributes.getSourceApp();
+		return attributes.getFromApp();
 	}
 
 	public List getOldResources() {
@@ -455,6 +463,14 @@ public class Draft implements Parcelable {
 		}
 	}
 
+	public NoteType getNoteType() {
+		return currentNoteType;
+	}
+
+	public void setNoteType(NoteType noteType) {
+		this.currentNoteType = noteType;
+	}
+
 	public NoteType getOriginalNoteType() {
 		return originalNoteType;
 	}
@@ -468,7 +484,7 @@ public class Draft implements Parcelable {
 	 * keep their defaults. The cursor is closed either way.
 	 */
 	private void loadFromDatabase(Context context, String guid) {
-		mode = Draft$DraftMode.EDIT;
+		mode = DraftMode.EDIT;
 		this.guid = guid;
 		NoteHelper helper = NoteHelper.getNoteHelper(context);
 		if (helper.selectByGuid(guid)) {

@@ -5,9 +5,17 @@ package com.baidu.lifenote.helper;
  */
 public interface EntitySorter {
 
+	/**
+	 * Returned by EntitySorter.getGroupType to choose how entities are grouped.
+	 */
+	enum GroupType {
+
+		GROUP_BY_NONE, GROUP_BY_DATE, GROUP_BY_ALPHA, GROUP_BY_STRING
+	}
+
 	String getSortKey();
 
 	String getGroupLabel();
 
-	EntitySorter$GroupType getGroupType();
+	GroupType getGroupType();
 }

@@ -203,8 +203,8 @@ public class NoteStore {
 	 * case-insensitively.
 	 */
 	private static void syncIdentifiers(Draft draft) {
-		List<String> oldIdentifiers = draft.getOldIdentifiers();
-		List<String> newIdentifiers = draft.getIdentifiers();
+		List<String> oldIdentifiers = draft.getOldTags();
+		List<String> newIdentifiers = draft.getNewTags();
 
 		resetClock();
 
@@ -411,7 +411,7 @@ public class NoteStore {
 		List<MediaRef> medias = new ArrayList<MediaRef>();
 
 		List<Resource> oldResources = draft.getOldResources();
-		List<Resource> newResources = draft.getResources();
+		List<Resource> newResources = draft.getNewResources();
 
 		String note_guid = draft.getGuid();
 
@@ -540,7 +540,7 @@ public class NoteStore {
 			cursor.clear();
 		}
 
-		draft.setMedias(medias);
+		draft.setMimeEntries(medias);
 
 		// Every row still listed here matched no new resource.
 		for (int i = 0, n2 = oldResources2.size(); i < n2; i++) {
@@ -555,7 +555,7 @@ public class NoteStore {
 	 */
 	private static void insertNote(Draft draft) {
 		long timestamp = System.currentTimeMillis();
-		long created = draft.getCreated();
+		long created = draft.getTimestamp();
 
 		if (created == Long.MIN_VALUE) {
 			created = timestamp;
@@ -563,7 +563,7 @@ public class NoteStore {
 
 		long flag = computeFlags(draft);
 		String guid = draft.getGuid();
-		String checksum = DigestUtil.md5(draft.getContent());
+		String checksum = DigestUtil.md5(draft.getNtmlContent());
 		// Random decimal string from 0 to Integer.MAX_VALUE - 1.
 		String style = Integer.toString((int) (Math.random() * Integer.MAX_VALUE));
 
@@ -588,7 +588,7 @@ public class NoteStore {
 		values.put("longitude", Double.valueOf(draft.getLongitude()));
 		values.put("altitude", Double.valueOf(draft.getAltitude()));
 
-		String template = draft.getTemplate();
+		String template = draft.getTemplateContent();
 		if (template != null) {
 			values.put("template", template);
 		}
@@ -605,32 +605,32 @@ public class NoteStore {
 			values.putNull("note_type_guid");
 		}
 
-		String weather = draft.getWeather();
+		String weather = draft.getAuthor();
 		if (weather != null) {
 			values.put("weather", weather);
 		}
 
-		String address = draft.getAddress();
+		String address = draft.getSourceUrl();
 		if (address != null) {
 			values.put("address", address);
 		}
 
-		String street = draft.getStreet();
+		String street = draft.getSource();
 		if (street != null) {
 			values.put("street", street);
 		}
 
-		String district = draft.getDistrict();
+		String district = draft.getSourceApplication();
 		if (district != null) {
 			values.put("district", district);
 		}
 
-		String city = draft.getCity();
+		String city = draft.getPlace();
 		if (city != null) {
 			values.put("city", city);
 		}
 
-		String province = draft.getProvince();
+		String province = draft.getCity();
 		if (province != null) {
 			values.put("province", province);
 		}
@@ -640,7 +640,7 @@ public class NoteStore {
 			values.put("country", country);
 		}
 
-		String fromApp = draft.getFromApp();
+		String fromApp = draft.getRegion();
 		if (fromApp != null) {
 			values.put("fromApp", fromApp);
 		}
@@ -648,7 +648,7 @@ public class NoteStore {
 		ContentValues values2 = new ContentValues();
 
 		values2.put("note_guid", guid);
-		values2.put("content", draft.getContent());
+		values2.put("content", draft.getNtmlContent());
 		values2.put("svn", 0L);
 
 		Uri contentUri = getProvider().insert(
@@ -668,7 +668,7 @@ public class NoteStore {
 
 		long flag = computeFlags(draft);
 		String guid = draft.getGuid();
-		String checksum = DigestUtil.md5(draft.getContent());
+		String checksum = DigestUtil.md5(draft.getNtmlContent());
 
 		ContentValues values = new ContentValues();
 
@@ -683,12 +683,12 @@ public class NoteStore {
 		values.put("longitude", Double.valueOf(draft.getLongitude()));
 		values.put("altitude", Double.valueOf(draft.getAltitude()));
 
-		long created = draft.getCreated();
+		long created = draft.getTimestamp();
 		if (created != Long.MIN_VALUE) {
 			values.put("created", Long.valueOf(created));
 		}
 
-		String template = draft.getTemplate();
+		String template = draft.getTemplateContent();
 		if (template != null) {
 			values.put("template", template);
 		}
@@ -707,7 +707,7 @@ public class NoteStore {
 
 		ContentValues values2 = new ContentValues();
 
-		values2.put("content", draft.getContent());
+		values2.put("content", draft.getNtmlContent());
 
 		String selection2 = "note_guid=?";
 
@@ -720,16 +720,16 @@ public class NoteStore {
 		// Example: text, an image and a video give 1 | 2 | 8 = 11.
 		long flags = 0;
 
-		if (!StringUtils.isBlank(draft.getText())) {
+		if (!StringUtils.isBlank(draft.getContent())) {
 			flags |= 1L;
 		}
 
-		for (MediaRef media : draft.getMedias()) {
-			if (NoteUtils.isImage(media.type)) {
+		for (MediaRef media : (List<MediaRef>) draft.getMimeEntries()) {
+			if (NoteUtils.isImageMime(media.type)) {
 				flags |= 2L;
-			} else if (NoteUtils.isAudio(media.type)) {
+			} else if (NoteUtils.isAudioMime(media.type)) {
 				flags |= 4L;
-			} else if (NoteUtils.isVideo(media.type)) {
+			} else if (NoteUtils.isVideoMime(media.type)) {
 				flags |= 8L;
 			}
 		}
@@ -742,11 +742,11 @@ public class NoteStore {
 	 */
 	private static boolean writeDraft(Draft draft) {
 		FileUtil.getContentFile(draft.getGuid());
-		String text = draft.getText();
-		String template = draft.getTemplate();
+		String text = draft.getContent();
+		String template = draft.getTemplateContent();
 
-		List<String> identifiers = draft.getIdentifiers();
-		List<MediaRef> medias = draft.getMedias();
+		List<String> identifiers = draft.getNewTags();
+		List<MediaRef> medias = draft.getMimeEntries();
 
 		if (StringUtils.isBlank(text) &&
 				StringUtils.isBlank(template) &&
@@ -764,7 +764,7 @@ public class NoteStore {
 			e.printStackTrace();
 		}
 
-		draft.setContent(writer.toString());
+		draft.setNtmlContent(writer.toString());
 		if (StringUtils.isBlank(draft.getTitle())) {
 			// A blank title is replaced by a fixed default title.
 			draft.setTitle("无标题笔记");
@@ -867,7 +867,7 @@ public class NoteStore {
 			String dataFile = FileUtil.getNoteDir(note_guid)
 					+ File.separator + fileName;
 
-			if (NoteUtils.isImage(resource.getMime())) {
+			if (NoteUtils.isImageMime(resource.getMime())) {
 				Uri imageUrl = resource.getUri();
 
 				ImageSize size = null;

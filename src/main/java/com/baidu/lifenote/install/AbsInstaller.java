@@ -67,6 +67,6 @@ implements DialogInterface.OnClickListener, DialogInterface.OnDismissListener, R
 	protected void updateProgress(String progStr) {
 		int prog = (int)(Float.parseFloat(progStr) * (100 - progress) / 100F);
 		int total = progress + prog;
-		if (Config.ENABLED) NoteLog.debug("AbsInstaller", "progress = " + progress + "||" + prog);
+		if (Config.enabled) NoteLog.debug("AbsInstaller", "progress = " + progress + "||" + prog);
 	}
 }

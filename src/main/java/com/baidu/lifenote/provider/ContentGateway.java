@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 
+import java.io.FileNotFoundException;
 import java.io.InputStream;
 
 /**
@@ -82,7 +83,7 @@ public class ContentGateway {
         }
     }
 
-    public final InputStream openInputStream(Uri uri) {
+    public final InputStream openInputStream(Uri uri) throws FileNotFoundException {
         ContentAccessor accessor = resolveAccessor();
         if (accessor != null) {
             return accessor.openInputStream2(uri);

@@ -99,6 +99,13 @@ public class NoteContentProvider extends ContentProvider {
 
 	public static String authority;
 
+	static {
+		// The authority NoteProvider is registered under in the manifest. It is set when this class
+		// loads, because LifeNoteUris builds its base URI from it once, and the URIs are needed
+		// before a provider instance exists.
+		setAuthority("com.baidu.lifenote.provider");
+	}
+
 	protected static UriMatcher uriMatcher;
 	protected SQLiteOpenHelper databaseHelper;
 
@@ -192,9 +199,7 @@ public class NoteContentProvider extends ContentProvider {
 					}
 				}
 			}
-			where = getNoteTagsQuery(uri.getPathSegments().get(1));
-			whereArg = null;
-			table = "tags";
+			table = "resources";
 			break;
 		}
 		case 2000: {

@@ -72,7 +72,7 @@ public class NoteProvider extends NoteContentProvider {
                 // Reads of paths outside storage keep the path only if isAccessible agrees.
                 // Because isAccessible returns false, every such read ends in
                 // FileNotFoundException. Writes are not filtered.
-                if ((filePath != null) && !StorageUtils.isInStorage(filePath)
+                if ((filePath != null) && !filePath.startsWith(FileUtil.getRootDir())
                         && ("r".equals(mode)) && (!isAccessible(guid, fileName))) {
                     filePath = null;
                 }
@@ -93,7 +93,7 @@ public class NoteProvider extends NoteContentProvider {
                     }
                     filePath = FileUtil.getDataFilePath(noteGuid, resFileName);
                     if ((filePath != null)
-                            && (!StorageUtils.isInStorage(filePath))
+                            && (!filePath.startsWith(FileUtil.getRootDir()))
                             && ("r".equals(mode))
                             && (!isAccessible(noteGuid, resFileName)))
                         filePath = null;

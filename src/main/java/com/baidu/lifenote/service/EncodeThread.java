@@ -48,7 +48,7 @@ class EncodeThread extends Thread {
             // recordingActive false.
             this.service.releaseAacEncoder();
             if (this.service.audioWriter != null) {
-                this.service.audioWriter.stopRecording();
+                this.service.audioWriter.close();
             }
             this.service.recordingActive = false;
             this.service.notifyResult();

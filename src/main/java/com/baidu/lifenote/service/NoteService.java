@@ -17,7 +17,6 @@ import com.baidu.lifenote.common.Config;
 import com.baidu.lifenote.common.NoteLog;
 import com.baidu.lifenote.common.StringUtils;
 import com.baidu.lifenote.helper.Draft;
-import com.baidu.lifenote.helper.Draft$DraftMode;
 import com.baidu.lifenote.helper.NoteStore;
 import com.baidu.lifenote.helper.NoteTypeHelper;
 import com.baidu.lifenote.provider.NoteContents;
@@ -39,6 +38,10 @@ import java.io.IOException;
 import java.util.List;
 
 public class NoteService extends IntentService {
+
+    public enum SaveType {
+        CREATE, EDIT
+    }
 
     public static final String[] CONTACT_PROJECTION = new String[] {
             Phone.DISPLAY_NAME,
@@ -66,7 +69,7 @@ public class NoteService extends IntentService {
                 saveDraft(draft);
             } catch (IOException e) {
                 if (Config.enabled) {
-                    NoteLog.error("NoteService", "Error : Enable and start sync", e);
+                    NoteLog.formattedError("NoteService", "Error : Enable and start sync %s", e);
                 }
             }
             SyncService.startSync(this);
@@ -151,14 +154,14 @@ public class NoteService extends IntentService {
 
     private void saveDraft(Draft draft) throws IOException {
         boolean result = NoteStore.saveDraft(this, draft);
-        NoteService$SaveType type = NoteService$SaveType.CREATE;
-        if (draft.getMode() == Draft$DraftMode.EDIT) {
-            type = NoteService$SaveType.EDIT;
+        SaveType type = SaveType.CREATE;
+        if (draft.getMode() == Draft.DraftMode.EDIT) {
+            type = SaveType.EDIT;
         }
-        String broadcastAction = draft.getDoneAction();
+        String broadcastAction = draft.getAction();
         if (StringUtils.isBlank(broadcastAction)) {
             Intent broadMsg = new Intent("com.baidu.lifenote.action.SAVE_NOTE_DONE");
-            broadMsg.putExtra("note_guid", draft.getNoteGuid());
+            broadMsg.putExtra("note_guid", draft.getGuid());
             broadMsg.putExtra("save_type", type);
             broadMsg.putExtra("save_result", result);
             LocalBroadcastManager.getInstance(this).sendBroadcast(broadMsg);
@@ -173,7 +176,7 @@ public class NoteService extends IntentService {
         if (result) {
             Intent broadMsg = new Intent("com.baidu.lifenote.action.SAVE_NOTE_DONE");
             broadMsg.putExtra("note_guid", noteGuid);
-            broadMsg.putExtra("save_type", NoteService$SaveType.EDIT);
+            broadMsg.putExtra("save_type", SaveType.EDIT);
             broadMsg.putExtra("save_result", true);
             LocalBroadcastManager.getInstance(this).sendBroadcast(broadMsg);
         }
@@ -212,7 +215,7 @@ public class NoteService extends IntentService {
         cancelSync(true);
 
         if (Config.enabled) {
-            String loggedUserConf = StorageUtils.getUserDataRoot()
+            String loggedUserConf = StorageUtils.getCacheRoot()
                     + File.separator + "notes" + File.separator + "config.xml";
             if (new File(loggedUserConf).exists()) {
                 PreferenceStore.getInstance(this).putBoolean("app_inject_notes", true);
@@ -249,10 +252,10 @@ public class NoteService extends IntentService {
                 if ("user.config".equals(name)) {
                     continue;
                 }
-                if (StorageUtils.pathExists(loggedPath + File.separator + name)) {
-                    StorageUtils.deleteStoragePath(loggedPath + File.separator + name);
+                if (StorageUtils.fileExists(loggedPath + File.separator + name)) {
+                    StorageUtils.deletePath(loggedPath + File.separator + name);
                 }
-                StorageUtils.copyStoragePath(unloggedPath + File.separator + name,
+                StorageUtils.copyPath(unloggedPath + File.separator + name,
                         loggedPath + File.separator + name);
                 configInited = true;
             }
@@ -278,9 +281,9 @@ public class NoteService extends IntentService {
         File unloggedNotesDir = new File(unloggedNotesPath);
         String[] levelOneDirs = unloggedNotesDir.list();
         if (levelOneDirs != null && levelOneDirs.length > 0) {
-            String loggedNotesPath = StorageUtils.getNotesDirectory();
+            String loggedNotesPath = StorageUtils.getNotesDir();
             for (String one : levelOneDirs) {
-                StorageUtils.copyStoragePath(unloggedNotesPath + File.separator + one,
+                StorageUtils.copyPath(unloggedNotesPath + File.separator + one,
                         loggedNotesPath + File.separator + one);
             }
         }
@@ -424,15 +427,15 @@ public class NoteService extends IntentService {
             while (!noteCursor.isAfterLast()) {
                 String guid = noteCursor.getString(noteCursor.getColumnIndex("guid"));
                 String notePath = StorageUtils.getNoteFilePath(guid);
-                if (StorageUtils.pathExists(notePath)) {
+                if (StorageUtils.fileExists(notePath)) {
                     String levelOne = guid.substring(0, 3);
                     String levelOnePath = StorageUtils.getUnloggedNotesDir()
                             + File.separator + levelOne;
                     File levelOneDir = new File(levelOnePath);
                     if (levelOneDir.list().length == 1) {
-                        StorageUtils.deleteStoragePath(levelOnePath);
+                        StorageUtils.deletePath(levelOnePath);
                     } else {
-                        StorageUtils.deleteStoragePath(notePath);
+                        StorageUtils.deletePath(notePath);
                     }
                 }
                 noteCursor.moveToNext();
@@ -454,10 +457,10 @@ public class NoteService extends IntentService {
                 String hashFile = resourceCursor.getString(resourceCursor
                         .getColumnIndex("hash"));
                 String filePath = StorageUtils.getNoteFilePath(noteName);
-                String fileName = StorageUtils.getHashFileName(hashFile);
+                String fileName = StorageUtils.toDataFileName(hashFile);
                 String resPath = filePath + File.separator + fileName;
-                if (StorageUtils.pathExists(resPath)) {
-                    StorageUtils.deleteStoragePath(resPath);
+                if (StorageUtils.fileExists(resPath)) {
+                    StorageUtils.deletePath(resPath);
                 }
                 resourceCursor.moveToNext();
             }
@@ -479,16 +482,16 @@ public class NoteService extends IntentService {
         String[] bsfsNames = bsfsDir.list(new BsfsDbFilter(this, user));
         if (bsfsNames != null && bsfsNames.length > 0) {
             for (String name : bsfsNames) {
-                StorageUtils.deleteStoragePath(new StringBuilder(dirPath).append(File.separator)
+                StorageUtils.deletePath(new StringBuilder(dirPath).append(File.separator)
                         .append(name).toString());
             }
         }
-        String basePath = StorageUtils.getUserBaseDir();
+        String basePath = StorageUtils.getRootDir();
         File baseDir = new File(basePath);
         String[] kurdNames = baseDir.list(new UserFileFilter(this, user));
         if (kurdNames != null && kurdNames.length > 0) {
             for (String name : kurdNames) {
-                StorageUtils.deleteStoragePath(new StringBuilder(basePath).append(File.separator)
+                StorageUtils.deletePath(new StringBuilder(basePath).append(File.separator)
                         .append(name).toString());
             }
         }

@@ -19,7 +19,7 @@ import com.baidu.lifenote.R;
 import com.baidu.lifenote.common.AppInfoUtil;
 import com.baidu.lifenote.common.Config;
 import com.baidu.lifenote.common.ImageUtil;
-import com.baidu.lifenote.common.ImageUtil$Options;
+import com.baidu.lifenote.common.ImageUtil.Options;
 import com.baidu.lifenote.common.NoteLog;
 import com.baidu.lifenote.statistic.StatisticManager;
 import com.baidu.lifenote.ui.activity.PatternLockActivity;
@@ -103,7 +103,7 @@ public class SyncPhotoService extends Service {
     final boolean showSyncNotification(String imgPath) {
         int statusBarHeight = getStatusBarHeight(this);
         int displayHeight = AppInfoUtil.dipToPx(SyncPhotoService.this, statusBarHeight);
-        ImageUtil$Options opt = new ImageUtil$Options();
+        ImageUtil.Options opt = new ImageUtil.Options();
         opt.reqWidth = displayHeight;
         opt.reqHeight = displayHeight;
         Bitmap origin = ImageUtil.loadUriBitmap(SyncPhotoService.this, Uri.fromFile(new File(imgPath)), opt); 

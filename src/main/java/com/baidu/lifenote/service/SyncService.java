@@ -1298,7 +1298,7 @@ public class SyncService extends Service {
                 2 : result;
     }
     
-    private int applyUpdates(List<UpdateEntity> updateEntityList) {
+    int applyUpdates(List<UpdateEntity> updateEntityList) {
         int result = 0;
         
         // step 3.1 : insert new notes
@@ -1793,7 +1793,7 @@ public class SyncService extends Service {
                 if (isCancelled()) { result = 2; break; }
                 
                 glo = cursor.getString(cursor.getColumnIndex("guid"));
-                padPath = StorageUtils.getNoteGuidPath(glo, 0);
+                padPath = StorageUtils.ensureNoteDir(glo, 0);
                 if (StorageUtils.fileExists(padPath)) {
                     String path = getNotePath(glo);
                     noteClient.deleteRemotePath(path);
@@ -1842,10 +1842,10 @@ public class SyncService extends Service {
                         cursor.getColumnIndex(
                                 "hash"));
                 
-                filePath = StorageUtils.getResourceFile(noteGuid, hash);
+                filePath = StorageUtils.getDataFilePath(noteGuid, hash);
 
                 if (StorageUtils.fileExists(filePath)) {
-                    String path = StorageUtils.getResourceBucket(noteGuid, hash);
+                    String path = "notes" + File.separator + StorageUtils.getDataFileBucketPath(noteGuid, hash);
                     
                     noteClient.deleteRemotePath(path);
                 }
@@ -1983,7 +1983,7 @@ public class SyncService extends Service {
         return isExisted;
     }
     
-    private void mergeNote(String source, List<UpdateEntity> updateList) {
+    void mergeNote(String source, List<UpdateEntity> updateList) {
         ContentResolver resolver = getContentResolver();
         String guid;
         
@@ -2075,7 +2075,7 @@ public class SyncService extends Service {
                     String hash = (String) values.get("hash");
                     
                     // copy real media data
-                    StorageUtils.copyFile(
+                    StorageUtils.copyPath(
                             sourcePath + File.separator + StorageUtils.toDataFileName(hash), 
                             destinationPath + File.separator + StorageUtils.toDataFileName(hash));
                 }
@@ -2203,7 +2203,7 @@ public class SyncService extends Service {
                 cursor.close();
             }
             
-            StorageUtils.deleteDirectory(sourcePath);
+            StorageUtils.deletePath(sourcePath);
         }
     }
     
@@ -2280,6 +2280,6 @@ public class SyncService extends Service {
      */
     private static String getNotePath(String noteId) {
         return "notes" + File.separator + 
-                StorageUtils.getNoteBucket(noteId);
+                StorageUtils.getNoteBucketPath(noteId);
     }
 }

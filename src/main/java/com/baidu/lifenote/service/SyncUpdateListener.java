@@ -7,8 +7,8 @@ import com.baidu.lifenote.client.UpdateEntity;
 import java.util.List;
 
 /**
- * Appends each non-null change to the shared list, then uploads all of it. A null list accepts the
- * update without uploading.
+ * Appends each non-null change to the shared list, then applies all of it to the local tables. A
+ * null list accepts the update without applying it.
  */
 class SyncUpdateListener implements UpdateListener {
     final SyncService service;
@@ -31,8 +31,8 @@ class SyncUpdateListener implements UpdateListener {
                 }
             }
         }
-        // A non-zero upload result rejects the update and leaves databaseUpdated untouched.
-        if (service.uploadChanges(list) != 0) {
+        // A non-zero apply result rejects the update and leaves databaseUpdated untouched.
+        if (service.applyUpdates(list) != 0) {
             return false;
         }
         service.databaseUpdated = list.size() > 0;

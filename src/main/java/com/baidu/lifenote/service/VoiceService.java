@@ -332,7 +332,7 @@ public class VoiceService extends Service implements RecordDataListener, IOError
         handler.dispatchResult(callbackData);
     }
 
-    private void reportError(boolean isStopTask, int errorCode) {
+    void reportError(boolean isStopTask, int errorCode) {
         // A code of 0 means no error, and nothing is stopped or dispatched.
         if (errorCode == 0) {
             return;
@@ -373,7 +373,7 @@ public class VoiceService extends Service implements RecordDataListener, IOError
         recognitionClient.stopRecording();
     }
 
-    private void handleRecognizerResults(Object obj) {
+    void handleRecognizerResults(Object obj) {
         StringBuilder sb = new StringBuilder();
         // Joins every non-empty entry. Entries that carry "json_res" are replaced by their
         // raw_text.
@@ -542,7 +542,7 @@ public class VoiceService extends Service implements RecordDataListener, IOError
         // Falls back to the default directory when no temp directory is available.
         String path = StorageUtils.getTmpDirectory(this);
         if (path == null) {
-            path = StorageUtils.getDefaultDirectory();
+            path = StorageUtils.getTmpDir();
         }
         File dir = new File(path);
         if (!dir.exists()) {
@@ -568,7 +568,7 @@ public class VoiceService extends Service implements RecordDataListener, IOError
     /**
      * Turns SDK error codes into app codes. Any code not listed becomes 9.
      */
-    private int mapErrorCode(int errorCode) {
+    int mapErrorCode(int errorCode) {
         int appCode = 9;
         switch (errorCode) {
         case 339969:

@@ -153,13 +153,13 @@ public abstract class AbsLinkHandler implements Runnable {
 		byte[] result = null;
 
 		if (appContext == null) {
-			if (Config.ENABLED) NoteLog.error("AbsLinkHandler", "context == null");
+			if (Config.enabled) NoteLog.error("AbsLinkHandler", "context == null");
 			return true;
 		}
 
 		httpClient = new ProxyHttpClient(appContext);
 
-		if (Config.ENABLED) NoteLog.debug("AbsLinkHandler", "link URL = " + urlstr);
+		if (Config.enabled) NoteLog.debug("AbsLinkHandler", "link URL = " + urlstr);
 
 		HttpUriRequest request = null;
 		boolean range = false;
@@ -195,12 +195,12 @@ public abstract class AbsLinkHandler implements Runnable {
 		HttpResponse response = httpClient.execute(request);
 		if (!aborted) {
 			int code = response.getStatusLine().getStatusCode();
-			if (Config.ENABLED) NoteLog.info("AbsLinkHandler", "code = " + code);
+			if (Config.enabled) NoteLog.info("AbsLinkHandler", "code = " + code);
 			if (code == HttpStatus.SC_OK || (range && code == HttpStatus.SC_PARTIAL_CONTENT)) {
 				HttpEntity entity = response.getEntity();
 				input = entity.getContent();
 				int contentLen = (int)entity.getContentLength();
-				if (Config.ENABLED) NoteLog.info("AbsLinkHandler", "contentLen = " + contentLen);
+				if (Config.enabled) NoteLog.info("AbsLinkHandler", "contentLen = " + contentLen);
 
 				if (sizeOnly) {
 					if (listener != null) {

@@ -4,6 +4,7 @@ import com.baidu.lifenote.R;
 import com.baidu.lifenote.common.Config;
 import com.baidu.lifenote.common.NoteLog;
 import com.baidu.lifenote.common.StringUtils;
+import com.baidu.lifenote.util.ServerConfig;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -41,7 +42,7 @@ public class AladdinHandler extends AbsLinkHandler {
                     }
                     keyword = appContext.getString(R.string.keyword_pm25);
                 }
-                url = "http://opendata.baidu.com/api.php?format=json&ie=utf-8&oe=utf-8&tn=wise_voice_api"
+                url = ServerConfig.getInstance(appContext).getWeatherUrl() + "?format=json&ie=utf-8&oe=utf-8&tn=wise_voice_api"
                 + "&resource_name=" + this.resource + 
                  "&query=" + URLEncoder.encode(query + keyword, "UTF-8"); 
             } catch (UnsupportedEncodingException e) {
@@ -57,7 +58,7 @@ public class AladdinHandler extends AbsLinkHandler {
         String resultMsg = new String(data, "UTF-8");
         JSONObject jsonObject = new JSONObject(resultMsg);
         if (jsonObject != null) {
-            if(Config.ENABLED) NoteLog.debug(TAG, "aladdin query result=" + jsonObject);
+            if(Config.enabled) NoteLog.debug(TAG, "aladdin query result=" + jsonObject);
             JSONArray array = jsonObject.optJSONArray("data");
             JSONObject object = array == null ? null : array.optJSONObject(0);
             if (object != null && array != null && !array.isNull(0)) {

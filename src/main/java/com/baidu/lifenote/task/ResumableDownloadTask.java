@@ -109,7 +109,7 @@ public class ResumableDownloadTask extends AbsNotifyTask {
 
             case 3:
                 String displayMessage = getMessage();
-                if (isSucceeded()) {
+                if (!isFailed()) {
                     // install
                     notification = new Notification(R.drawable.ic_launcher, getContext().getString(
                             R.string.noti_install_ok), System.currentTimeMillis());

@@ -63,7 +63,7 @@ public class SkinDownloadTask extends AbsNotifyTask {
 
             case 3:
                 String displayMessage = getMessage();
-                if (isSucceeded()) {
+                if (!isFailed()) {
                     // A success with no message shows no notification at all.
                     if (displayMessage == null) {
                         // download success

@@ -2,6 +2,7 @@ package com.baidu.lifenote.task;
 
 import com.baidu.lifenote.common.AppInfoUtil;
 import com.baidu.lifenote.common.StringUtils;
+import com.baidu.lifenote.util.ServerConfig;
 
 import java.net.URLDecoder;
 
@@ -17,7 +18,7 @@ public class WebPublishedTask extends AbsLinkHandler {
         super(listener);
 
         messageType = 79;
-        url = "http://api.service.example/bcs/web_published.json";
+        url = ServerConfig.getInstance(appContext).getWebPublishedUrl();
     }
 
     /**

@@ -2,6 +2,7 @@ package com.baidu.lifenote.util;
 
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 
 /**
@@ -30,7 +31,7 @@ public final class Editor {
         }
     }
 
-    public void commit() {
+    public void commit() throws IOException {
         if (hasErrors) {
             cache.completeEdit(this, false);
             // A failed edit is discarded and the key removed so no partial value remains.
@@ -40,7 +41,7 @@ public final class Editor {
         }
     }
 
-    public void abort() {
+    public void abort() throws IOException {
         cache.completeEdit(this, false);
     }
 }

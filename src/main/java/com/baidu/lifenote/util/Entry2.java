@@ -52,7 +52,7 @@ final class Entry2 {
      * The count must equal valueCount; an unparsable number rejects the line, though earlier slots
      * may already be overwritten.
      */
-    private void setLengths(String[] strings) throws IOException {
+    void setLengths(String[] strings) throws IOException {
         if (strings.length != cache.valueCount) {
             throw invalidLineError(strings);
         }

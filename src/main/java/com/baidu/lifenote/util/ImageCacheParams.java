@@ -44,6 +44,6 @@ public class ImageCacheParams {
     }
 
     private static File getDiskCacheDir(String uniqueName) {
-        return new File(StorageUtils.getImageCacheRoot() + File.separator + uniqueName);
+        return new File(StorageUtils.getCacheDirectory() + File.separator + uniqueName);
     }
 }

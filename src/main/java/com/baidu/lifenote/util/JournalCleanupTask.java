@@ -1,5 +1,6 @@
 package com.baidu.lifenote.util;
 
+import java.io.IOException;
 import java.util.concurrent.Callable;
 
 /**
@@ -20,11 +21,11 @@ class JournalCleanupTask implements Callable<Void> {
      * @return computed result
      */
     @Override
-    public Void call()  {
+    public Void call() throws IOException {
         return runCleanup();
     }
     
-    public Void runCleanup() {
+    public Void runCleanup() throws IOException {
         // Holds the cache lock so trimming and journal rebuilding cannot interleave with edits.
         synchronized (cache) {
             if (null == cache.journalWriter) { // 在Cache关闭的情况下，回收任务就不用执行了

@@ -124,6 +124,14 @@ public final class LocationHelper {
         return 0;
     }
 
+    public double getRadius() {
+        LocationInfo locationInfo = getLocationInfo();
+        if (locationInfo != null) {
+            return locationInfo.radius;
+        }
+        return 0;
+    }
+
     public String getAddress() {
         LocationInfo locationInfo = getLocationInfo();
         if (locationInfo != null) {

@@ -268,7 +268,7 @@ public final class PreferenceStore
             // is reported.
             if (lastVersion != null)
             {
-                StatisticsUploader.getInstance(context).reportUpgrade(true, false, lastVersion);
+                StatisticsUploader.getInstance(context).doUpload(true, false, lastVersion);
             }
         } while (false);
 

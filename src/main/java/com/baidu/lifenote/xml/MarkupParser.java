@@ -60,7 +60,7 @@ public abstract class MarkupParser {
         }
     }
 
-    public String convertString(final String xml) {
+    public String convertString(final String xml) throws IOException {
         StringWriter writer = new StringWriter();
         parseStringTo(xml, writer);
 

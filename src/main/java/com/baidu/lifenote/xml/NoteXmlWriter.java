@@ -1,5 +1,6 @@
 package com.baidu.lifenote.xml;
 
+import java.io.IOException;
 import java.io.Writer;
 import java.util.List;
 
@@ -31,7 +32,7 @@ public class NoteXmlWriter {
     }
 
     public static final void write(final Writer writer, final String content,
-            final List<MediaRef> mediaRefs) {
+            final List<MediaRef> mediaRefs) throws IOException {
 
         try {
             // A null writer writes nothing.
@@ -45,7 +46,7 @@ public class NoteXmlWriter {
             writer.append(buildBody(content, mediaRefs));
             writer.append("</bd-note>");
         } catch (Throwable e) {
-            // IOException from the writer reaches the caller unchecked.
+            // IOException from the writer reaches the caller as it is.
             throw rethrowUnchecked(e);
         }
     }

@@ -141,9 +141,9 @@ public class XmlDataSource {
 			// Any exception, such as a missing asset, bad XML or a non-numeric value, ends loading
 			// quietly. Items already delivered stay with the listener.
 			try {
-				// For templateName "mood" this opens assets.example/templates/datasource/mood.xml,
+				// For templateName "mood" this opens note.baidu.com/templates/datasource/mood.xml,
 				// since the separator on Android is "/".
-				String fileName = "assets.example/templates/datasource" + File.separator + templateName + ".xml";
+				String fileName = "note.baidu.com/templates/datasource" + File.separator + templateName + ".xml";
             	// 4096 is the reader's character buffer size.
             	reader = new BufferedReader(new InputStreamReader(context.getAssets().open(fileName)), 4096);
 				parser = createParser();
@@ -228,9 +228,9 @@ public class XmlDataSource {
                     dataItem.setName(value);
                 } else if ("icon".equals(key)) {
                     // Icon "sun" in template "mood" becomes
-                    // assets.example/templates/datasource/icons/mood/sun.png.
+                    // note.baidu.com/templates/datasource/icons/mood/sun.png.
                     if (value != null) {
-                        value = "assets.example/templates/datasource/icons" + File.separator + templateName + File.separator + value + ".png";
+                        value = "note.baidu.com/templates/datasource/icons" + File.separator + templateName + File.separator + value + ".png";
                         dataItem.setIcon(value);
                     }
                 } else if ("category".equals(key)) {

@@ -177,7 +177,7 @@ public class DurexController extends TemplateController {
                 if (this.profileCard == null) {
                     this.profileCard = new ProfileCard(this.context, this);
                     Bitmap action = TemplateManager.getIconImage(this.getContext(), this.template.getSomeoneId(), 3);
-                    this.profileCard.setDate(this.draft.getDate());
+                    this.profileCard.setDate(this.draft.getTimestamp());
                     this.profileCard.setEmoji(action);
                     this.profileCard.setEventLabel(this.template.getLocationName());
                     this.profileCard.setRating((float) this.template.getRate());
@@ -247,7 +247,7 @@ public class DurexController extends TemplateController {
                     case DATE:
                         panel = this.switchPanel(PanelType.DATE);
                         if (panel != null && panel instanceof DatePanel) {
-                            ((DatePanel) panel).setDate(this.draft.getDate());
+                            ((DatePanel) panel).setDate(this.draft.getTimestamp());
                         }
                         break;
                     case EVENT:
@@ -332,7 +332,7 @@ public class DurexController extends TemplateController {
                 if (code == 0 && value != null && value instanceof Long) {
                     Long slabels = (Long) value;
                     // The draft, the card and the shown time are all updated from the same value.
-                    this.draft.setDate(slabels.longValue());
+                    this.draft.setTimestamp(slabels.longValue());
                     if (this.profileCard != null) {
                         this.profileCard.setDate(slabels.longValue());
                     }

@@ -134,7 +134,7 @@ public class LoveController extends TemplateController {
                 if (this.profileCard == null) {
                     this.profileCard = new ProfileCard(this.context, this);
                     Bitmap icon = TemplateManager.getIconImage(this.getContext(), this.template.getEmotionId(), 0);
-                    this.profileCard.setDate(this.draft.getDate());
+                    this.profileCard.setDate(this.draft.getTimestamp());
                     this.profileCard.setEmoji(icon);
                     this.profileCard.setEventLabel(this.template.getEventName());
                     this.profileCard.setRating((float) this.template.getRate());
@@ -187,7 +187,7 @@ public class LoveController extends TemplateController {
                     case DATE:
                         panel = this.switchPanel(PanelType.DATE);
                         if (panel != null && panel instanceof DatePanel) {
-                            ((DatePanel) panel).setDate(this.draft.getDate());
+                            ((DatePanel) panel).setDate(this.draft.getTimestamp());
                         }
                         break;
                     case EVENT:
@@ -239,7 +239,7 @@ public class LoveController extends TemplateController {
                 if (code == 0 && value != null && value instanceof Long) {
                     Long spanel = (Long) value;
                     // The draft, the card and the shown time are all updated from the same value.
-                    this.draft.setDate(spanel.longValue());
+                    this.draft.setTimestamp(spanel.longValue());
                     if (this.profileCard != null) {
                         this.profileCard.setDate(spanel.longValue());
                     }

@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.text.TextUtils;
 
 import com.baidu.lifenote.R;
-import com.baidu.lifenote.template.SlimNoteTemplate;
 import com.baidu.lifenote.template.Template;
 import com.baidu.lifenote.template.items.DataItem;
 import com.baidu.lifenote.template.items.ItemSource;
@@ -35,7 +34,7 @@ public class SlimTemplate extends TemplateController {
     /**
      * Set only in onCreate2; stays null until then, so methods that read it must not run earlier.
      */
-    SlimNoteTemplate template;
+    com.baidu.lifenote.template.SlimTemplate template;
     /**
      * Built once, on the first PROFILE request in newCard. Result handlers check it for null
      * because panels can report before the card exists.
@@ -64,16 +63,16 @@ public class SlimTemplate extends TemplateController {
     public void onCreate2() {
         super.onCreate2();
 
-        Template current = noteInfo.getTemplate();
+        Template current = draft.getTemplate();
         // Any other template type is rejected here, because every handler below casts to and calls
-        // SlimNoteTemplate.
-        if (current == null || !(current instanceof SlimNoteTemplate)) {
+        // the SlimTemplate model.
+        if (current == null || !(current instanceof com.baidu.lifenote.template.SlimTemplate)) {
             throw new IllegalArgumentException("SlimTemplate:onCreate() :template can't be null!");
         }
 
         // This must be assigned before openCard, since newCard reads the template to fill the
         // card.
-        template = (SlimNoteTemplate) (current);
+        template = (com.baidu.lifenote.template.SlimTemplate) (current);
         initialWeight = template.getWeightValue();
 
         /** 显示card */
@@ -157,7 +156,7 @@ public class SlimTemplate extends TemplateController {
                     // The card shows the stored emotion, date, weight and rating as they are when
                     // the card is first built.
                     Bitmap bitmap = TemplateManager.getIconImage(getContext(), template.getEmotionId(), 1);
-                    card.setDate(noteInfo.getDate());
+                    card.setDate(draft.getTimestamp());
                     card.setEmoji(bitmap);
                     card.setEvent(template.getWeightValue());
                     card.setRating((float)template.getRate());
@@ -228,7 +227,7 @@ public class SlimTemplate extends TemplateController {
                         // The date panel starts at the note's current date.
                         Panel panel = switchPanel(PanelType.DATE);
                         if (panel != null && panel instanceof DatePanel) {
-                            ((DatePanel) panel).setDate(noteInfo.getDate());
+                            ((DatePanel) panel).setDate(draft.getTimestamp());
                         }
 
                         break;
@@ -291,7 +290,7 @@ public class SlimTemplate extends TemplateController {
                         // Stored as float text, for example 65.5f becomes "65.5" and 60f becomes
                         // "60.0".
                         String weight = String.valueOf(((Float)obj).floatValue());
-                        template.setWeightValue(weight);
+                        template.setWeight(weight);
                         if (card != null) {
                             card.setEvent(weight);
                         }
@@ -304,7 +303,7 @@ public class SlimTemplate extends TemplateController {
                     if (obj != null && obj instanceof Long) {
                         long date = (Long) obj;
                         // The note, the card and the shown time are kept on the same date.
-                        noteInfo.setDate(date);
+                        draft.setTimestamp(date);
 
                         if (card != null) {
                             card.setDate(date);

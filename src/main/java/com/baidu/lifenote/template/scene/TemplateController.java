@@ -119,7 +119,7 @@ public class TemplateController implements TemplateProvider, PanelCallback, Card
      *
      * @throws IllegalArgumentException 如果无draft数据或者事务代理对象，抛出此异常
      */
-    public void onCreate() {
+    public void onCreate2() {
         // draft and proxy are assigned outside the constructor and must both be set before this
         // call.
         if (draft == null || proxy == null) {
@@ -356,21 +356,21 @@ public class TemplateController implements TemplateProvider, PanelCallback, Card
 
             //语音录制按钮
             ToolBarItem voiceItem = new ToolBarItem();
-            voiceItem.setKey(PanelType.VOICE);
-            voiceItem.setTitle(context.getResources().getString(R.string.toolbar_title_voice));
-            voiceItem.setIcon(R.drawable.voice_normal);
+            voiceItem.setValue(PanelType.VOICE);
+            voiceItem.setText(context.getResources().getString(R.string.toolbar_title_voice));
+            voiceItem.setCode(R.drawable.voice_normal);
             addToolbarItem(voiceItem);
-            if (draft.getVoice() != null) {
-                voiceItem.setIcon(R.drawable.voice_selected);
-                voiceItem.setMoreVisible(true);
+            if (draft.getLastAttachmentResource() != null) {
+                voiceItem.setCode(R.drawable.voice_selected);
+                voiceItem.setChecked(true);
             } else {
-                voiceItem.setMoreVisible(false);
+                voiceItem.setChecked(false);
             }
 
             //图片按钮
             ToolBarItem imageItem = new ToolBarItem();
-            imageItem.setKey(PanelType.IMAGE);
-            imageItem.setIcon(R.drawable.photos_normal);
+            imageItem.setValue(PanelType.IMAGE);
+            imageItem.setCode(R.drawable.photos_normal);
             addToolbarItem(imageItem);
             List images = draft.getImageResources();
             // The thumbnail comes from the first image resource. If it fails to load, the count is
@@ -378,9 +378,9 @@ public class TemplateController implements TemplateProvider, PanelCallback, Card
             if (images != null && images.size() > 0) {
                 Bitmap bitmap = loadThumbnail(((Resource) images.get(0)).getUri());
                 if (bitmap != null) {
-                    imageItem.setThumbnail(bitmap);
+                    imageItem.setIcon(bitmap);
                 }
-                imageItem.setCount(images.size());
+                imageItem.setBadge(images.size());
             }
 
             //非编辑场景且开启了语音自动识别时不显示标签按钮
@@ -392,19 +392,19 @@ public class TemplateController implements TemplateProvider, PanelCallback, Card
             if(draft.isEditScene() || !polyphoneRecEnable) {
                 //标签按钮
                 ToolBarItem todoItem = new ToolBarItem();
-                todoItem.setKey(PanelType.TAG);
-                todoItem.setTitle(context.getResources().getString(R.string.toolbar_title_emotion));
-                todoItem.setIcon(R.drawable.ic_emoji);
+                todoItem.setValue(PanelType.TAG);
+                todoItem.setText(context.getResources().getString(R.string.toolbar_title_emotion));
+                todoItem.setCode(R.drawable.ic_emoji);
                 addToolbarItem(todoItem);
-                List tags = draft.getTags();
+                List tags = draft.getNewTags();
                 // The count is shown even when the tag list is empty. Icon and "more" marker
                 // change only when at least one tag exists.
                 if (tags != null) {
-                    todoItem.setCount(tags.size());
-                    todoItem.setCountVisible(true);
+                    todoItem.setBadge(tags.size());
+                    todoItem.setVisible(true);
                     if (tags.size() != 0) {
-                        todoItem.setMoreVisible(true);
-                        todoItem.setIcon(R.drawable.ic_emoji_wh);
+                        todoItem.setChecked(true);
+                        todoItem.setCode(R.drawable.ic_emoji_wh);
                     }
                 }
             }
@@ -468,7 +468,7 @@ public class TemplateController implements TemplateProvider, PanelCallback, Card
                 break;
             case TAG:
                 card = new TagCard(context, this);
-                ((TagCard) card).setTags(draft.getTags());
+                ((TagCard) card).setTags(draft.getNewTags());
                 break;
             case NOTE_TYPE:
                 // The NOTE_TYPE card is a single reused instance. Timestamp and note type are read
@@ -476,8 +476,8 @@ public class TemplateController implements TemplateProvider, PanelCallback, Card
                 // current. Opening it again adds the same object to the card list again.
                 if (noteTypeCard == null) {
                     noteTypeCard = new NoteTypeCard(context, this);
-                    noteTypeCard.setTimestamp(draft.getTimestamp());
-                    noteTypeCard.setNoteType(draft.getNoteType());
+                    noteTypeCard.bindDate(draft.getTimestamp());
+                    noteTypeCard.bindNoteType(draft.getNoteType());
                 }
                 card = noteTypeCard;
                 break;
@@ -505,26 +505,26 @@ public class TemplateController implements TemplateProvider, PanelCallback, Card
             case VOICE:
                 PanelConfig config = new PanelConfig();
                 VoicePanelBuilder b = (VoicePanelBuilder) new VoicePanelBuilder(config);
-                b.setSource(TemplateCache.getInstance(context).getDraftTemplate(draft, "voice"));
+                b.setData(TemplateCache.getInstance(context).getDraftTemplate(draft, "voice"));
                 /*VoicePanel*/
-                panel = b.build();
+                panel = b.create();
                 break;
             case IMAGE:
                 PanelConfig panelConfig = new PanelConfig();
                 ImagePanelBuilder imagePanelBuilder = (ImagePanelBuilder) new ImagePanelBuilder(panelConfig);
-                imagePanelBuilder.setSource(TemplateCache.getInstance(context).getDraftTemplate(draft, "image"));
+                imagePanelBuilder.setData(TemplateCache.getInstance(context).getDraftTemplate(draft, "image"));
                 /*ImagePanel*/
-                panel = imagePanelBuilder.build();
+                panel = imagePanelBuilder.create();
                 break;
             case TAG:
                 // 构造TagPanel的参数对象
                 PanelConfig tagPanelConfig = new PanelConfig();
                 TagPanelBuilder tagPanelBuilder = (TagPanelBuilder) new TagPanelBuilder(tagPanelConfig);
                 ItemSource tagSource = TemplateCache.getInstance(context).getDataSource("tag");
-                tagPanelBuilder.setSource(tagSource);
-                TagPanel tagPanel = (TagPanel) tagPanelBuilder.build();
+                tagPanelBuilder.setData(tagSource);
+                TagPanel tagPanel = (TagPanel) tagPanelBuilder.create();
                 panel = tagPanel;
-                List tags = draft.getTags();
+                List tags = draft.getNewTags();
                 // 根据draft中的标签设置数据项的选中状态
                 if (tagSource != null)
                     for (int i = 0, count = tagSource.getCount(); i < count; i++) {
@@ -535,7 +535,7 @@ public class TemplateController implements TemplateProvider, PanelCallback, Card
                             if (tags != null) {
                                 for (Iterator iterator = tags.iterator(); iterator.hasNext(); ) {
                                     String id = (String) iterator.next();
-                                    if (id != null && id.equals(item.getId())) {
+                                    if (id != null && id.equals(item.getIdentifier())) {
                                         item.setSelected(true);
                                         break;
                                     }
@@ -543,8 +543,6 @@ public class TemplateController implements TemplateProvider, PanelCallback, Card
                             }
                         }
                     }
-                tagPanel.setMaxSelected(6);
-                tagPanel.setMinSelected(5);
                 break;
             case DATE:
                 panel = new DatePanel();
@@ -552,7 +550,7 @@ public class TemplateController implements TemplateProvider, PanelCallback, Card
             case NOTE_TYPE:
                 panel = new NoteTypePanel();
                 NoteTypePanel notePanel = (NoteTypePanel) panel;
-                notePanel.setTitleVisible(true);
+                notePanel.setBackVisible(true);
                 notePanel.setTitle(context.getResources().getString(R.string.toolbar_choose_note_type));
                 break;
             default:
@@ -573,7 +571,7 @@ public class TemplateController implements TemplateProvider, PanelCallback, Card
                 break;
             case TAG:
                 source = TemplateCache.getInstance(context).getDataSource("tag");
-                List tags = draft.getTags();
+                List tags = draft.getNewTags();
                 if (source != null)
                     for (int i = 0, count = source.getCount(); i < count; i++) {
                         Object mo = source.getItem(i);
@@ -583,7 +581,7 @@ public class TemplateController implements TemplateProvider, PanelCallback, Card
                             if (tags != null) {
                                 for (Iterator iterator = tags.iterator(); iterator.hasNext(); ) {
                                     String id = (String) iterator.next();
-                                    if (id != null && id.equals(item.getId())) {
+                                    if (id != null && id.equals(item.getIdentifier())) {
                                         item.setSelected(true);
                                         break;
                                     }
@@ -624,7 +622,7 @@ public class TemplateController implements TemplateProvider, PanelCallback, Card
                             Panel panel = switchPanel(PanelType.DATE);
                             if (panel != null && panel instanceof DatePanel) {
                                 DatePanel dp = (DatePanel) panel;
-                                dp.setTimestamp(draft.getTimestamp());
+                                dp.setDate(draft.getTimestamp());
                             }
                             break;
                         case NOTE_TYPE:
@@ -657,7 +655,7 @@ public class TemplateController implements TemplateProvider, PanelCallback, Card
     @Override
     public void onResult(Panel panel, int code, Object data) {
         // panel must not be null, since its type drives the dispatch.
-        switch (panel.getPanelType()) {
+        switch (panel.getType()) {
             case DATE:
                 if (code == 0) {
                     // The draft, the view and the note-type card are all updated, so all three
@@ -667,7 +665,7 @@ public class TemplateController implements TemplateProvider, PanelCallback, Card
                         draft.setTimestamp(timestamp);
                         updateTime(timestamp);
                         if(noteTypeCard != null){
-                            noteTypeCard.setTimestamp(timestamp);
+                            noteTypeCard.bindDate(timestamp);
                         }
                     }
                 }
@@ -682,7 +680,7 @@ public class TemplateController implements TemplateProvider, PanelCallback, Card
                     }
                     draft.setNoteType(nt);
                     if (noteTypeCard != null) {
-                        noteTypeCard.setNoteType(nt);
+                        noteTypeCard.bindNoteType(nt);
                     }
                 }
                 break;
@@ -721,7 +719,7 @@ public class TemplateController implements TemplateProvider, PanelCallback, Card
                                 // The panel source is rebuilt after the attachment is added, so it
                                 // reflects the updated draft.
                                 ItemSource source = TemplateCache.getInstance(context).getDraftTemplate(draft, "voice");
-                                panel.setSource(source);
+                                panel.setData(source);
 
                                 //修改工具栏的按钮图标样式
                                 updateToolbarItem(PanelType.VOICE, R.drawable.voice_selected, true);
@@ -753,14 +751,14 @@ public class TemplateController implements TemplateProvider, PanelCallback, Card
                                 case PLAY:
                                     Uri uri = (Uri) bundle.getParcelable("PARSE_URI");
                                     if (uri != null) {
-                                        draft.addVoiceUri(uri);
+                                        draft.removeResource(uri);
                                     }
 
                                     // In PLAY state, the panel source is looked up with a null
                                     // draft under "voice_tag", unlike the "voice" source used
                                     // elsewhere.
                                     ItemSource source = TemplateCache.getInstance(context).getDraftTemplate(null, "voice_tag");
-                                    panel.setSource(source);
+                                    panel.setData(source);
                                     if (proxy != null) {
                                         proxy.parseTag(false);
                                     }
@@ -787,7 +785,7 @@ public class TemplateController implements TemplateProvider, PanelCallback, Card
                         int length = editedImages.length;
                         for (int i = 0; i < length; i++) {
                             EditedImage image = editedImages[i];
-                            if (image.uri != null && image.selected) {
+                            if (image.saved != null && image.checked) {
                                 // Edited images are matched to existing image resources by
                                 // position. An index past the end of the old list becomes a new
                                 // attachment; an index inside it updates that resource in place.
@@ -796,7 +794,7 @@ public class TemplateController implements TemplateProvider, PanelCallback, Card
                                 // selected or have no uri are skipped, so the resource at that
                                 // index is left as it was.
                                 if (oldImages == null || i >= oldImages.size()) {
-                                    Attachment attach = new Attachment(context, image.uri,
+                                    Attachment attach = new Attachment(context, image.saved,
                                             "Attach Image", "image/jpeg",
                                             ResourceType.IMAGE);
                                     attach.setMimeType(image.mimeType);
@@ -815,9 +813,9 @@ public class TemplateController implements TemplateProvider, PanelCallback, Card
                                     // When the uri at this index changed, the guid is cleared and
                                     // uri, mime type and location are replaced. When the uri is
                                     // the same, only the description is taken over.
-                                    if (!res.getUri().equals(image.uri)) {
+                                    if (!res.getUri().equals(image.saved)) {
                                         res.setGuid((String) null);
-                                        res.setUri(image.uri);
+                                        res.setUri(image.saved);
                                         res.setMimeType(image.mimeType);
                                         ResourceAttributes ra = res.getAttributes();
                                         if (ra == null) {
@@ -842,7 +840,7 @@ public class TemplateController implements TemplateProvider, PanelCallback, Card
                 } else if (code == 2) {
                     if (data != null && data instanceof Integer) {
                         int position = ((Integer) data).intValue();
-                        draft.removeImage(position);
+                        draft.removeImageResource(position);
                     }
                 } else if (code == 3) {
                     Uri uri = null;
@@ -868,13 +866,13 @@ public class TemplateController implements TemplateProvider, PanelCallback, Card
                     if (uri != null) {
                         Bitmap thumb = loadThumbnail(uri);
                         // 缩略图加载失败时，根据文件名重新构造uri再加载
-                        if (thumb == null && uri.toString().contains(StorageUtils.getResourceDir())) {
+                        if (thumb == null && uri.toString().contains(StorageUtils.getNotesTmpDir())) {
                             List<String> segments = uri.getPathSegments();
                             String lastName = segments.get(segments.size() - 1);
                             int dot = lastName.lastIndexOf(".dat");
                             if (dot > 0) {
                                 lastName = lastName.substring(0, dot);
-                                Uri correctUri = draft.buildResourceUri(lastName);
+                                Uri correctUri = draft.getResourceUri(lastName);
                                 if(Config.enabled)
                                     NoteLog.debug("toolbar thumb==null build uri = " + correctUri);
                                 thumb = loadThumbnail(correctUri);
@@ -888,7 +886,7 @@ public class TemplateController implements TemplateProvider, PanelCallback, Card
                 } else if (code == 4) {
                     if (data != null && data instanceof Integer) {
                         int index = ((Integer) data).intValue();
-                        draft.currentImageIndex = index;
+                        draft.imageOpType = index;
                     }
                 }
 
@@ -904,7 +902,7 @@ public class TemplateController implements TemplateProvider, PanelCallback, Card
                             TagCard card = (TagCard) cards.get(0);
                             card.setTags(selectedTags);
                         }
-                        draft.setTags(selectedTags);
+                        draft.setNewTags(selectedTags);
                     }
                 } else if (code == 3) {
                     List tags;
@@ -941,11 +939,11 @@ public class TemplateController implements TemplateProvider, PanelCallback, Card
         // the toolbar is redrawn.
         ToolBarItem item = (ToolBarItem) findToolbarItem(key);
         if (item != null) {
-            item.setIcon(res);
-            item.setMoreVisible(visible);
-            item.setMoreBitmap(null);
-            item.setThumbnail((Bitmap) null);
-            item.setCount(0);
+            item.setCode(res);
+            item.setChecked(visible);
+            item.setSelectedIcon(null);
+            item.setIcon((Bitmap) null);
+            item.setBadge(0);
             resetToolBar();
         }
     }
@@ -960,12 +958,12 @@ public class TemplateController implements TemplateProvider, PanelCallback, Card
         // Same reset as updateToolbarItem, except the given count is kept and always made visible.
         ToolBarItem item = (ToolBarItem) findToolbarItem(key);
         if (item != null) {
-            item.setIcon(res);
-            item.setMoreVisible(visible);
-            item.setMoreBitmap(null);
-            item.setThumbnail((Bitmap) null);
-            item.setCount(count);
-            item.setCountVisible(true);
+            item.setCode(res);
+            item.setChecked(visible);
+            item.setSelectedIcon(null);
+            item.setIcon((Bitmap) null);
+            item.setBadge(count);
+            item.setVisible(true);
             resetToolBar();
         }
     }
@@ -979,8 +977,8 @@ public class TemplateController implements TemplateProvider, PanelCallback, Card
     public void updateToolbarBitmap(Object key, Bitmap img, boolean visible) {
         ToolBarItem item = (ToolBarItem) findToolbarItem(key);
         if (item != null) {
-            item.setMoreBitmap(img);
-            item.setMoreVisible(visible);
+            item.setSelectedIcon(img);
+            item.setChecked(visible);
             resetToolBar();
         }
     }
@@ -995,9 +993,9 @@ public class TemplateController implements TemplateProvider, PanelCallback, Card
         // The icon is left unchanged; only thumbnail, "more" marker and count are replaced.
         ToolBarItem item = (ToolBarItem) findToolbarItem(key);
         if (item != null) {
-            item.setThumbnail(img);
-            item.setMoreVisible(visible);
-            item.setCount(count);
+            item.setIcon(img);
+            item.setChecked(visible);
+            item.setBadge(count);
             resetToolBar();
         }
     }
@@ -1014,7 +1012,7 @@ public class TemplateController implements TemplateProvider, PanelCallback, Card
             for (Iterator iterator = toolbarItems.iterator(); iterator.hasNext(); ) {
                 ToolBarItem item = (ToolBarItem) iterator.next();
                 if (item != null) {
-                    Object k = item.getKey();
+                    Object k = item.getValue();
                     if (k != null && k.equals(key)) {
                         return item;
                     }
@@ -1050,21 +1048,21 @@ public class TemplateController implements TemplateProvider, PanelCallback, Card
         int height = context.getResources().getDimensionPixelSize(
                 R.dimen.function_bar_image_height);
         Options options = new Options();
-        options.width = height;
-        options.height = height;
+        options.reqWidth = height;
+        options.reqHeight = height;
         options.scaleType = ScaleType.SCALE_CENTER_CROP;
-        options.config = Bitmap.Config.RGB_565;
-        out = ImageUtil.decodeBitmap(context, source, options);
+        options.preferredConfig = Bitmap.Config.RGB_565;
+        out = ImageUtil.loadUriBitmap(context, source, options);
 
         // 按图片的方向旋转本地文件的缩略图
         if(out != null) {
             String absolutePath = source.toString();
             if(absolutePath.startsWith("file:")) {
                 absolutePath = source.getPath();
-                if(StorageUtils.isJpeg(absolutePath)) {
-                    int orientation = ImageUtil.readOrientation(absolutePath);
+                if("image/jpeg".equals(NoteUtils.mimeTypeFromPath(absolutePath))) {
+                    int orientation = ImageUtil.getExifRotation(absolutePath);
                     if(orientation > 0) {
-                        out = ImageUtil.rotate(out, orientation, true);
+                        out = ImageUtil.rotateBitmap(out, orientation, true);
                     }
                 }
             }
@@ -1087,11 +1085,11 @@ public class TemplateController implements TemplateProvider, PanelCallback, Card
             if (panel != null) {
                 // Only a panel without a callback gets this controller, so results from such a
                 // panel arrive in onResult.
-                if (panel.getCallback() == null)
-                    panel.setCallback(this);
-                if (dataSync && panel.getSource() == null)
-                    panel.setSource(getPanelSource(type));
-                panel.setPanelType(type);
+                if (panel.getListener() == null)
+                    panel.setListener(this);
+                if (dataSync && panel.getData() == null)
+                    panel.setData(getPanelSource(type));
+                panel.setType(type);
                 panelMap.put(type, panel);
             }
         }
@@ -1110,15 +1108,15 @@ public class TemplateController implements TemplateProvider, PanelCallback, Card
         if (panel instanceof NoteTypePanel) {
             PanelType type = PanelType.NOTE_TYPE;
             panelMap.put(type, panel);
-            panel.setPanelType(type);
-            panel.setCallback(this);
+            panel.setType(type);
+            panel.setListener(this);
 
             NoteTypePanel notePanel = (NoteTypePanel) panel;
-            notePanel.setTitleVisible(true);
+            notePanel.setBackVisible(true);
             notePanel.setTitle(context.getResources().getString(R.string.toolbar_choose_note_type));
 
             showPanel(panel);
-            notePanel.init();
+            notePanel.startLoad();
         }
     }
 
@@ -1130,7 +1128,7 @@ public class TemplateController implements TemplateProvider, PanelCallback, Card
             String title = attach.getTitle();
             String mime = attach.getMimeType();
             Resource r = new Resource();
-            r.setNoteId(draft.getId());
+            r.setNoteGuid(draft.getGuid());
             r.setMimeType(mime);
             r.setTitle(title);
             r.setUri(uri);
@@ -1168,7 +1166,7 @@ public class TemplateController implements TemplateProvider, PanelCallback, Card
         // Each flag is 0 or 1, for example {"image":1,"audio":0,"text":1,"time":0}. "image" and
         // "audio" report whether the draft holds any such resource at all, not whether one was
         // added in this session. "time" compares against the timestamp captured in onCreate.
-        // draft.getResources() must not be null.
+        // draft.getNewResources() must not be null.
         JSONObject data = null;
         int changeText = 0;
         int changeImage = 0;
@@ -1179,13 +1177,13 @@ public class TemplateController implements TemplateProvider, PanelCallback, Card
             data = new JSONObject();
             boolean appendImage = false;
             boolean appendAudio = false;
-            List oldRes = draft.getResources();
+            List oldRes = draft.getNewResources();
             for (Iterator it = oldRes.iterator(); it.hasNext(); ) {
                 Resource r = (Resource) it.next();
                 String type = r.getMimeType();
-                if (NoteUtils.isImage(type))
+                if (NoteUtils.isImageMime(type))
                     appendImage = true;
-                else if (NoteUtils.isAudio(type))
+                else if (NoteUtils.isAudioMime(type))
                     appendAudio = true;
             }
             changeImage = appendImage ? 1 : 0;
@@ -1193,7 +1191,7 @@ public class TemplateController implements TemplateProvider, PanelCallback, Card
             changeAudio = appendAudio ? 1 : 0;
             data.put("audio", changeAudio);
             String origin = draft.getContent();
-            changeText = StringUtils.isEmpty(origin) ? 0 : 1;
+            changeText = StringUtils.isBlank(origin) ? 0 : 1;
             data.put("text", changeText);
             long intime = draft.getTimestamp();
             // originalTime is only set in onCreate, so "time" is meaningful only after onCreate

@@ -27,15 +27,15 @@ public class ActionPanel extends GridPanel {
     public void onAttach(Activity activity) {
         super.onAttach(activity);
 
-        cellHeight = activity.getResources()
+        itemHeight = activity.getResources()
                 .getDimensionPixelSize(R.dimen.grid_emotion_icon_height);
         // Rows are capped by how many (spacing + cell) units fit in the height left after padding
         // and footer. E.g. 400 px, 20 + 20 padding, 40 footer, 10 spacing + 70 cell: 320 / 80 = 4
         // rows. Integer division drops a partial row.
-        rows = Math.min(rows, (getHeight() - mPaddingTop - mPaddingBottom - footerHeight)
-                / (verticalSpacing + cellHeight));
+        numRows = Math.min(numRows, (getHeight() - topPadding - bottomPadding - reservedHeight)
+                / (verticalSpacing + itemHeight));
         // The page size is columns * rows, so it must be computed after rows is capped.
-        setGridLayout(createGridLayout(activity, columns * rows));
+        setPages(splitPages(activity, numColumns * numRows));
     }
 
     @Override
@@ -93,12 +93,12 @@ public class ActionPanel extends GridPanel {
     }
 
     @Override
-    public void onConfirm() {
+    public void onSetup() {
         // do nothing
     }
 
     @Override
-    public View createView(ViewGroup container) {
+    public View onCreateView(ViewGroup container) {
         return LayoutInflater.from(container.getContext()).inflate(R.layout.fragment_grid,
                 container, false);
     }
@@ -107,14 +107,14 @@ public class ActionPanel extends GridPanel {
     protected GridView createGridView(View layout, BaseAdapter adapter, int idx) {
         GridView grid = super.createGridView(layout, adapter, idx);
         if (null != grid) {
-            grid.setNumColumns(columns);
+            grid.setNumColumns(numColumns);
             grid.setVerticalSpacing(verticalSpacing);
         }
         return grid;
     }
 
     @Override
-    public View getView(int position, DataItem dataItem, View convertView, ViewGroup parent) {
+    public View getCellView(int position, DataItem dataItem, View convertView, ViewGroup parent) {
         Context context = parent.getContext();
         if (convertView == null) {
             convertView = LayoutInflater.from(context).inflate(R.layout.cell_action_panel, parent,
@@ -145,7 +145,7 @@ public class ActionPanel extends GridPanel {
     }
 
     @Override
-    public void onShow() {
+    public void showToolBar() {
         ToolBar bar = getToolBar();
         if (null != bar) {
             // 后退前为子面板上的情况
@@ -165,7 +165,7 @@ public class ActionPanel extends GridPanel {
     }
 
     @Override
-    public void onHide() {
+    public void hideToolBar() {
         ToolBar bar = getToolBar();
         // 若此时在子面板上，则不清图标上的选中态
         if (null != bar && !isBackVisible()) {

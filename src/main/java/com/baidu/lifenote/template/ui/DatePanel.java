@@ -149,7 +149,7 @@ public class DatePanel extends Panel {
         calendar.setTimeInMillis(timeInMills);
     }
 
-    private String formatDate(Calendar date) {
+    String formatDate(Calendar date) {
         return dateFormat.format(date.getTime());
     }
 
@@ -262,7 +262,7 @@ public class DatePanel extends Panel {
     }
 
     @Override
-    public void onShow() {
+    public void showToolBar() {
         ToolBar bar = getToolBar();
         if (null != bar) {
             // The title is set only when an activity is present. The rest of the bar setup runs
@@ -278,9 +278,9 @@ public class DatePanel extends Panel {
     }
 
     @Override
-    public void onHide() {
+    public void hideToolBar() {
         // 隐藏前提交当前选择的日期
-        onConfirm();
+        onSetup();
 
         ToolBar toolbar = getToolBar();
         if (toolbar != null) {
@@ -289,7 +289,7 @@ public class DatePanel extends Panel {
     }
 
     @Override
-    public void onConfirm() {
+    public void onSetup() {
         PanelCallback listener = getListener();
         if (null == listener) {
             return;

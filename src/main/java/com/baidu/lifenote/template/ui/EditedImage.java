@@ -15,6 +15,10 @@ public class EditedImage {
 	public int flags;
 	public String fileName;
 	public boolean checked;
+	public String mimeType;
+	public double latitude;
+	public double longitude;
+	public String description;
 	/**
 	 * Null-safe comparison: two nulls match, while a null and a non-null value never match.
 	 */

@@ -22,12 +22,12 @@ public class EmotiomPanel extends GridPanel {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        cellHeight = activity.getResources()
+        itemHeight = activity.getResources()
                 .getDimensionPixelSize(R.dimen.grid_emotion_icon_height);
         // Uses the base class's vertical spacing. Only the cell height is set here.
-        rows = Math.min(rows, (getHeight() - mPaddingTop - mPaddingBottom - footerHeight)
-                / (verticalSpacing + cellHeight));
-        setGridLayout(createGridLayout(activity, columns * rows));
+        numRows = Math.min(numRows, (getHeight() - topPadding - bottomPadding - reservedHeight)
+                / (verticalSpacing + itemHeight));
+        setPages(splitPages(activity, numColumns * numRows));
     }
 
     @Override
@@ -36,7 +36,7 @@ public class EmotiomPanel extends GridPanel {
         if (null != callback) {
             // An out-of-range index or position gives no item, so nothing is selected and no
             // result is sent.
-            DataItem item = getItem(idx, position);
+            DataItem item = getItemAt(idx, position);
             if (null != item) {
                 // The selection changes before the listener is called.
                 selectItem(idx, position);
@@ -46,12 +46,12 @@ public class EmotiomPanel extends GridPanel {
     }
 
     @Override
-    public void onConfirm() {
+    public void onSetup() {
         // do nothing
     }
 
     @Override
-    public View createView(ViewGroup container) {
+    public View onCreateView(ViewGroup container) {
         return LayoutInflater.from(container.getContext()).inflate(R.layout.fragment_grid,
                 container, false);
     }
@@ -60,14 +60,14 @@ public class EmotiomPanel extends GridPanel {
     protected GridView createGridView(View layout, BaseAdapter adapter, int idx) {
         GridView grid = super.createGridView(layout, adapter, idx);
         if (null != grid) {
-            grid.setNumColumns(columns);
+            grid.setNumColumns(numColumns);
             grid.setVerticalSpacing(verticalSpacing);
         }
         return grid;
     }
 
     @Override
-    public View getView(int position, DataItem dataItem, View convertView, ViewGroup parent) {
+    public View getCellView(int position, DataItem dataItem, View convertView, ViewGroup parent) {
         Context context = parent.getContext();
         if (convertView == null) {
             convertView = LayoutInflater.from(context).inflate(R.layout.cell_emotion_panel, parent,
@@ -100,7 +100,7 @@ public class EmotiomPanel extends GridPanel {
     }
 
     @Override
-    public void onShow() {
+    public void showToolBar() {
         ToolBar bar = getToolBar();
         if (null != bar) {
             // 如果后退之前为子面板，则显示标题
@@ -114,7 +114,7 @@ public class EmotiomPanel extends GridPanel {
     }
 
     @Override
-    public void onHide() {
+    public void hideToolBar() {
         ToolBar bar = getToolBar();
         // 若此时在子面板上，则不清图标上的选中态
         if (null != bar && !isBackVisible()) {

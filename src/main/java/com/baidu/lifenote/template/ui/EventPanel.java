@@ -25,10 +25,10 @@ public class EventPanel extends GridPanel {
         // same spacing.
         verticalSpacing = activity.getResources()
                 .getDimensionPixelSize(R.dimen.grid_label_vertical_space);
-        cellHeight = activity.getResources().getDimensionPixelSize(R.dimen.grid_label_cell_height);
-        rows = Math.min(rows, (getHeight() - mPaddingTop - mPaddingBottom - footerHeight)
-                / (verticalSpacing + cellHeight));
-        setGridLayout(createGridLayout(activity, columns * rows));
+        itemHeight = activity.getResources().getDimensionPixelSize(R.dimen.grid_label_cell_height);
+        numRows = Math.min(numRows, (getHeight() - topPadding - bottomPadding - reservedHeight)
+                / (verticalSpacing + itemHeight));
+        setPages(splitPages(activity, numColumns * numRows));
     }
 
     @Override
@@ -36,7 +36,7 @@ public class EventPanel extends GridPanel {
         PanelCallback callback = getListener();
         if (null != callback) {
             // Nothing is selected or reported when the index or position has no item.
-            DataItem item = getItem(idx, position);
+            DataItem item = getItemAt(idx, position);
             if (null != item) {
                 selectItem(idx, position);
                 callback.onResult(this, 0, item);
@@ -45,12 +45,12 @@ public class EventPanel extends GridPanel {
     }
 
     @Override
-    public void onConfirm() {
+    public void onSetup() {
         // do nothing
     }
 
     @Override
-    public View createView(ViewGroup container) {
+    public View onCreateView(ViewGroup container) {
         return LayoutInflater.from(container.getContext()).inflate(R.layout.fragment_grid,
                 container, false);
     }
@@ -59,14 +59,14 @@ public class EventPanel extends GridPanel {
     protected GridView createGridView(View layout, BaseAdapter adapter, int idx) {
         GridView grid = super.createGridView(layout, adapter, idx);
         if (null != grid) {
-            grid.setNumColumns(columns);
+            grid.setNumColumns(numColumns);
             grid.setVerticalSpacing(verticalSpacing);
         }
         return grid;
     }
 
     @Override
-    public View getView(int position, DataItem dataItem, View convertView, ViewGroup parent) {
+    public View getCellView(int position, DataItem dataItem, View convertView, ViewGroup parent) {
         Context context = parent.getContext();
         if (convertView == null) {
             // Inflating with a null parent means the cell root's layout parameters are not applied
@@ -100,7 +100,7 @@ public class EventPanel extends GridPanel {
     }
 
     @Override
-    public void onShow() {
+    public void showToolBar() {
         ToolBar bar = getToolBar();
         if (null != bar) {
             // 如果在子面板上，后退前的标题
@@ -114,7 +114,7 @@ public class EventPanel extends GridPanel {
     }
 
     @Override
-    public void onHide() {
+    public void hideToolBar() {
         ToolBar bar = getToolBar();
         // 若此时在子面板上，则不清图标上的选中态
         if (null != bar && !isBackVisible()) {

@@ -29,7 +29,7 @@ public class GridAdapter extends ArrayAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         // Every element of the list must be a DataItem, or this cast throws.
-        return panel.getItemView(position, (DataItem)getItem(position), convertView, parent);
+        return panel.getCellView(position, (DataItem)getItem(position), convertView, parent);
     }
 
 }

@@ -22,6 +22,6 @@ class GridItemClickListener implements AdapterView.OnItemClickListener {
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // The grid's tag must hold an Integer. A missing tag throws on unboxing and another type
         // throws on the cast.
-        panel.onGridItemClick(((Integer)parent.getTag()).intValue(), view, position, id);
+        panel.onItemClick(((Integer)parent.getTag()).intValue(), view, position, id);
     }
 }

@@ -46,13 +46,13 @@ class GridPagerAdapter extends PagerAdapter {
 
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
-        View gridView = panel.createPageView(container);
+        View gridView = panel.onCreateView(container);
 
         // A page view is always created and added. It is bound to an adapter only when the
         // position has a page, and each element must be a BaseAdapter.
         if (pages != null && position < pages.size()) {
             BaseAdapter adapter = (BaseAdapter)pages.get(position);
-            panel.bindPageView(gridView, adapter, position);
+            panel.createGridView(gridView, adapter, position);
         }
 
         container.addView(gridView);

@@ -20,7 +20,7 @@ class ImageChooserClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // The limit is 5 images, so with 3 already added, 2 slots remain.
-        int maxcout = 5 - panel.imageAdapter.getImageCount();
+        int maxcout = 5 - panel.imageAdapter.getVisibleCount();
         // When the limit is reached, neither the gallery nor the camera opens.
         if (maxcout <= 0) {
             Toast.makeText(panel.getActivity().getApplicationContext(),

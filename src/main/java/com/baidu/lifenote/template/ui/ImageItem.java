@@ -70,7 +70,7 @@ class ImageItem {
      */
     EditedImage save(Context context)
     {
-        String folder = StorageUtils.getImageDir();
+        String folder = StorageUtils.getNotesTmpDir();
         // The temporary file is named by the md5 of the uri path and is later moved to a name
         // taken from its content digest.
         String fileName = DigestUtil.md5(uri.getPath());
@@ -87,9 +87,9 @@ class ImageItem {
             result.orientation = getOrientation();
             result.width = size.width;
             result.height = size.height;
-            result.fileName = DigestUtil.fileDigest(new File(filePath), System.currentTimeMillis());
-            String targetPath = folder + File.separator + StorageUtils.getImageFileName(result.fileName);
-            StorageUtils.moveFile(filePath, targetPath);
+            result.fileName = DigestUtil.md5WithSalt(new File(filePath), System.currentTimeMillis());
+            String targetPath = folder + File.separator + StorageUtils.toDataFileName(result.fileName);
+            StorageUtils.renameFile(filePath, targetPath);
             result.original = uri;
             result.saved = Uri.fromFile(new File(targetPath));
             result.sourcePath = path;

@@ -39,7 +39,7 @@ class ImageRemoveListener implements ItemClickListener {
         // The clicked view is hidden at once, before the adapter gets the new list.
         view.setVisibility(View.GONE);
         if (panel.imageAdapter != null) {
-            panel.imageAdapter.setImages(panel.imageItems);
+            panel.imageAdapter.setItems(panel.imageItems);
             panel.imageAdapter.notifyDataSetChanged();
         }
     }

@@ -21,9 +21,9 @@ class NoteTypeCreateReceiver extends BroadcastReceiver {
                 .equals(intent.getAction())) {
             NoteType nt = intent.getParcelableExtra("note_type");
             // An intent without a note_type extra is ignored. Otherwise the new type goes to
-            // access$1200 and the list is reloaded.
+            // selectNoteType and the list is reloaded.
             if (nt != null) {
-                NoteTypePanel.access$1200(panel, nt);
+                panel.selectNoteType(nt);
                 panel.startLoad();
             }
         }

@@ -29,17 +29,17 @@ class NoteTypeGridAdapter extends AsyncCacheAdapter {
     private GridView gridView;
 
     @Override
-    protected View createView(int position, View convertView, ViewGroup parent, Object dataObject) {
+    protected View bindView(int position, View convertView, ViewGroup parent, Object dataObject) {
         return bindView(position, convertView, parent, (Bitmap)dataObject);
     }
 
     @Override
-    protected boolean onValueLoaded(int position, Object dataObject) {
+    protected boolean onResourceLoaded(int position, Object dataObject) {
         return setThumbnail(position, (Bitmap)dataObject);
     }
 
     @Override
-    protected Object loadValue(int position) {
+    protected Object loadResource(int position) {
         return getThumbnail(position);
     }
 
@@ -75,9 +75,9 @@ class NoteTypeGridAdapter extends AsyncCacheAdapter {
             // emptyItem has no cache key and no thumbnail.
             return null;
         }
-        // The key gets an "_s" suffix when access$1400 is true, so both icon variants are cached
+        // The key gets an "_s" suffix when isSelected is true, so both icon variants are cached
         // separately.
-        icon = mDataItem.getIcon() + (NoteTypePanel.access$1400(panel, mDataItem) ? "_s": "");
+        icon = mDataItem.getIcon() + (panel.isSelected(mDataItem) ? "_s": "");
         return icon;
     }
 
@@ -89,7 +89,7 @@ class NoteTypeGridAdapter extends AsyncCacheAdapter {
         }
         bitmap =  ClassifyManager.getInstance(panel.getActivity())
                 .createCircleIcon(mDataItem.getIcon(), true,
-                        NoteTypePanel.access$1400(panel, mDataItem));
+                        panel.isSelected(mDataItem));
         return bitmap;
     }
 
@@ -118,7 +118,7 @@ class NoteTypeGridAdapter extends AsyncCacheAdapter {
                 holder.iconView.setImageResource(R.drawable.note_type_panel_add_icon);
             } else {
                 holder.nameView.setText(mDataItem.getName());
-                if (NoteTypePanel.access$1400(panel, mDataItem)) {
+                if (panel.isSelected(mDataItem)) {
                     holder.nameView.setTextColor(0xFF9D9D9D);
                 } else {
                     holder.nameView.setTextColor(0xFFCACACA);

@@ -31,7 +31,7 @@ class NoteTypeLoadTask extends AsyncTask<Void, Void, ArrayList> {
     }
 
     protected void showNoteTypes(ArrayList items) {
-        NoteTypePanel.access$1300(panel, items);
+        panel.loadItems(items);
     }
 
 }

@@ -130,7 +130,7 @@ public class NoteTypePanel extends GridPanel {
         outState.putParcelable("note_type", noteType);
     }
 
-    final void startLoad() {
+    public final void startLoad() {
         // Only one load runs at a time. A finished AsyncTask cannot be executed again, so a new
         // task is created.
         if (loadTask == null || loadTask.getStatus() == AsyncTask.Status.FINISHED) {
@@ -144,7 +144,7 @@ public class NoteTypePanel extends GridPanel {
      *
      * @param customTemplates
      */
-    private void loadItems(ArrayList customTemplates) {
+    void loadItems(ArrayList customTemplates) {
         TemplateList templateList = new TemplateList(getActivity());
 
         // 确定选中条目
@@ -157,7 +157,7 @@ public class NoteTypePanel extends GridPanel {
                 item.setName(template.getName());
                 item.setIcon(template.getIcon());
                 item.setIdentifier(template.getGuid());
-                templateList.add(item);
+                templateList.addItem(item);
 
                 // Custom types are added first, so index i here equals the position in
                 // templateList. Only the first match by guid counts.
@@ -168,15 +168,15 @@ public class NoteTypePanel extends GridPanel {
         }
 
         // Here be a template for creating new notebook
-        templateList.add(emptyItem);
+        templateList.addItem(emptyItem);
 
         // Set datasource
-        setItems(templateList);
+        setData(templateList);
 
         // Adapters from a previous load are released before the new pages are bound.
         releaseAdapters();
         List<TemplateList> pages = splitPages(getActivity(), numColumns * numRows);
-        bindPages(pages);
+        setPages(pages);
 
         // 重拾页面
         int indexItem = selectedIndex;
@@ -261,7 +261,7 @@ public class NoteTypePanel extends GridPanel {
      *
      * @param template
      */
-    private void selectNoteType(NoteType template) {
+    void selectNoteType(NoteType template) {
         // Stored before notifying, so the listener sees isSelected already updated. It is reported
         // with code 0, and the value may be null.
         noteType = template;
@@ -289,7 +289,7 @@ public class NoteTypePanel extends GridPanel {
     }
 
     @Override
-    protected BaseAdapter createAdapter(Context context, List<TemplateList> pages) {
+    protected BaseAdapter createAdapter(Context context, List pages) {
         return new NoteTypeGridAdapter(this, pages);
     }
 
@@ -342,7 +342,7 @@ public class NoteTypePanel extends GridPanel {
      * @param item
      * @return
      */
-    private boolean isSelected(DataItem item) {
+    boolean isSelected(DataItem item) {
         // The stored note type must carry a non-null guid.
         return noteType != null && noteType.getGuid().equals(item.getIdentifier());
     }

@@ -20,7 +20,7 @@ import android.widget.TextView;
 import com.baidu.lifenote.R;
 import com.baidu.lifenote.common.AppInfoUtil;
 import com.baidu.lifenote.template.Template;
-import com.baidu.lifenote.template.provider.IntimacyTemplate;
+import com.baidu.lifenote.template.scene.DurexController;
 import com.baidu.lifenote.template.scene.SlimTemplate;
 import com.baidu.lifenote.template.scene.TemplateProvider;
 import com.baidu.lifenote.ui.widget.DIYRatingBar;
@@ -98,9 +98,9 @@ public class ProfileCard extends TemplateCard implements View.OnClickListener, R
     private String titleFor(TemplateProvider provider) {
         String title;
 
-        // IntimacyTemplate is checked before SlimTemplate. Anything else gets the love index
+        // DurexController is checked before SlimTemplate. Anything else gets the love index
         // title.
-        if (provider instanceof IntimacyTemplate) {
+        if (provider instanceof DurexController) {
             title = resources.getString(R.string.durex_index);
         } else if (provider instanceof SlimTemplate) {
             title = resources.getString(R.string.slim_index);
@@ -114,9 +114,9 @@ public class ProfileCard extends TemplateCard implements View.OnClickListener, R
         Drawable progressDrawable = null;
         Template tp = provider.getTemplate();
         if (tp != null) {
-            int type = tp.getType();
-            // Resource name is "rating_" plus the template type, e.g. type 3 gives "rating_3". A
-            // drawable must exist for each type used.
+            String type = tp.getType();
+            // Resource name is "rating_" plus the template type, e.g. type "love" gives
+            // "rating_love". A drawable must exist for each type used.
             String drawableName = "rating_" + type;
             int drawableID = AppInfoUtil.getDrawableResId(context, drawableName);
             progressDrawable = resources.getDrawable(drawableID);
@@ -169,7 +169,7 @@ public class ProfileCard extends TemplateCard implements View.OnClickListener, R
 
     @Override
     public void onClick(View v) {
-        TemplateCardCallback callback = this.callback;
+        CardCallback callback = this.callback;
         if (callback != null) {
             // Code 0 with the tapped view's CardTag.
             callback.onCardResult(this, 0, v.getTag());
@@ -178,7 +178,7 @@ public class ProfileCard extends TemplateCard implements View.OnClickListener, R
 
     @Override
     public void onRatingChanged(DIYRatingBar ratingBar, float rating, boolean fromUser) {
-        TemplateCardCallback callback = this.callback;
+        CardCallback callback = this.callback;
         // Only changes made by the user are reported, with code 2 and the rating rounded up, e.g.
         // 2.5 gives 3.
         if (callback != null && fromUser) {

@@ -16,7 +16,7 @@ import com.baidu.lifenote.R;
 import com.baidu.lifenote.template.items.DataItem;
 import com.baidu.lifenote.template.items.ItemSource;
 import com.baidu.lifenote.template.items.SelectableDataItem;
-import com.baidu.lifenote.ui.helper.TagIconCache;
+import com.baidu.lifenote.ui.helper.TagManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,18 +38,18 @@ public class TagPanel extends GridPanel {
         super.onAttach(activity);
 
         // 读取icon的高度
-        iconHeight = activity.getResources().getDimensionPixelSize(R.dimen.grid_tag_icon_height);
+        itemHeight = activity.getResources().getDimensionPixelSize(R.dimen.grid_tag_icon_height);
 
         // 计算行数
-        int panelHeight = getHeight() - topMargin - bottomMargin;
-        panelHeight -= gridMargin;// 移除gridview上下留白的height
-        // Both margins and gridMargin are already removed from panelHeight. Math.min keeps the
-        // configured rowCount as an upper bound. Example: panelHeight 500, spacing 10, iconHeight
+        int panelHeight = getHeight() - topPadding - bottomPadding;
+        panelHeight -= reservedHeight;// 移除gridview上下留白的height
+        // Both paddings and reservedHeight are already removed from panelHeight. Math.min keeps the
+        // configured numRows as an upper bound. Example: panelHeight 500, spacing 10, itemHeight
         // 90 gives 500 / 100 = 5 rows. A panel shorter than one row gives 0.
-        rowCount = Math.min(rowCount, panelHeight / (spacing + iconHeight));
-        // The grid is sized for rowCount * columnCount cells, e.g. 3 rows of 5 columns is 15
+        numRows = Math.min(numRows, panelHeight / (verticalSpacing + itemHeight));
+        // The grid is sized for numRows * numColumns cells, e.g. 3 rows of 5 columns is 15
         // cells.
-        setGridHeight(computeGridHeight(activity, rowCount * columnCount));
+        setPages(splitPages(activity, numRows * numColumns));
     }
 
     @Override
@@ -105,13 +105,12 @@ public class TagPanel extends GridPanel {
                 }
             }
             // Result code 0 is sent after every toggle. The list object itself is passed, so a
-            // receiver that keeps it will see later changes, including the clear in onRelease.
+            // receiver that keeps it will see later changes, including the clear in hideToolBar.
             callback.onResult(this, 0, selectedTags);
         }
 
     }
 
-    @Override
     public void onHide(boolean isEscape) {
     }
 
@@ -120,7 +119,7 @@ public class TagPanel extends GridPanel {
     }
 
     @Override
-    public View createView(ViewGroup parent) {
+    public View onCreateView(ViewGroup parent) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         return inflater.inflate(R.layout.fragment_grid, parent, false);
     }
@@ -130,15 +129,15 @@ public class TagPanel extends GridPanel {
         GridView gridView = super.createGridView(fragmentView, adapter, type);
 
         if (gridView != null) {
-            gridView.setNumColumns(columnCount);
-            gridView.setVerticalSpacing(spacing);
+            gridView.setNumColumns(numColumns);
+            gridView.setVerticalSpacing(verticalSpacing);
         }
 
         return gridView;
     }
 
     @Override
-    public View getView(int sectionIndex, DataItem item, View convertView, ViewGroup parent) {
+    public View getCellView(int sectionIndex, DataItem item, View convertView, ViewGroup parent) {
         Context context = parent.getContext();
         if (convertView == null) {
             LayoutInflater inflater = LayoutInflater.from(context);
@@ -155,7 +154,7 @@ public class TagPanel extends GridPanel {
                         ? View.VISIBLE : View.INVISIBLE);
             }
 
-            TagIconCache imageWorker = TagIconCache.getInstance(context);
+            TagManager imageWorker = TagManager.getInstance(context);
             Bitmap bitmap = imageWorker.getBitmap(item.getIdentifier());
             // A missing bitmap hides the icon, so a recycled cell does not keep showing another
             // tag's image.
@@ -171,10 +170,10 @@ public class TagPanel extends GridPanel {
 
 
     @Override
-    public void onShow() {
+    public void showToolBar() {
         // 选中toolbar
         ToolBar toolBar = getToolBar();
-        // Without a toolbar the rest of onShow is skipped, including rebuilding selectedTags.
+        // Without a toolbar the rest of showToolBar is skipped, including rebuilding selectedTags.
         if (toolBar == null) {
             return;
         }
@@ -191,8 +190,8 @@ public class TagPanel extends GridPanel {
             toolBar.setHideButtonVisible(true);
 
             // 修改grid高度
-            int rowCount = this.rowCount;
-            setGridHeight(computeGridHeight(activity, rowCount * columnCount));
+            int numRows = this.numRows;
+            setPages(splitPages(activity, numRows * numColumns));
 
             ItemSource dataSource = getData();
             if (dataSource != null) {
@@ -213,7 +212,7 @@ public class TagPanel extends GridPanel {
     }
 
     @Override
-    public void onRelease() {
+    public void hideToolBar() {
         // 取消toolbar选中状态
         ToolBar toolBar = getToolBar();
         if (toolBar != null) {

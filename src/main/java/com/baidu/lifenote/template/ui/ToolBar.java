@@ -271,7 +271,7 @@ public class ToolBar extends Fragment implements View.OnClickListener {
          */
         ToolBarItem barHideImage = new ToolBarItem();
         barHideImage.setCode(R.drawable.selector_tool_bar_hide);
-        barHideImage.setType(PanelType.SAVE);
+        barHideImage.setValue(PanelType.SAVE);
         // 功能表隐藏区域
         hideBarView = view.findViewById(R.id.hide_bar);
         // 功能表隐藏用的可点击图标

@@ -105,8 +105,8 @@ public class VoicePanel extends Panel implements View.OnClickListener, PlayerLis
      */
     private boolean bound = false;
     /**
-     * started makes onShow run once until resetState clears it. released stops view updates and
-     * service commands after onRelease.
+     * started makes showToolBar run once until resetState clears it. released stops view updates and
+     * service commands after hideToolBar.
      */
     private boolean started = false;
     private boolean released = false;
@@ -199,7 +199,7 @@ public class VoicePanel extends Panel implements View.OnClickListener, PlayerLis
 
         Context activity = getActivity();
         // A null deleteImage means the view is not built yet. onCreateView calls updateView later
-        // with the state onShow set.
+        // with the state showToolBar set.
         if (activity == null || deleteImage == null) {
             return;
         }
@@ -267,13 +267,12 @@ public class VoicePanel extends Panel implements View.OnClickListener, PlayerLis
         super.onDestroy();
     }
 
-    @Override
     public void onHide(boolean isEscape) {
 
     }
 
     @Override
-    public void onShow() {
+    public void showToolBar() {
         if (started) {
             return;
         }
@@ -309,7 +308,11 @@ public class VoicePanel extends Panel implements View.OnClickListener, PlayerLis
     }
 
     @Override
-    public void onRelease() {
+    public void setPanelVisible(boolean visible) {
+    }
+
+    @Override
+    public void hideToolBar() {
         // 停止播放
         FragmentActivity activity = getActivity();
         if (activity != null) {
@@ -375,7 +378,7 @@ public class VoicePanel extends Panel implements View.OnClickListener, PlayerLis
     /**
      * 更新时间显示
      */
-    private void updateTime(int time) {
+    void updateTime(int time) {
         if (released) {
             return;
         }

@@ -15,6 +15,7 @@ import com.baidu.lifenote.common.AppInfoUtil;
 import com.baidu.lifenote.common.Config;
 import com.baidu.lifenote.ui.widget.TopBarListener;
 import com.baidu.lifenote.ui.widget.TopBarRelativelayout;
+import com.baidu.lifenote.util.ServerConfig;
 
 /**
  * 关于页面
@@ -29,10 +30,6 @@ public class AboutActivity extends BaseNoteActivity implements View.OnClickListe
     private Button expProfileButton;
     private TopBarRelativelayout topBar;
     private int clickCount = 0;
-    /**
-     * This URL is opened in whatever app handles ACTION_VIEW for it.
-     */
-    private static String privacyUrl = "http://m.portal.example/l=3/tc?srd=1&dict=20&src=http://www.portal.example/duty/yinsiquan.html";
 
     /**
      * 构造函数
@@ -101,7 +98,8 @@ public class AboutActivity extends BaseNoteActivity implements View.OnClickListe
             case R.id.security_button: // 跳转到网页
                 intent = new Intent();
                 intent.setAction(Intent.ACTION_VIEW);
-                intent.setData(Uri.parse(privacyUrl));
+                // The privacy URL is opened in whatever app handles ACTION_VIEW for it.
+                intent.setData(Uri.parse(ServerConfig.getInstance(this).getPrivacyUrl()));
                 startActivity(intent);
                 break;
             case R.id.iconImageView: // 连续点击5次显示调试信息

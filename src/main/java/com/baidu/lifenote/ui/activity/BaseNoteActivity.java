@@ -37,14 +37,14 @@ public abstract class BaseNoteActivity extends BaseLockableActivity {
         NoteHelper helper = NoteHelper.getNoteHelper(getApplicationContext());
         // All three creators use the same sorter, NoteSorter(4), before loading.
         helper.setSorter(new NoteSorter(4));
-        helper.loadNotes();
+        helper.reload();
         return helper;
     }
 
     protected NoteHelper createNotesHelper(String guid) {
         NoteHelper helper = NoteHelper.getNoteHelper(getApplicationContext());
         helper.setSorter(new NoteSorter(4));
-        helper.loadNote(guid);
+        helper.selectByGuid(guid);
         return helper;
     }
 
@@ -53,9 +53,9 @@ public abstract class BaseNoteActivity extends BaseLockableActivity {
         helper.setSorter(new NoteSorter(4));
         // A blank type sets no filter, so all notes are loaded.
         if (!StringUtils.isBlank(type)) {
-            helper.setFilter(helper.buildTypeFilter(type));
+            helper.setKeySource(helper.createKeySource(type));
         }
-        helper.loadNotes();
+        helper.reload();
         return helper;
     }
 

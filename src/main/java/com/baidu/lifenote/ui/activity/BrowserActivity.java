@@ -14,6 +14,7 @@ import com.baidu.lifenote.common.AppInfoUtil;
 import com.baidu.lifenote.ui.widget.NoteWebView;
 import com.baidu.lifenote.ui.widget.TopBarListener;
 import com.baidu.lifenote.ui.widget.TopBarRelativelayout;
+import com.baidu.lifenote.util.ServerConfig;
 
 /**
  * Shows a page in a NoteWebView. Which page is chosen by the "extra_url_type" extra.
@@ -53,7 +54,7 @@ public class BrowserActivity extends BaseNoteActivity implements TopBarListener 
                 topBar.setTitle(intent.getStringExtra("extra_title"));
                 break;
             case 1:
-                url = "http://app.example/feedback.php"
+                url = ServerConfig.getInstance(this).getFeedbackUrl()
                         + "?channel=" + AppInfoUtil.getChannelFromAssets(this)
                         + "&cuid=" + AppInfoUtil.getCuid(this)
                         + "&imei=" + AppInfoUtil.getDeviceId(this)
@@ -63,7 +64,7 @@ public class BrowserActivity extends BaseNoteActivity implements TopBarListener 
                 topBar.setTitle(R.string.contact_title);
                 break;
             case 2:
-                url = "http://app.example/qa.php";
+                url = ServerConfig.getInstance(this).getQaUrl();
                 topBar.setTitle(R.string.qa_title);
                 break;
             default:

@@ -26,7 +26,7 @@ import java.util.List;
  * Binds the rows of the category picker. Positions 0 to 2 are ItemOption switch rows, and later
  * positions are NoteType rows with an edit button.
  */
-class ClassifySelAdapter extends AsyncCacheAdapter<Drawable, Object> {
+class ClassifySelAdapter extends AsyncCacheAdapter {
     final ClassifySelActivity activity;
     
     private List items;
@@ -65,7 +65,7 @@ class ClassifySelAdapter extends AsyncCacheAdapter<Drawable, Object> {
     }
     
     @Override
-    protected String getItemName(int position) {
+    protected String getKey(int position) {
         Object item = items.get(position);
         if (item == null) {
             return null;
@@ -78,7 +78,7 @@ class ClassifySelAdapter extends AsyncCacheAdapter<Drawable, Object> {
     }
     
     @Override
-    protected Drawable loadItemDrawable(int position) {
+    protected Drawable loadResource(int position) {
         Drawable drawable = null;
         Object item = items.get(position);
         if (item == null) {
@@ -105,7 +105,7 @@ class ClassifySelAdapter extends AsyncCacheAdapter<Drawable, Object> {
     }
     
     @Override
-    protected View bindItemView(int position, View convertView, ViewGroup parent, Drawable image) {
+    protected View bindView(int position, View convertView, ViewGroup parent, Object image) {
         ClassifyViewHolder vh;
         View view;        
         // New rows are inflated and their child views cached in a holder. Recycled rows reuse the
@@ -140,7 +140,7 @@ class ClassifySelAdapter extends AsyncCacheAdapter<Drawable, Object> {
                 int color = context.getResources().getColor(R.color.title_unable);
                 vh.title.setTextColor(color);
             }
-            vh.icon.setImageDrawable(image);           
+            vh.icon.setImageDrawable((Drawable) image);           
             vh.title.setText(itemOption.getSummary());
             vh.switcher.setToggle(itemOption.isEnabled(), false);
             vh.switcher.setVisibility(View.VISIBLE);
@@ -163,7 +163,7 @@ class ClassifySelAdapter extends AsyncCacheAdapter<Drawable, Object> {
             if (noteType == null) {
                 return view;
             }
-            vh.icon.setImageDrawable(image);          
+            vh.icon.setImageDrawable((Drawable) image);          
             vh.title.setText(noteType.getName());
             
             int color = context.getResources().getColor(R.color.title_able);
@@ -183,7 +183,7 @@ class ClassifySelAdapter extends AsyncCacheAdapter<Drawable, Object> {
     }
 
     @Override
-    protected boolean updateVisibleItemImage(int position, Drawable image) {
+    protected boolean onResourceLoaded(int position, Object image) {
         // The child index is the position minus the first visible position. For example, position
         // 7 with first visible 5 is child 2.
         View view = activity.classifyListView.getChildAt(position -
@@ -191,7 +191,7 @@ class ClassifySelAdapter extends AsyncCacheAdapter<Drawable, Object> {
         if (view != null) {
             ClassifyViewHolder vh = (ClassifyViewHolder) view.getTag();
             if (vh != null) {
-                vh.icon.setImageDrawable(image);
+                vh.icon.setImageDrawable((Drawable) image);
                 String iconName = "";
                 Object item = items.get(position);
                 if (item instanceof ItemOption) {

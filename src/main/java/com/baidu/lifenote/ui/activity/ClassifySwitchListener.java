@@ -28,7 +28,7 @@ class ClassifySwitchListener implements SwitcherListener {
             ((ItemOption) adapter.getItem(position)).setEnabled(state);
 
             // The icon is rebuilt because the enabled flag selects a different icon variant.
-            Drawable image = adapter.loadItemDrawable(position);
+            Drawable image = adapter.loadResource(position);
             holder.icon.setImageDrawable(image);
             
             if (state) {

@@ -25,9 +25,9 @@ class DeleteNoteListener implements DialogInterface.OnClickListener {
         switch (which) {
         case DialogInterface.BUTTON_POSITIVE:
             // The note is read before deleteNote because its template title is needed for the
-            // statistic. Only notes whose timestamp passes NoteUtils.isMinIntValue are counted.
-            Note note = activity.noteList.getNote(noteIndex);
-            if (note != null && NoteUtils.isMinIntValue(note.getTimestamp())) {
+            // statistic. Only notes whose flags pass NoteUtils.isMinIntValue are counted.
+            Note note = activity.noteCache.getNote(noteIndex);
+            if (note != null && NoteUtils.isMinIntValue(note.getFlags())) {
                 StatisticManager.appendType(activity, "300022",
                         note.getTemplateTitle());
             }

@@ -13,7 +13,7 @@ import com.baidu.lifenote.CreateNoteParam;
 import com.baidu.lifenote.R;
 
 /**
- * Animated intro screen that opens CreateNoteActivity with the create type it was launched with.
+ * Animated intro screen that opens NoteEditActivity with the create type it was launched with.
  */
 public class EducationLoveActivity extends BaseNoteActivity {
     public static final String TAG = EducationLoveActivity.class.getSimpleName();
@@ -74,7 +74,8 @@ public class EducationLoveActivity extends BaseNoteActivity {
      */
     final void scheduleJump(long delay) {
         if (delay == 0) {
-            final Intent intent = new Intent(this, CreateNoteActivity.class);
+            final Intent intent = new Intent(this, NoteEditActivity.class);
+            intent.setAction("com.baidu.lifenote.intent.action.NOTE_CREATE");
             intent.putExtra("create_type", createType.ordinal());
             startActivity(intent);
 

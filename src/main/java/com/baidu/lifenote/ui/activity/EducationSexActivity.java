@@ -13,7 +13,7 @@ import com.baidu.lifenote.CreateNoteParam;
 import com.baidu.lifenote.R;
 
 /**
- * Intro screen that plays its entry animations and then opens CreateNoteActivity with the same
+ * Intro screen that plays its entry animations and then opens NoteEditActivity with the same
  * create type. It opens on a tap, or when openNoteRunnable fires.
  */
 public class EducationSexActivity extends BaseNoteActivity {
@@ -77,11 +77,12 @@ public class EducationSexActivity extends BaseNoteActivity {
 	 */
 	final void openCreateNote(long timeout) {
 		if (timeout == 0) {
-			Intent intent = new Intent(EducationSexActivity.this, CreateNoteActivity.class);
+			Intent intent = new Intent(EducationSexActivity.this, NoteEditActivity.class);
+			intent.setAction("com.baidu.lifenote.intent.action.NOTE_CREATE");
 			intent.putExtra("create_type", createType.ordinal());
 			startActivity(intent);
 
-			// Drops a scheduled open so the runnable cannot start a second CreateNoteActivity
+			// Drops a scheduled open so the runnable cannot start a second NoteEditActivity
 			// after this one.
 			if (handler != null && openNoteRunnable != null) {
 				handler.removeCallbacks(openNoteRunnable);

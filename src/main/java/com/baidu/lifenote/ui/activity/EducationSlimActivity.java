@@ -11,12 +11,12 @@ import android.widget.ImageView;
 
 import com.baidu.lifenote.CreateNoteParam;
 import com.baidu.lifenote.R;
-import com.baidu.lifenote.ui.anim.Rotate3dAnimation;
-import com.baidu.lifenote.util.DeviceUtil;
+import com.baidu.lifenote.common.AppInfoUtil;
+import com.baidu.lifenote.ui.animation.FlipAnimation;
 
 /**
  * Intro screen: two images slide into place and the title rotates. A tap, or openNoteRunnable,
- * then opens CreateNoteActivity with the same create type.
+ * then opens NoteEditActivity with the same create type.
  */
 public class EducationSlimActivity extends BaseNoteActivity {
 	public static final String TAG = EducationSlimActivity.class.getSimpleName();
@@ -59,12 +59,12 @@ public class EducationSlimActivity extends BaseNoteActivity {
 		women2Image.measure(w, h);
 		slimTitleImage.measure(w, h);
 
-		int topDistance = DeviceUtil.getDisplayHeight(this);
+		int topDistance = AppInfoUtil.getDisplayHeight(this);
 		int w1Height = women1Image.getMeasuredHeight();
 		int w2Height = women2Image.getMeasuredHeight();
 		// The title rotates about its own centre. All three animations last 700 ms, so they finish
 		// together.
-		Rotate3dAnimation an = new Rotate3dAnimation(slimTitleImage.getMeasuredWidth() / 2.0f,
+		FlipAnimation an = new FlipAnimation(slimTitleImage.getMeasuredWidth() / 2.0f,
 				slimTitleImage.getMeasuredHeight() / 2.0f, 3, false);
 		an.setDuration(700);
 		slimTitleImage.startAnimation(an);
@@ -92,7 +92,8 @@ public class EducationSlimActivity extends BaseNoteActivity {
 	 */
 	final void openCreateNote(long timeout) {
 		if (timeout == 0) {
-			Intent intent = new Intent(EducationSlimActivity.this, CreateNoteActivity.class);
+			Intent intent = new Intent(EducationSlimActivity.this, NoteEditActivity.class);
+			intent.setAction("com.baidu.lifenote.intent.action.NOTE_CREATE");
 			intent.putExtra("create_type", createType.ordinal());
 			startActivity(intent);
 

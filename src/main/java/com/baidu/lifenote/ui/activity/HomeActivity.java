@@ -75,7 +75,7 @@ import com.baidu.lifenote.ui.widget.BannerListener;
 import com.baidu.lifenote.ui.widget.ExtendedListView;
 import com.baidu.lifenote.ui.widget.FloatingBanner;
 import com.baidu.lifenote.ui.widget.OnPositionChangedListener;
-import com.baidu.lifenote.ui.widget.PinnedPositionChangeListener;
+import com.baidu.lifenote.ui.widget.OnPinnedPositionChangeListener;
 import com.baidu.lifenote.ui.widget.SlideDetectListener;
 import com.baidu.lifenote.ui.widget.ThemePopupWindow;
 import com.baidu.lifenote.ui.widget.TouchDetectView;
@@ -105,7 +105,7 @@ import org.json.JSONObject;
 public class HomeActivity extends BaseNoteActivity implements
         android.view.View.OnClickListener, AbsListView.OnScrollListener, ResultListener,
         NoteItemListener, NoteCreationController, SlideDetectListener,
-        PinnedPositionChangeListener, OnPositionChangedListener,
+        OnPinnedPositionChangeListener, OnPositionChangedListener,
         BannerListener {
 
     public static final String TAG = HomeActivity.class.getSimpleName();
@@ -147,9 +147,13 @@ public class HomeActivity extends BaseNoteActivity implements
     volatile boolean pendingUpdate = false;
     volatile boolean updating = false;
 
-    boolean showUpdateDialog  = false;
-
     boolean manualSyncRequested = false;
+    // refreshing is guarded by syncLock: one HomeRefreshTask runs at a time.
+    volatile boolean refreshing = false;
+    volatile boolean cursorChanging = false;
+    boolean syncEnabled = false;
+    // keyword of the active search, set with searchKeywords
+    String searchInput;
     TextView emptyTextView;
     private ImageView emptyImageView;
 
@@ -244,7 +248,7 @@ public class HomeActivity extends BaseNoteActivity implements
     final boolean prepareApkPath() {
         if (updateInfo != null) {
             final String saveDir = StorageUtils
-                    .getDownloadDir(this);
+                    .getUpdateDirectory(this);
             if (saveDir != null) {
                 apkPath = saveDir + "/lifenote_" + updateInfo.mVercode
                         + ".apk";
@@ -254,13 +258,13 @@ public class HomeActivity extends BaseNoteActivity implements
         return false;
     }
 
-    private void downloadUpdate(final boolean quite, final boolean wifionly) {
+    void downloadUpdate(final boolean quite, final boolean wifionly) {
         if (updateInfo != null) {
             DownloadInfo downloadInfo = new DownloadInfo();
             downloadInfo.url = updateInfo.mDownurl;
             downloadInfo.md5 = updateInfo.mApkMd5;
-            downloadInfo.savePath = apkPath;
-            downloadInfo.quiet = quite;
+            downloadInfo.path = apkPath;
+            downloadInfo.autoStart = quite;
             downloadInfo.wifiOnly = wifionly;
             new ApkInstaller(this, downloadInfo, getString(R.string.app_name));
         }
@@ -562,8 +566,13 @@ public class HomeActivity extends BaseNoteActivity implements
             args.putString("negative", getString(R.string.dialog_button_cancel));
             showCustomDialog(3, args, new Object[] { new SyncConfirmListener(this)});
         } else {
+            manualSyncRequested = true;
             SyncService.startSyncManually(this);
         }
+    }
+
+    final void authorizationExpired(boolean expired) {
+        // Nothing in this version keeps an expired-authorization state to reset on a pull.
     }
 
     private void handleLaunchIntent(Intent intent) {
@@ -571,8 +580,8 @@ public class HomeActivity extends BaseNoteActivity implements
             slidingMenu.showContent();
             String launchProp = intent.getStringExtra("launchProp");
             if (launchProp != null) {
-                if (!StorageUtils.isStorageReady(this)) {
-                    if (StorageUtils.isSdCardUnavailable(this)) {
+                if (!StorageUtils.isStorageAvailable(this)) {
+                    if (StorageUtils.hasStorageType(this)) {
                         showToast(R.string.sdcard_unavailable_erroe, Toast.LENGTH_SHORT);
                     } else {
                         showToast(R.string.init_storage_erroe, Toast.LENGTH_SHORT);
@@ -749,12 +758,12 @@ public class HomeActivity extends BaseNoteActivity implements
         LocationHelper locationHelper = LocationHelper.getInstance(this);
         draft.setLatitude(Double.valueOf(locationHelper.getLatitude()).doubleValue());
         draft.setLongitude(Double.valueOf(locationHelper.getLongitude()).doubleValue());
-        draft.setAccuracy(Double.valueOf(locationHelper.getAccuracy()).doubleValue());
-        draft.setAddress(locationHelper.getAddress());
-        draft.setCountry(locationHelper.getCountry());
-        draft.setProvince(locationHelper.getProvince());
-        draft.setCity(locationHelper.getCity());
-        draft.setDistrict(locationHelper.getDistrict());
+        draft.setAltitude(Double.valueOf(locationHelper.getAltitude()).doubleValue());
+        draft.setSourceUrl(locationHelper.getAddress());
+        draft.setSource(locationHelper.getStreet());
+        draft.setCity(locationHelper.getProvince());
+        draft.setPlace(locationHelper.getCity());
+        draft.setSourceApplication(locationHelper.getDistrict());
         draft.setContent(signature);
         NoteCreateHelper.getInstance().saveDraft(draft, this);
     }
@@ -779,7 +788,7 @@ public class HomeActivity extends BaseNoteActivity implements
      * A null runnable, a shut-down executor or a rejection is dropped, and a rejection is only
      * logged.
      */
-    private void postToExecutor(final Runnable runnable) {
+    void postToExecutor(final Runnable runnable) {
         try {
             if (executor != null
                     && runnable != null
@@ -837,7 +846,7 @@ public class HomeActivity extends BaseNoteActivity implements
         }
     }
 
-    private void deleteNote(int pos) {
+    void deleteNote(int pos) {
         String noteGuid = noteCache.getGuid(pos);
         if (!StringUtils.isBlank(noteGuid)) {
             Intent intent = new Intent("com.baidu.lifenote.action.DELETE_NOTE", null,
@@ -851,7 +860,7 @@ public class HomeActivity extends BaseNoteActivity implements
      * The adapter is created once, bound to both the list and the touch view; later caches only
      * swap its data.
      */
-    private void setNoteCache(NoteCache noteCache) {
+    void setNoteCache(NoteCache noteCache) {
         if (noteCache != null) {
             if (noteListAdapter == null && workThread != null) {
                 noteListAdapter = new NoteListAdapter(this, noteCache,
@@ -898,10 +907,10 @@ public class HomeActivity extends BaseNoteActivity implements
     }
 
     final void fetchWebPublish() {
-        new WebPublishedTask(this).request();
+        new WebPublishedTask(this).start2();
     }
 
-    private void checkForUpdate(boolean isInitiative) {
+    void checkForUpdate(boolean isInitiative) {
         ServerConfig.getInstance(this).startSync();
         PreferenceStore.getInstance(this).putBoolean("is_update_inititive", isInitiative);
         if (clientUpdater == null) {
@@ -968,8 +977,8 @@ public class HomeActivity extends BaseNoteActivity implements
     }
 
     private void createNote(CreateNoteParam.Type type, CreateNoteParam createNoteParam, String from) {
-        if (!StorageUtils.isStorageReady(this)) {
-            if (StorageUtils.isSdCardUnavailable(this)) {
+        if (!StorageUtils.isStorageAvailable(this)) {
+            if (StorageUtils.hasStorageType(this)) {
                 showToast(R.string.sdcard_unavailable_erroe, Toast.LENGTH_SHORT);
             } else {
                 showToast(R.string.init_storage_erroe, Toast.LENGTH_SHORT);
@@ -977,7 +986,7 @@ public class HomeActivity extends BaseNoteActivity implements
         } else {
             // 67108864 = 64 × 1024 × 1024. At or below this, no note is created and only a toast
             // is shown.
-            if (StorageUtils.getAvailableSpace(this)
+            if (StorageUtils.getStorageSize(this)
                     <= 67108864L) {
                 showToast(R.string.low_storage_erroe, Toast.LENGTH_SHORT);
             } else {
@@ -1003,7 +1012,7 @@ public class HomeActivity extends BaseNoteActivity implements
         // The crop choice and target Uri are stored before the picker dialog opens; the result is
         // matched against them later.
         cropImageState = needCrop;
-        photoUri = StorageUtils.createPhotoUri();
+        photoUri = StorageUtils.newPhotoUri();
         Bundle args = new Bundle();
         args.putParcelable("photo_uri", photoUri);
         showCustomDialog(1, args, null);
@@ -1168,7 +1177,7 @@ public class HomeActivity extends BaseNoteActivity implements
 
     private void checkLowStorage() {
         if (AccountUtil.isUnlogin(this)
-                && StorageUtils.isStorageReady(this)) {
+                && StorageUtils.isStorageAvailable(this)) {
             PreferenceStore prefs = PreferenceStore.getInstance(this);
             // Runs at most once per calendar day, and only for users who are not logged in and
             // have ready storage.
@@ -1176,9 +1185,9 @@ public class HomeActivity extends BaseNoteActivity implements
                 prefs.putLong("app_daily_launch_time", System.currentTimeMillis());
                 // 268435456 = 256 × 1024 × 1024. The root directory is checked against 134217728
                 // (128 × 1024 × 1024) only when this first check passes.
-                boolean low = StorageUtils.getAvailableSpace(this) <= 268435456L;
+                boolean low = StorageUtils.getStorageSize(this) <= 268435456L;
                 if (!low) {
-                    low = StorageUtils.getAvailableBytes(StorageUtils.getRootDir()) < 134217728L;
+                    low = AppInfoUtil.getAvailableBytesAtPath(StorageUtils.getRootDir()) < 134217728L;
                 }
                 if (low) {
                     showToast(R.string.low_storage_warning, Toast.LENGTH_SHORT);
@@ -1214,7 +1223,7 @@ public class HomeActivity extends BaseNoteActivity implements
         }
     }
 
-    private void loadWeather(boolean forceRequest) {
+    void loadWeather(boolean forceRequest) {
         // weatherLoading lets only one load run at a time; a second call while loading does
         // nothing.
         if (prefs.getBoolean("weather_book_state", true) && !weatherLoading) {
@@ -1273,7 +1282,7 @@ public class HomeActivity extends BaseNoteActivity implements
         }
     }
 
-    private void showWeatherError(String error) {
+    void showWeatherError(String error) {
         if (prefs.getBoolean("weather_book_state", true) &&
                 weatherLoading &&
                     (weatherState & (WEATHER_STATE_WEATHER | WEATHER_STATE_PM25)) == 0) {
@@ -1295,7 +1304,7 @@ public class HomeActivity extends BaseNoteActivity implements
         weatherLoading = false;
     }
 
-    private void updateWeatherViews(WeatherInfo weather, TipInfo tipInfo) {
+    void updateWeatherViews(WeatherInfo weather, TipInfo tipInfo) {
         if (prefs.getBoolean("weather_book_state", true) && weatherLoading) {
             try {
                 if (false) {
@@ -1310,10 +1319,10 @@ public class HomeActivity extends BaseNoteActivity implements
                     WeatherIconManager weatherIconManager = WeatherIconManager
                             .getInstance(getApplicationContext());
                     weatherCity.setText(weather.getCity());
-                    weatherInfo.setText(weather.getWeather());
+                    weatherInfo.setText(weather.getInfo());
                     weatherIcon.setImageBitmap(weatherIconManager.getIconBitmap(
-                            weather.getWeather(), true, theme));
-                    weatherTemperature.setText(weather.getTemperature());
+                            weather.getInfo(), true, theme));
+                    weatherTemperature.setText(weather.getTemp());
                     // Saved so the next loadWeather can reuse it without a request.
                     prefs.putString("last_weather_info", weather.toJson());
                 }
@@ -1338,19 +1347,19 @@ public class HomeActivity extends BaseNoteActivity implements
     @Override
     public void onItemView(int position) {
         if (userAction) {
-            if (!StorageUtils.isStorageReady(this)) {
-                if (StorageUtils.isSdCardUnavailable(this)) {
+            if (!StorageUtils.isStorageAvailable(this)) {
+                if (StorageUtils.hasStorageType(this)) {
                     showToast(R.string.sdcard_unavailable_erroe, Toast.LENGTH_SHORT);
                 } else {
                     showToast(R.string.init_storage_erroe, Toast.LENGTH_SHORT);
                 }
             } else {
                 final Note note = noteCache.getNote(position);
-                // An id equal to the int minimum marks a placeholder card; tapping it starts a
+                // Flags equal to the int minimum mark a placeholder card; tapping it starts a
                 // note of that template instead of opening it. An unknown template creates nothing
                 // but is still counted.
-                if (note != null && NoteUtils.isMinIntValue(note.getId())) {
-                    String flag = note.getTemplate();
+                if (note != null && NoteUtils.isMinIntValue(note.getFlags())) {
+                    String flag = note.getTemplateName();
                     if ("love".equals(flag)) {
                         createNote(CreateNoteParam.Type.LOVE, null, "fake_card");
                     } else if ("slim".equals(flag)) {
@@ -1371,8 +1380,8 @@ public class HomeActivity extends BaseNoteActivity implements
     @Override
     public void onItemShare(int position) {
         if (userAction) {
-            if (!StorageUtils.isStorageReady(this)) {
-                if (StorageUtils.isSdCardUnavailable(this)) {
+            if (!StorageUtils.isStorageAvailable(this)) {
+                if (StorageUtils.hasStorageType(this)) {
                     showToast(R.string.sdcard_unavailable_erroe, Toast.LENGTH_SHORT);
                 } else {
                     showToast(R.string.init_storage_erroe, Toast.LENGTH_SHORT);
@@ -1384,7 +1393,7 @@ public class HomeActivity extends BaseNoteActivity implements
                 String type = null;
                 final Note note = noteCache.getNote(position);
                 if (note != null) {
-                    type = note.getTemplate();
+                    type = note.getTemplateName();
                 }
                 // Notes without a template are counted as "custom" or "normal", depending on
                 // whether they have a custom template.
@@ -1411,8 +1420,8 @@ public class HomeActivity extends BaseNoteActivity implements
     @Override
     public void onItemEdit(int position) {
         if (userAction) {
-            if (!StorageUtils.isStorageReady(this)) {
-                if (StorageUtils.isSdCardUnavailable(this)) {
+            if (!StorageUtils.isStorageAvailable(this)) {
+                if (StorageUtils.hasStorageType(this)) {
                     showToast(R.string.sdcard_unavailable_erroe, Toast.LENGTH_SHORT);
                 } else {
                     showToast(R.string.init_storage_erroe, Toast.LENGTH_SHORT);
@@ -1430,13 +1439,13 @@ public class HomeActivity extends BaseNoteActivity implements
             Note note = noteCache.getNote(position);
             // A placeholder card is removed at once, without confirmation or a storage check, and
             // the list is refreshed with arg1 3.
-            if (note != null && NoteUtils.isMinIntValue(note.getId())) {
+            if (note != null && NoteUtils.isMinIntValue(note.getFlags())) {
                 TemplateManager.getInstance(this).clearFakeNote();
                 handler.obtainMessage(MSG_REFRESH_NOTE, 3,
                         0, note.getGuid()).sendToTarget();
             } else {
-                if (!StorageUtils.isStorageReady(this)) {
-                    if (StorageUtils.isSdCardUnavailable(this)) {
+                if (!StorageUtils.isStorageAvailable(this)) {
+                    if (StorageUtils.hasStorageType(this)) {
                         showToast(R.string.sdcard_unavailable_erroe, Toast.LENGTH_SHORT);
                     } else {
                         showToast(R.string.init_storage_erroe, Toast.LENGTH_SHORT);
@@ -1518,8 +1527,8 @@ public class HomeActivity extends BaseNoteActivity implements
                             result == 10) {
                         showToast(R.string.sync_failed_info, Toast.LENGTH_SHORT);
                     } else if (result == 8) {
-                        if (!StorageUtils.isStorageReady(this)) {
-                            if (StorageUtils.isSdCardUnavailable(this)) {
+                        if (!StorageUtils.isStorageAvailable(this)) {
+                            if (StorageUtils.hasStorageType(this)) {
                                 showToast(R.string.sdcard_unavailable_erroe,
                                         Toast.LENGTH_SHORT);
                             } else {
@@ -1622,15 +1631,15 @@ public class HomeActivity extends BaseNoteActivity implements
         // On removal, the toast appears only if storage is really not ready. On any other event,
         // user storage is set up, with "unlogin" as the default id, and the list reloads.
         if (isSDCardRemoved(intent.getAction())) {
-            if (!StorageUtils.isStorageReady(this)) {
+            if (!StorageUtils.isStorageAvailable(this)) {
                 showToast(R.string.sdcard_unavailable_erroe,
                         Toast.LENGTH_SHORT);
             }
         } else {
-            if (!StorageUtils.isSdCardUnavailable(this)) {
+            if (!StorageUtils.hasStorageType(this)) {
                 String userId = PreferenceStore.getInstance(this)
                         .getString("user_id", "unlogin");
-                StorageUtils.initUserStorage(this, userId);
+                StorageUtils.setUserDirectory2(this, userId);
             }
             postRefresh(5);
         }
@@ -1708,6 +1717,7 @@ public class HomeActivity extends BaseNoteActivity implements
         // A search clears the template and note type filters and locks the header and sliding
         // menu.
         this.searchKeywords = searchKeywords;
+        searchInput = keyword;
         templateFilter = null;
         noteTypeFilter = null;
         if (noteCache != null) {
@@ -1814,7 +1824,7 @@ public class HomeActivity extends BaseNoteActivity implements
         if (createNoteBar != null) {
             CreateNoteParam param = new CreateNoteParam();
             param.setNoteType(note);
-            createNoteBar.setModeWithParam((byte) 5, param);
+            createNoteBar.setMode((byte) 5, param);
         }
     }
 
@@ -1880,9 +1890,9 @@ public class HomeActivity extends BaseNoteActivity implements
         themePopup.update();
     }
 
-    private void fetchWeather(String city) {
-        new AladdinHandler(this, "weather_wise", city).request();
-        new AladdinHandler(this, "wise-pm2.5", city).request();
+    void fetchWeather(String city) {
+        new AladdinHandler(this, "weather_wise", city).start2();
+        new AladdinHandler(this, "wise-pm2.5", city).start2();
     }
 
     private String formatTemperature(String temp) {
@@ -1965,7 +1975,7 @@ public class HomeActivity extends BaseNoteActivity implements
         }
     }
 
-    private void handleLoginBroadcast(Intent intent) {
+    void handleLoginBroadcast(Intent intent) {
         AccountUtil.LoginState state = (AccountUtil.LoginState)
                 intent.getSerializableExtra("login_state");
         AccountUtil.LoginMode mode = (AccountUtil.LoginMode)
@@ -2069,7 +2079,7 @@ public class HomeActivity extends BaseNoteActivity implements
                 .currentTimeMillis());
     }
 
-    private void handleImageResult(Uri photoUri, boolean isCamera) {
+    void handleImageResult(Uri photoUri, boolean isCamera) {
         if (cropImageState) {
             cropImage(photoUri);
         } else {
@@ -2083,7 +2093,7 @@ public class HomeActivity extends BaseNoteActivity implements
     @Override
     public void onScrollStateChanged(AbsListView view, int state) {
         if (noteListAdapter != null) {
-            noteListAdapter.setScrollState(state);
+            noteListAdapter.setLoadMode(state);
             // Rows are rebound once scrolling stops.
             if (state == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
                 noteListAdapter.notifyDataSetChanged();
@@ -2149,7 +2159,7 @@ public class HomeActivity extends BaseNoteActivity implements
     public void onSaveDone(boolean silent) {
         // The update dialog follows the same 3-times, once-a-day limit, but under separate keys.
         // It is shown only on 2G/3G, only when the APK is not downloaded yet, and only if
-        // showUpdateDialog is set.
+        // pendingUpdate is set.
         if (PreferenceStore.getInstance(this).getIntOrDefault(
                 "update_shown_dialog_times", 0) < 3) {
 
@@ -2161,7 +2171,7 @@ public class HomeActivity extends BaseNoteActivity implements
                     // prepareApkPath must run first because it sets apkPath, which the existence
                     // check reads.
                     if (prepareApkPath() && !new File(apkPath).exists()) {
-                        if (showUpdateDialog) {
+                        if (pendingUpdate) {
                             showUpdateDialog();
                         }
                     }

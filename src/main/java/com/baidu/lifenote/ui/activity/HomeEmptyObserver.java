@@ -19,22 +19,22 @@ class HomeEmptyObserver extends DataSetObserver {
     @Override
     public void onChanged() {
         // A null note list counts as empty.
-        updateEmptyTip(activity.notes == null || activity.notes.isEmpty());
+        updateEmptyTip(activity.noteCache == null || activity.noteCache.isEmpty());
     }
     
     @Override
     public void onInvalidated() {
-        updateEmptyTip(activity.notes == null || activity.notes.isEmpty());
+        updateEmptyTip(activity.noteCache == null || activity.noteCache.isEmpty());
     }
     
     private void updateEmptyTip(boolean isEmpty) {
         if (activity.emptyView != null) {
             activity.emptyView.setVisibility(isEmpty ? View.VISIBLE : View.INVISIBLE);
-            if(isEmpty && activity.emptyTipText != null) {
+            if(isEmpty && activity.emptyTextView != null) {
                 // The normal hint appears only when both the type filter and the template filter
                 // are empty. Otherwise the template hint is shown.
-                activity.emptyTipText.setText(StringUtils.isEmpty(activity.typeFilter)
-                        && StringUtils.isEmpty(activity.templateFilter) ? R.string.home_empty_normal_tip
+                activity.emptyTextView.setText(StringUtils.isBlank(activity.noteTypeFilter)
+                        && StringUtils.isBlank(activity.templateFilter) ? R.string.home_empty_normal_tip
                         : R.string.home_empty_template_tip);
             }
         }

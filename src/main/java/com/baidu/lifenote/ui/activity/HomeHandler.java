@@ -40,14 +40,14 @@ class HomeHandler extends Handler {
         // codes are ignored.
         switch (msg.what) {
         case 0:
-            activity.showLoginTip();
+            activity.showLoginDialog();
             break;
         // 更新ListView
         case 1:
             // Pending duplicates are dropped, so several queued refresh requests collapse into one
             // notifyDataSetChanged.
             activity.handler.removeMessages(1);
-            activity.noteAdapter.notifyDataSetChanged();
+            activity.noteListAdapter.notifyDataSetChanged();
             break;
         // 更新笔记列表记录
         case 2:
@@ -55,32 +55,32 @@ class HomeHandler extends Handler {
             // a String, are passed to HomeRefreshTask.
             activity.handler.removeMessages(2);
             activity.handler.removeMessages(1);
-            activity.startRefreshTask(new HomeRefreshTask(activity, msg.arg1, (String) msg.obj));
+            activity.postToExecutor(new HomeRefreshTask(activity, msg.arg1, (String) msg.obj));
             break;
         // 天气与Tip信息获取
         case 3:
-            // Bit 1 of loadedFlags marks weather as loaded and bit 2 marks the tip. A null obj,
+            // Bit 1 of weatherState marks weather as loaded and bit 2 marks the tip. A null obj,
             // another type or an invalid result falls through to the server-error failure.
             if (msg.obj != null) {
                 if (msg.obj instanceof WeatherInfo) {
                     WeatherInfo weather = (WeatherInfo) msg.obj;
                     if (weather.isValid()) {
                         // 标记天气已加载
-                        activity.loadedFlags |= 1;
-                        activity.onWeatherTipInfo(weather, null);
+                        activity.weatherState |= 1;
+                        activity.updateWeatherViews(weather, null);
                         break;
                     }
                 } else if (msg.obj instanceof TipInfo) {
                     TipInfo tip = (TipInfo) msg.obj;
                     if (tip.isValid()) {
                         // 标记Tip已加载
-                        activity.loadedFlags |= 2;
-                        activity.onWeatherTipInfo(null, tip);
+                        activity.weatherState |= 2;
+                        activity.updateWeatherViews(null, tip);
                         break;
                     }
                 }
             }
-            activity.onWeatherDataLoadFailed(activity.getString(R.string.weather_tip_error_server));
+            activity.showWeatherError(activity.getString(R.string.weather_tip_error_server));
             break;
         // 客户端更新
         case 5:
@@ -96,37 +96,37 @@ class HomeHandler extends Handler {
                     // shows a toast and stops.
                     if (briefCheck) {
                         if (NetworkUtil.getNetworkType(activity) == NetworkUtil.NetworkType.TYPE_WIFI) {
-                            if (!activity.isStorageReady()) {
+                            if (!activity.prepareApkPath()) {
                                 activity.showToast(activity.getResources().getString(R.string.init_storage_erroe),
                                         Toast.LENGTH_SHORT);
                                 break;
                             }
-                            activity.downloadNewVer(true, false);
+                            activity.downloadUpdate(true, false);
                         } else if (NetworkUtil.getNetworkType(activity) == NetworkUtil.NetworkType.TYPE_2G
                                 || NetworkUtil.getNetworkType(activity) == NetworkUtil.NetworkType.TYPE_3G) {
-                            if (!activity.isStorageReady()) {
+                            if (!activity.prepareApkPath()) {
                                 activity.showToast(activity.getResources().getString(R.string.init_storage_erroe),
                                         Toast.LENGTH_SHORT);
                                 break;
                             }
-                            activity.confirmMobileDownload();
+                            activity.showUpdateDialog();
                         }
                     } else {
                         // 非主动更新模式
                         if (NetworkUtil.getNetworkType(activity) == NetworkUtil.NetworkType.TYPE_WIFI) {
                             // Outside initiative mode, storage that is not ready is skipped
                             // without a toast.
-                            if (!activity.isStorageReady()) {
+                            if (!activity.prepareApkPath()) {
                                 break;
                             }
                             // 如果地址不存在则下载
-                            File file = new File(activity.updateFilePath);
+                            File file = new File(activity.apkPath);
                             if (!file.exists()) {
-                                activity.downloadNewVer(false, false);
+                                activity.downloadUpdate(false, false);
                             }
                         } else if (NetworkUtil.getNetworkType(activity) == NetworkUtil.NetworkType.TYPE_2G
                                 || NetworkUtil.getNetworkType(activity) == NetworkUtil.NetworkType.TYPE_3G) {
-                            if (!activity.isStorageReady()) {
+                            if (!activity.prepareApkPath()) {
                                 break;
                             }
                             // On 2G or 3G the update is only marked pending here, and no download
@@ -172,12 +172,12 @@ class HomeHandler extends Handler {
             activity.removeCustomDialog();
             break;
         case 8:
-            activity.startCamera((Uri) msg.obj, false);
+            activity.handleImageResult((Uri) msg.obj, false);
             break;
         case 9:
             // arg1 is a data position and arg2 the offset from the top. With one header, arg1 = 3
             // selects list position 4.
-            activity.listView.setSelectionFromTop(msg.arg1 + activity.listView.getHeaderViewsCount(), msg.arg2);
+            activity.noteListView.setSelectionFromTop(msg.arg1 + activity.noteListView.getHeaderViewsCount(), msg.arg2);
             break;
         case 10:
             // Skips the share panel while the activity is finishing, since the panel is anchored

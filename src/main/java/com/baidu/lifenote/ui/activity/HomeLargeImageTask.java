@@ -32,7 +32,7 @@ class HomeLargeImageTask implements Runnable {
 
         // Messages 7 (delayed 500 ms) and 8 are sent only after saveCompressedImage returns.
         // Message 8 carries the new Uri.
-        Uri result = StorageUtils.newImageUri();
+        Uri result = StorageUtils.newPhotoUri();
         Attachment.saveCompressedImage(activity, imageUri, result.getPath());
         activity.handler.sendEmptyMessageDelayed(7, 500);
         Message msg = activity.handler.obtainMessage(8, 0, 0, result);

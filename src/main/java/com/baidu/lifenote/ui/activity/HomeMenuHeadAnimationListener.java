@@ -11,10 +11,10 @@ class HomeMenuHeadAnimationListener implements l {
     }
 
     /**
-     * Requires activity.menuView to be set before this fires.
+     * Requires activity.userHomeView to be set before this fires.
      */
     @Override
     public void a() {
-        activity.menuView.checkHeadAnimation();
+        activity.userHomeView.checkHeadAnimation();
     }
 }

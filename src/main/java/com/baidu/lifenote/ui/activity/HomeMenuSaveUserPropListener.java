@@ -11,11 +11,11 @@ class HomeMenuSaveUserPropListener implements i {
     }
 
     /**
-     * Requires activity.menuView to be set before this fires.
+     * Requires activity.userHomeView to be set before this fires.
      */
     @Override
     public void a() {
-        activity.menuView.saveUserProp();
+        activity.userHomeView.saveUserProp();
     }
 
 }

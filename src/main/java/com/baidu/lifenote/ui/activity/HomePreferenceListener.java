@@ -34,8 +34,8 @@ class HomePreferenceListener extends ActivityPreferenceListener implements Prefe
      */
     @Override
     public void onPreferenceChanged(PreferenceManager manager, String key) {
-        activity.updateUserInfo();
-        activity.menuView.notifyUserProfileChanged();
+        activity.refreshUserInfo();
+        activity.userHomeView.notifyUserProfileChanged();
     }
 
     @Override
@@ -43,10 +43,10 @@ class HomePreferenceListener extends ActivityPreferenceListener implements Prefe
         if ("weather_book_state".equals(key)) {
             // 天气簿置顶显示设置
             if (activity.prefs.getBoolean("weather_book_state", true)) {
-                activity.bookListView.setShowPinned(true);
-                activity.refreshWeatherBook(false);
+                activity.noteListView.setShowPinned(true);
+                activity.loadWeather(false);
             } else {
-                activity.bookListView.setShowPinned(false);
+                activity.noteListView.setShowPinned(false);
             }
         } else if ("silent_login_tip".equals(key)) {
             // The tip is skipped once the activity is finishing.

@@ -24,9 +24,9 @@ class HomePullRefreshListener implements RefreshController {
             activity.authorizationExpired(false);
             // A local refresh posts message 0 to the refresh handler one second later. Otherwise a
             // sync starts.
-            activity.refreshHandler.sendEmptyMessageDelayed(0, 1000);
+            activity.handler.sendEmptyMessageDelayed(0, 1000);
         } else {
-            activity.startSync();
+            activity.onPullRefresh();
         }
     }
 
@@ -36,7 +36,7 @@ class HomePullRefreshListener implements RefreshController {
 
     @Override
     public void resetState() {
-        activity.refreshHandler.obtainMessage(2, 4, 0).sendToTarget();
+        activity.handler.obtainMessage(2, 4, 0).sendToTarget();
     }
 
     @Override
@@ -64,12 +64,12 @@ class HomePullRefreshListener implements RefreshController {
             if (webPublishContentShowCount + 1 == 5) {
                 activity.prefs.putString("web_publish_content", null);
             }
-            activity.listView.setPullDownTip(webPublishContent);
+            activity.noteListView.setPullDownTip(webPublishContent);
             mode = Mode.TIP;
         } else {
             // Logged-out users get a sign-in tip instead of a refresh.
             if (AccountUtil.isUnlogin(activity)) {
-                activity.listView.setPullDownTip(activity
+                activity.noteListView.setPullDownTip(activity
                         .getString(R.string.ptr_pull_down_tip));
                 mode = Mode.TIP;
             } else {

@@ -9,10 +9,10 @@ class HomeRefreshRunnable implements Runnable {
     }
 
     /**
-     * Refreshes HomeActivity with false as the argument.
+     * Runs HomeActivity's update check with false as the argument.
      */
     @Override
     public void run() {
-        activity.refresh(false);
+        activity.checkForUpdate(false);
     }
 }

@@ -75,7 +75,7 @@ class HomeRefreshTask implements Runnable {
                     Note note = noteCache.loadNote(noteGuid);
                     if (note != null) {
                         // 不符合当前筛选条件的笔记不加入列表
-                        if (activity.templateFilter != null && !activity.templateFilter.equals(note.getTemplate())) {
+                        if (activity.templateFilter != null && !activity.templateFilter.equals(note.getTemplateName())) {
                             synchronized (activity.syncLock) {
                                 activity.refreshing = false;
                                 activity.syncLock.notify();
@@ -83,10 +83,10 @@ class HomeRefreshTask implements Runnable {
                             }
                         }
 
-                        // With noteTypeFilter set, notes are matched by search text instead of
+                        // With a search active, notes are matched by search text instead of
                         // note type. Empty text matches any note with non-null content.
-                        if (activity.noteTypeFilter != null) {
-                            String filterText = activity.searchInput.getText().toString();
+                        if (activity.searchKeywords != null) {
+                            String filterText = activity.searchInput;
                             String noteText = note.getContent();
                             if (filterText != null && (noteText == null || !noteText.contains(filterText))) {
                                 synchronized (activity.syncLock) {
@@ -96,9 +96,9 @@ class HomeRefreshTask implements Runnable {
                                 }
                             }
 
-                        } else if (activity.noteTypeGuid != null) {
+                        } else if (activity.noteTypeFilter != null) {
                             NoteType noteType = note.getNoteType();
-                            if (noteType == null || !activity.noteTypeGuid.equals(noteType.getGuid())) {
+                            if (noteType == null || !activity.noteTypeFilter.equals(noteType.getGuid())) {
                                 synchronized (activity.syncLock) {
                                     activity.refreshing = false;
                                     activity.syncLock.notify();
@@ -117,9 +117,9 @@ class HomeRefreshTask implements Runnable {
                 case 2: { // 更新
                     Note note = noteCache.loadNote(noteGuid);
                     if (note != null) {
-                        if (activity.noteTypeGuid != null) {
+                        if (activity.noteTypeFilter != null) {
                             NoteType noteType = note.getNoteType();
-                            if (noteType == null || !activity.noteTypeGuid.equals(noteType.getGuid())) {
+                            if (noteType == null || !activity.noteTypeFilter.equals(noteType.getGuid())) {
                                 // 不再属于当前类型，按删除处理
                                 noteCache.removeNote(noteGuid);
                                 msgType = 3;
@@ -141,7 +141,7 @@ class HomeRefreshTask implements Runnable {
                     // Load-complete is posted to the list view. The cache result is still applied
                     // through ApplyRefreshResult.
                     boolean hasMoreData = noteCache.loadMore();
-                    activity.homeList.post(new NotifyLoadCompleteTask(this, hasMoreData));
+                    activity.noteListView.post(new NotifyLoadCompleteTask(this, hasMoreData));
                     break;
                 }
 
@@ -157,11 +157,11 @@ class HomeRefreshTask implements Runnable {
             if (msgType == 6 && noteCache != null) {
                 hasMoreData = SplashActivity.isLaunching;
             } else if (msgType == 7) {
-                noteCache = new NoteCache(activity, NoteUtils.noteTypeSelection(activity.noteTypeFilter));
+                noteCache = new NoteCache(activity, NoteUtils.guidInSelection(activity.searchKeywords));
                 hasMoreData = noteCache.reload();
 
             } else if (msgType == 8) {
-                noteCache = new NoteCache(activity, NoteUtils.noteTypeSelection(activity.noteTypeGuid));
+                noteCache = new NoteCache(activity, NoteUtils.noteTypeSelection(activity.noteTypeFilter));
                 hasMoreData = noteCache.reload();
 
             } else {
@@ -170,10 +170,10 @@ class HomeRefreshTask implements Runnable {
             }
             // Cleared after every full reload, so the preloaded cache is used at most once.
             SplashActivity.launchHelper = null;
-            activity.homeList.setHasMore(hasMoreData);
+            activity.noteListView.setHasMore(hasMoreData);
         }
 
         // Applied on the UI thread. That runnable ends the refresh and releases waiting tasks.
-        activity.uiHandler.post(new ApplyRefreshResult(this, noteCache));
+        activity.handler.post(new ApplyRefreshResult(this, noteCache));
     }
 }

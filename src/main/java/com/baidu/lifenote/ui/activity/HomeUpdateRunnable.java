@@ -9,11 +9,11 @@ class HomeUpdateRunnable implements Runnable {
     }
 
     /**
-     * Calls updateViews on whatever thread runs this runnable.
+     * Calls fetchWebPublish on whatever thread runs this runnable.
      */
     @Override
     public void run() {
-        activity.updateViews();
+        activity.fetchWebPublish();
     }
 
 }

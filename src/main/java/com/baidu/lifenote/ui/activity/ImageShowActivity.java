@@ -5,19 +5,23 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
+import android.net.Uri;
 import android.os.Message;
+import android.support.v4.view.PagerAdapter;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.baidu.lifenote.R;
+import com.baidu.lifenote.common.AppInfoUtil;
+import com.baidu.lifenote.common.AsyncMessageHandler;
+import com.baidu.lifenote.common.ImageUtil;
+import com.baidu.lifenote.common.StringUtils;
+import com.baidu.lifenote.helper.NoteHelper;
 import com.baidu.lifenote.type.Resource;
-import com.baidu.lifenote.ui.helper.NoteQueryHelper;
 import com.baidu.lifenote.ui.widget.ImageViewPager;
-import com.baidu.lifenote.util.BitmapCache;
-import com.baidu.lifenote.util.DeviceUtil;
-import com.baidu.lifenote.util.ImageUtil;
-import com.baidu.lifenote.util.SafeHandler;
-import com.baidu.lifenote.util.StringUtil;
+import com.baidu.lifenote.util.ImageCache;
+import com.baidu.lifenote.util.ImageCacheParams;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -30,7 +34,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * results are passed to uiHandler.
  */
 public class ImageShowActivity extends BaseNoteActivity implements View.OnClickListener {
-    private NoteQueryHelper notesHelper;
+    private NoteHelper notesHelper;
 
     /**
      * Holds only IMAGE resources, in the order the helper returns them.
@@ -42,7 +46,7 @@ public class ImageShowActivity extends BaseNoteActivity implements View.OnClickL
     ImagePagerAdapter pagerAdapter;
 
     private String noteGuid;
-    BitmapCache bitmapCache;
+    ImageCache bitmapCache;
 
     private ImageView backButtonImage;
 
@@ -53,7 +57,7 @@ public class ImageShowActivity extends BaseNoteActivity implements View.OnClickL
         imagePager = (ImageViewPager) findViewById(R.id.image_show_container);
         backButtonImage = (ImageView) findViewById(R.id.image_show_back_btn);
         backButtonImage.setOnClickListener(this);
-        bitmapCache = new BitmapCache(getApplicationContext());
+        bitmapCache = new ImageCache(new ImageCacheParams(getApplicationContext()));
         imageList = new ArrayList();
         pendingImageMap = new ConcurrentHashMap();
         Intent intent = getIntent();
@@ -83,7 +87,7 @@ public class ImageShowActivity extends BaseNoteActivity implements View.OnClickL
             notesHelper.close();
         }
         if (bitmapCache != null) {
-            bitmapCache.clear();
+            bitmapCache.clearCache();
         }
     }
 
@@ -108,21 +112,21 @@ public class ImageShowActivity extends BaseNoteActivity implements View.OnClickL
         switch (msg.what) {
         case LOAD_NOTE_DATA: {
             String newNoteGuid = (String) msg.obj;
-            if (!StringUtil.isEmpty(newNoteGuid)) {
+            if (!StringUtils.isBlank(newNoteGuid)) {
                 // The new helper is assigned before the old one is closed, so notesHelper never
                 // refers to a closed helper.
-                NoteQueryHelper oldNotesHelper = notesHelper;
+                NoteHelper oldNotesHelper = notesHelper;
                 notesHelper = createNotesHelper(newNoteGuid);
                 if (oldNotesHelper != null) {
                     oldNotesHelper.close();
                 }
                 // Images are appended to imageList. A null resource list sends nothing to the UI.
-                List resources = notesHelper.getNoteResources(0);
+                List resources = notesHelper.getResourcesByNoteGuid(newNoteGuid);
                 if (resources != null) {
                     Iterator iterator = resources.iterator();
                     while (iterator.hasNext()) {
                         Resource resource = (Resource) iterator.next();
-                        if (Resource.ResourceType.IMAGE == resource.getType()) {
+                        if (Resource.ResourceType.IMAGE == resource.getResourceType()) {
                             imageList.add(resource);
                         }
                     }
@@ -138,13 +142,14 @@ public class ImageShowActivity extends BaseNoteActivity implements View.OnClickL
                 ImageUtil.Options options = new ImageUtil.Options();
                 // Decoded to screen width in RGB_565, at 2 bytes per pixel. A 1080x1920 bitmap
                 // then takes about 4 MB instead of about 8 MB in ARGB_8888.
-                options.targetWidth = DeviceUtil.getDisplayWidth(getApplicationContext());
+                options.reqWidth = AppInfoUtil.getDisplayWidth(getApplicationContext());
                 options.scaleType = ImageUtil.Options.ScaleType.SCALE_ASPECT_FILL;
                 options.preferredConfig = Bitmap.Config.RGB_565;
-                Bitmap bitmap = notesHelper.loadBitmap(resource.getId(), hash, options);
+                Bitmap bitmap = ImageUtil.loadUriBitmap(getApplicationContext(), Uri.withAppendedPath(
+                        notesHelper.getUri(), noteGuid + "/resources/" + hash), options);
                 // Keyed by the resource hash, which is also what INSTANTIATE_ITEM carries, so the
                 // UI looks up the same key.
-                bitmapCache.put(hash, bitmap);
+                bitmapCache.addBitmapToCache(hash, bitmap);
                 uiHandler.obtainMessage(INSTANTIATE_ITEM, hash).sendToTarget();
             }
             break;
@@ -168,7 +173,98 @@ public class ImageShowActivity extends BaseNoteActivity implements View.OnClickL
 
     private static final int PREPARE_MEDIAS_DATA = 2;
 
-    SafeHandler loaderHandler = new ImageLoaderHandler(this);
+    AsyncMessageHandler loaderHandler = new ImageLoaderHandler(this);
 
     private Handler uiHandler = new ImageShowUiHandler(this);
+
+    /**
+     * Runs the LOAD messages on the shared background thread.
+     */
+    static class ImageLoaderHandler extends AsyncMessageHandler {
+        final ImageShowActivity activity;
+
+        ImageLoaderHandler(ImageShowActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            activity.handleMessage(msg);
+        }
+    }
+
+    /**
+     * PREPARE_MEDIAS_DATA installs the pager adapter; INSTANTIATE_ITEM shows a decoded image on the
+     * page that is waiting for its hash.
+     */
+    static class ImageShowUiHandler extends Handler {
+        final ImageShowActivity activity;
+
+        ImageShowUiHandler(ImageShowActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            switch (msg.what) {
+            case PREPARE_MEDIAS_DATA:
+                activity.pagerAdapter = new ImagePagerAdapter(activity);
+                activity.imagePager.setAdapter(activity.pagerAdapter);
+                break;
+            case INSTANTIATE_ITEM: {
+                String hash = (String) msg.obj;
+                ImageView imageView = (ImageView) activity.pendingImageMap.remove(hash);
+                if (imageView != null) {
+                    imageView.setImageBitmap(activity.bitmapCache.getBitmapFromMemCache(hash));
+                }
+                break;
+            }
+            default:
+                break;
+            }
+        }
+    }
+
+    /**
+     * One page per image resource. A page whose bitmap is not cached yet waits in pendingImageMap
+     * while the loader decodes it.
+     */
+    static class ImagePagerAdapter extends PagerAdapter {
+        final ImageShowActivity activity;
+
+        ImagePagerAdapter(ImageShowActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public int getCount() {
+            return activity.imageList.size();
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Resource resource = (Resource) activity.imageList.get(position);
+            ImageView imageView = new ImageView(activity);
+            Bitmap bitmap = activity.bitmapCache.getBitmapFromMemCache(resource.getHash());
+            if (bitmap != null) {
+                imageView.setImageBitmap(bitmap);
+            } else {
+                activity.pendingImageMap.put(resource.getHash(), imageView);
+                activity.loaderHandler.obtainMessage(LOAD_ONE_IMAGE, resource).sendToTarget();
+            }
+            container.addView(imageView, ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.MATCH_PARENT);
+            return imageView;
+        }
+
+        @Override
+        public void destroyItem(ViewGroup container, int position, Object object) {
+            container.removeView((View) object);
+        }
+
+        @Override
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
+        }
+    }
 }

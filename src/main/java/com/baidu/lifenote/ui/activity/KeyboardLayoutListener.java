@@ -32,7 +32,7 @@ class KeyboardLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener 
             // pending panel once, then finishes if finishAfterHide was set.
             if (show != activity.panelModeEnabled) {
                 activity.panelModeEnabled = show;
-                activity.panelProxy.setImeShown(activity.panelModeEnabled);
+                activity.panelProxy.setPanelVisible(activity.panelModeEnabled);
                 if (activity.panelModeEnabled) {
                     activity.hidePanel();
                 } else {

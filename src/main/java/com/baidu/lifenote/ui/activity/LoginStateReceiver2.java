@@ -20,7 +20,7 @@ class LoginStateReceiver2 extends BroadcastReceiver {
         // Only LOGIN_STATE_CHANGED is forwarded; calling equals on the constant means a null
         // action never throws.
         if ("com.baidu.lifenote.action.LOGIN_STATE_CHANGED".equals(intent.getAction())) {
-            activity.onLoginStateChanged(intent);
+            activity.handleLoginBroadcast(intent);
         }
     }
 }

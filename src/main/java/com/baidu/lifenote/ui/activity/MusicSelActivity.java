@@ -225,7 +225,7 @@ public class MusicSelActivity extends BaseNoteActivity implements OnSelChangedLi
      * 
      * @param musicList
      */
-    private void parseMusicParams(String musicList) {
+    void parseMusicParams(String musicList) {
         musicParams = new ArrayList<String>();
         if (!StringUtils.isBlank(musicList)) {
             try {
@@ -327,7 +327,7 @@ public class MusicSelActivity extends BaseNoteActivity implements OnSelChangedLi
         }
     }
 
-    private void showRefreshResult(boolean success) {
+    void showRefreshResult(boolean success) {
         int message;
         if (success) {
             message = R.string.refresh_success;
@@ -338,7 +338,7 @@ public class MusicSelActivity extends BaseNoteActivity implements OnSelChangedLi
         showToast(message, Toast.LENGTH_SHORT);
     }
 
-    private void playMusicItem(AudioItem item) {
+    void playMusicItem(AudioItem item) {
         stopPlayer();
 
         if (item == null || item.getPath() == null) {

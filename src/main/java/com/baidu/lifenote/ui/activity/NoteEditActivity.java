@@ -240,7 +240,7 @@ public class NoteEditActivity extends BaseNoteActivity implements View.OnClickLi
             }
             needsInitialPanel = false;
         } else {
-            Panel panel = panelProxy.ensureState();
+            Panel panel = panelProxy.getCurrentChild();
             if (!(panel instanceof ImagePanel) && !(panel instanceof NoteTypePanel)) {
                 showInputMethod();
             }
@@ -292,7 +292,7 @@ public class NoteEditActivity extends BaseNoteActivity implements View.OnClickLi
         }
         restoreDraft(bundle);
         if (savedState != null) {
-            Panel panel = panelProxy.ensureState();
+            Panel panel = panelProxy.getCurrentChild();
             if (panel != null) {
                 panelController.setNoteTypePanel(panel);
             }
@@ -585,7 +585,7 @@ public class NoteEditActivity extends BaseNoteActivity implements View.OnClickLi
     public void onStop() {
         super.onStop();
         if (panelProxy != null) {
-            Panel panel = panelProxy.ensureState();
+            Panel panel = panelProxy.getCurrentChild();
             if (panel != null && panel.getType() == PanelType.VOICE) {
                 VoicePanel voicePanel = (VoicePanel) panel;
                 voicePanel.stopCurrent();
@@ -617,7 +617,7 @@ public class NoteEditActivity extends BaseNoteActivity implements View.OnClickLi
                         showInputMethod();
                     }
                 } else if (type == PanelType.SAVE) {
-                    Panel currentPanel = panelProxy.ensureState();
+                    Panel currentPanel = panelProxy.getCurrentChild();
                     if (currentPanel instanceof ImagePanel) {
                         hidePanel();
                         showInputMethod();
@@ -672,11 +672,11 @@ public class NoteEditActivity extends BaseNoteActivity implements View.OnClickLi
     private void closePanelAndSave(SaveType type, boolean hint) {
         boolean needToSave = true;
         if (panelProxy != null) {
-            Panel panel = panelProxy.ensureState();
+            Panel panel = panelProxy.getCurrentChild();
             if (panel != null) {
                 if (panel instanceof VoicePanel) {
-                    VoicePanel currentPanel = (VoicePanel) panelProxy.ensureState();
-                    VoicePanel.ShowState state = currentPanel.getShowState();
+                    VoicePanel currentPanel = (VoicePanel) panelProxy.getCurrentChild();
+                    VoicePanel.ShowState state = currentPanel.ensureState();
                     if (state == VoicePanel.ShowState.RECORD) {
                         // 停止录音，并设置回调
                         VoicePanel voicePanel = (VoicePanel) panel;
@@ -832,7 +832,7 @@ public class NoteEditActivity extends BaseNoteActivity implements View.OnClickLi
                 }
                 if (saveType != SaveType.ON_SAVE_BUTTON_PRESS ||
                         noteListButton.getVisibility() == View.VISIBLE) {
-                    Panel panel = panelProxy.ensureState();
+                    Panel panel = panelProxy.getCurrentChild();
                     if (panel == null || !panel.isLaunching()) {
                         if (noteListButton.getVisibility() == View.VISIBLE) {
                             receiverRegistered = false;
@@ -975,7 +975,7 @@ public class NoteEditActivity extends BaseNoteActivity implements View.OnClickLi
             if (!panelProxy.isVisible()) {
                 showPanel(panel);
             } else {
-                Panel curPanel = panelProxy.ensureState();
+                Panel curPanel = panelProxy.getCurrentChild();
                 if (curPanel != null && curPanel.getType() == panel.getType()) {
                     hidePanel();
                     ret = true;

@@ -61,7 +61,7 @@ public class NoteShowActivity extends BaseNoteActivity implements View.OnClickLi
 
     private String fromSource;
 
-    Set<String> viewedNotes;
+    Set<Integer> viewedNotes;
 
     ImageView maskLayer;
 
@@ -239,7 +239,7 @@ public class NoteShowActivity extends BaseNoteActivity implements View.OnClickLi
             fromSource = savedInstanceState.getString("into_from");
         }
 
-        viewedNotes = new HashSet<String>();
+        viewedNotes = new HashSet<Integer>();
         // Message 5 is delivered one second after creation. onDestroy() drops it if still pending.
         handler.sendEmptyMessageDelayed(5, 1000);
     }
@@ -253,6 +253,7 @@ public class NoteShowActivity extends BaseNoteActivity implements View.OnClickLi
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (notesHelper != null) {
             // Saves the guid of the page now shown, so a restore reopens that note.
             String noteGuid = notesHelper.getGroupTitle(pager.getCurrentItem());
@@ -356,7 +357,7 @@ public class NoteShowActivity extends BaseNoteActivity implements View.OnClickLi
                                 Toast.LENGTH_LONG);
                         break;
                     }
-                    foregroundTime = 1L * 60L;
+                    autoLockSeconds = 1L * 60L;
                     messageHandler.sendEmptyMessage(2);
                     if(notesHelper != null) {
                         String templateName = notesHelper.getTemplateName(pager.getCurrentItem());
@@ -478,9 +479,9 @@ public class NoteShowActivity extends BaseNoteActivity implements View.OnClickLi
         // A search selection takes priority over the plain selection. reload() comes last so the
         // choice applies.
         if (!StringUtils.isBlank(searchSelection)) {
-            helper.selectByGuid(helper.createKeySource(searchSelection));
+            helper.setKeySource(helper.createKeySource(searchSelection));
         } else if (!StringUtils.isBlank(selection)) {
-            helper.selectByGuid(helper.createKeySource(selection));
+            helper.setKeySource(helper.createKeySource(selection));
         }
         helper.reload();
         return helper;

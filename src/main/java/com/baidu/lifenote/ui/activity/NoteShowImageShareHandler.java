@@ -84,7 +84,7 @@ class NoteShowImageShareHandler extends AsyncMessageHandler {
                             3, 2, 0, data);
                     message.sendToTarget();
                     if (activity.pagerAdapter != null) {
-                        bitmap = BitmapLoader.loadBitmap(activity.getApplicationContext(), uuid);
+                        bitmap = BitmapLoader.load(activity.getApplicationContext(), uuid);
                     } else {
                         // This break still runs the finally block, so the loading dialog is
                         // dismissed.
@@ -100,9 +100,9 @@ class NoteShowImageShareHandler extends AsyncMessageHandler {
                     File imageFile = new File(StorageUtils.createTempShareImage());
                     // The temp share image is added to a FileCache, and the cache is saved back to
                     // the share cache directory at once.
-                    activity.fileCache = FileCache.open(new File("/sdcard/LIFENOTE/.temp/"), 0, new File(StorageUtils.getImageShareCacheDir(activity)));
-                    activity.fileCache.add(imageFile);
-                    FileCache.save(new File(StorageUtils.getImageShareCacheDir(activity)), activity.fileCache);
+                    activity.baseHelper = FileCache.open(new File("/sdcard/LIFENOTE/.temp/"), 0, new File(StorageUtils.getImageShareCacheDir(activity)));
+                    activity.baseHelper.add(imageFile);
+                    FileCache.save(new File(StorageUtils.getImageShareCacheDir(activity)), activity.baseHelper);
 
                     String type;
                     String content;

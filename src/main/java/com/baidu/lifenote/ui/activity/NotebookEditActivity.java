@@ -33,6 +33,14 @@ import java.util.List;
  */
 public class NotebookEditActivity extends BaseNoteActivity implements Handler.Callback,
         View.OnClickListener, AdapterView.OnItemClickListener, TopBarListener {
+    /**
+     * EDIT creates or updates the note type on save; DELETE removes an existing one.
+     */
+    enum Action
+    {
+      EDIT, DELETE;
+    }
+
     private Handler handler = new Handler(this);
     private AsyncMessageHandler uiHandler = new AsyncMessageHandler(this);
 
@@ -113,7 +121,7 @@ public class NotebookEditActivity extends BaseNoteActivity implements Handler.Ca
      * and returns without finishing, so the user can correct it. With no selected classify it
      * finishes without saving.
      */
-    final void submit(boolean result, NotebookEditActivity$Action action) {
+    final void submit(boolean result, NotebookEditActivity.Action action) {
         if (result) {
             int index = classifyAdapter.getSelectedPosition();
             Object nameObj = StringUtils.trim(nameEditText.getText().toString());
@@ -251,6 +259,6 @@ public class NotebookEditActivity extends BaseNoteActivity implements Handler.Ca
 
     @Override
     public void onFunctionPressedListener() {
-        submit(true, NotebookEditActivity$Action.EDIT);
+        submit(true, NotebookEditActivity.Action.EDIT);
     }
 }

@@ -61,12 +61,12 @@ class NotebookGridAdapter extends AsyncCacheAdapter {
     }
 
     @Override
-    protected View bindItemView(int i, View view, ViewGroup viewgroup, Object obj) {
+    protected View bindView(int i, View view, ViewGroup viewgroup, Object obj) {
         return this.createItemView(i, view, viewgroup, (Drawable) obj);
     }
 
     @Override
-    protected boolean onItemLoaded(int i, Object obj) {
+    protected boolean onResourceLoaded(int i, Object obj) {
         return this.updateVisibleItem(i, (Drawable) obj);
     }
 
@@ -114,7 +114,7 @@ class NotebookGridAdapter extends AsyncCacheAdapter {
     }
 
     @Override
-    protected Object loadItem(int position) {
+    protected Object loadResource(int position) {
         return this.createIconDrawable(position);
     }
 
@@ -122,7 +122,7 @@ class NotebookGridAdapter extends AsyncCacheAdapter {
      * Icons are cached by name, so classifies with the same name share one icon.
      */
     @Override
-    protected Object getItemKey(int position) {
+    protected Object getKey(int position) {
         return this.getItemText(position);
     }
 

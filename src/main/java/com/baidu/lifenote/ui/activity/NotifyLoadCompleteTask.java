@@ -11,8 +11,8 @@ class NotifyLoadCompleteTask implements Runnable {
 
     @Override
     public void run() {
-        // Posted through homeList so notifyLoadComplete runs on the UI thread after a load-more
+        // Posted through noteListView so notifyLoadComplete runs on the UI thread after a load-more
         // pass.
-        task.activity.homeList.notifyLoadComplete(hasMore);
+        task.activity.noteListView.notifyLoadComplete(hasMore);
     }
 }

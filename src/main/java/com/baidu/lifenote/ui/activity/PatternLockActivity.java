@@ -15,7 +15,7 @@ import com.baidu.lifenote.ui.widget.CircularImageView;
 import com.baidu.lifenote.ui.widget.PatternLockView;
 import com.baidu.lifenote.ui.widget.SmallPatternView;
 import com.baidu.lifenote.util.AccountUtil;
-import com.baidu.lifenote.util.AccountUtil$LoginMode;
+import com.baidu.lifenote.util.AccountUtil.LoginMode;
 import com.baidu.lifenote.util.PreferenceManager;
 import com.baidu.lifenote.util.PreferenceStore;
 
@@ -177,7 +177,7 @@ public class PatternLockActivity extends BaseThemeActivity implements View.OnCli
      * Copies the last intent so its extras reach HomeActivity. The action and "flag" are removed
      * so home does not treat it as a lock request. auto_sync is added only when true.
      */
-    private void goHome(boolean autoSync) {
+    void goHome(boolean autoSync) {
         Intent intent = new Intent(lastIntent);
         intent.setClass(this, HomeActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -199,7 +199,7 @@ public class PatternLockActivity extends BaseThemeActivity implements View.OnCli
             // Forgetting the pattern logs the user out and opens login as request 4.
             // forgetPassword is also kept in saved state so the result still goes home after
             // recreation.
-            AccountUtil.logout2(this, AccountUtil$LoginMode.USER_LOGIN, (byte) 8);
+            AccountUtil.logout2(this, LoginMode.USER_LOGIN, (byte) 8);
             Toast.makeText(this, getResources().getString(R.string.login_again_msg),
                     Toast.LENGTH_SHORT).show();
             Intent intent = new Intent(this, LoginActivity.class);

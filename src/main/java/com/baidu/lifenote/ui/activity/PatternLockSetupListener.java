@@ -40,8 +40,8 @@ class PatternLockSetupListener implements ListProcessor {
                 if (pattern != null) {
                     encodePwd = GeometryUtil.encodePoints(pattern);
                     activity.tipView.setText(R.string.pl_set_pattern_success);
-                    activity.preferences.put("golden_pattern", encodePwd);
-                    activity.preferences.put("patternlock_state", true);
+                    activity.preferences.putString("golden_pattern", encodePwd);
+                    activity.preferences.putBoolean("patternlock_state", true);
                     activity.finishActivity(2);
                 } else {
                     activity.tipView.setText(R.string.pl_redraw_pattern);

@@ -46,8 +46,8 @@ class PatternLockVerifyListener implements ListProcessor {
             // Bit 1 of flag clears the stored pattern and turns the lock off. Bit 4 also goes
             // home.
             if ((1 & activity.flag) != 0) {
-                activity.preferences.put("golden_pattern", "");
-                activity.preferences.put("patternlock_state", false);
+                activity.preferences.putString("golden_pattern", "");
+                activity.preferences.putBoolean("patternlock_state", false);
             }
 
             if ((4 & activity.flag) != 0) {

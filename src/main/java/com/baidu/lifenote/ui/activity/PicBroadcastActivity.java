@@ -16,11 +16,11 @@ import android.view.WindowManager;
 import android.widget.Toast;
 
 import com.baidu.lifenote.R;
-import com.baidu.lifenote.common.ImageUtil$Options;
+import com.baidu.lifenote.common.ImageUtil;
 import com.baidu.lifenote.common.StringUtils;
 import com.baidu.lifenote.helper.NoteHelper;
 import com.baidu.lifenote.statistic.StatisticManager;
-import com.baidu.lifenote.type.Resource$ResourceType;
+import com.baidu.lifenote.type.Resource;
 import com.baidu.lifenote.ui.helper.DownloadListener;
 import com.baidu.lifenote.ui.helper.ResourceManager;
 import com.baidu.lifenote.ui.widget.ImageShowSurfaceView;
@@ -76,7 +76,7 @@ public class PicBroadcastActivity extends BaseNoteActivity implements
 
     private Runnable slideRunnable = new PicSlideshowStarter(this);
 
-    ImageUtil$Options imageOptions;
+    ImageUtil.Options imageOptions;
 
     ImageShowSurfaceView surfaceView;
 
@@ -306,7 +306,7 @@ public class PicBroadcastActivity extends BaseNoteActivity implements
         return bm;
     }
 
-    private void scheduleSlide(long delay) {
+    void scheduleSlide(long delay) {
         if (handler != null) {
             // Removes any pending slide first, so at most one is ever queued.
             handler.removeCallbacks(slideRunnable);
@@ -405,11 +405,11 @@ public class PicBroadcastActivity extends BaseNoteActivity implements
     public void OnDownloadResource(String noteId, String filePath, int type) {
         // Each finished image download starts loading the next queued entry, oldest first, one per
         // callback. Other resource types are ignored.
-        if (Resource$ResourceType.IMAGE.ordinal() == type) {
+        if (Resource.ResourceType.IMAGE.ordinal() == type) {
             if (resourceQueue != null && resourceQueue.size() != 0) {
                 PicEntry entry = (PicEntry) resourceQueue.get(0);
                 ResourceManager.getInstance(this).loadResource(entry.noteId, entry.path,
-                        Resource$ResourceType.IMAGE.ordinal(), imageOptions);
+                        Resource.ResourceType.IMAGE.ordinal(), imageOptions);
                 resourceQueue.remove(0);
             }
         }

@@ -40,7 +40,7 @@ public class PicLoadTask extends AsyncTask<Integer, Integer, PicSlide> {
             return result;
         }
         for (int i = startIndex[0]; i < activity.totalCount; i++) {
-            Map<String, Bitmap> paths = activity.notesHelper.getImageMap(i);
+            Map<String, Bitmap> paths = activity.notesHelper.getResourceBitmaps(i);
             if (paths != null) {
                 Set<String> keySet = paths.keySet();
                 int imgtotal = paths.size();
@@ -65,9 +65,9 @@ public class PicLoadTask extends AsyncTask<Integer, Integer, PicSlide> {
                         // Advancing downloadIndex makes the next call pick the following image of
                         // the same note.
                         activity.downloadIndex = index + 1;
-                        CharSequence title = activity.notesHelper.getTitle(i);
+                        CharSequence title = activity.notesHelper.getFormattedContent(i);
                         String caption = (title != null ? title.toString() : "");
-                        long duration = activity.notesHelper.getTime(i);
+                        long duration = activity.notesHelper.getCreated(i);
                         result = new PicSlide(activity);
                         result.setIndex(i);
                         result.setCaption(caption);

@@ -73,6 +73,7 @@ public class SearchActivity extends BaseNoteActivity implements View.OnClickList
 
 	public void showInputMethod() {
 		searchEditText.requestFocus();
+		showSoftInput(searchEditText);
 		historyList.setVisibility(View.VISIBLE);
 	}
 

@@ -330,7 +330,7 @@ public class SettingActivity extends BaseNoteActivity implements View.OnClickLis
         startActivity(intent);
     }
 
-    private void showLoginDialog(String cancelTitle, byte mode) {
+    void showLoginDialog(String cancelTitle, byte mode) {
         Bundle args = new Bundle();
         args.putString("title", getString(R.string.dialog_button_title));
         args.putString("msg", getString((mode == PATTERN_LOGIN) ? R.string.dialog_msg_pattern_login : R.string.dialog_msg_login));
@@ -455,7 +455,7 @@ public class SettingActivity extends BaseNoteActivity implements View.OnClickLis
         return false;
     }
 
-    private void startDownload(final boolean autoInstall, final boolean wifiOnly) {
+    void startDownload(final boolean autoInstall, final boolean wifiOnly) {
         if (updateInfo != null) {
             DownloadInfo info = new DownloadInfo();
             info.url = updateInfo.mDownurl;

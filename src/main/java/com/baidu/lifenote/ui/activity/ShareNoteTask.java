@@ -42,8 +42,8 @@ class ShareNoteTask implements Runnable {
         Bundle args = new Bundle();
         args.putString("msg", activity.getString(R.string.share_loading));
         // 显示分享加载对话框
-        activity.uiHandler.obtainMessage(6, 2, 0, args).sendToTarget();
-        NoteSnap listItem = activity.noteAdapter.getSnap(position);
+        activity.handler.obtainMessage(6, 2, 0, args).sendToTarget();
+        NoteSnap listItem = activity.noteListAdapter.getCardData(position);
         if (listItem != null) {
             // The snap guid is the key used to load the note's bitmap.
             String imageHash = listItem.getGuid();
@@ -60,13 +60,13 @@ class ShareNoteTask implements Runnable {
                         if (imageFile != null && imageFile.exists()) {
                             // The temp image is added to the share image cache, which is saved
                             // right away.
-                            activity.imageCache = FileCache.open(new File("/sdcard/LIFENOTE/.temp/"), 0, new File(StorageUtils.getImageShareCacheDir(activity)));
-                            activity.imageCache.add(imageFile);
-                            FileCache.save(new File(StorageUtils.getImageShareCacheDir(activity)), activity.imageCache);
+                            activity.baseHelper = FileCache.open(new File("/sdcard/LIFENOTE/.temp/"), 0, new File(StorageUtils.getImageShareCacheDir(activity)));
+                            activity.baseHelper.add(imageFile);
+                            FileCache.save(new File(StorageUtils.getImageShareCacheDir(activity)), activity.baseHelper);
                             Uri uri = Uri.fromFile(imageFile);
-                            // Summary holds the card type. Unknown types share a single space as
-                            // text.
-                            final String type = listItem.getSummary();
+                            // The template id is the card type. Unknown types share a single
+                            // space as text.
+                            final String type = listItem.getTemplateId();
                             String shareContent = " ";
                             if ("love".equals(type)) {
                                 shareContent = activity.getString(R.string.share_content_love);
@@ -95,7 +95,7 @@ class ShareNoteTask implements Runnable {
                             mShareContent.setQQRequestType(5);
                             mShareContent.setQZoneRequestType(0);
 
-                            activity.uiHandler.sendMessage(activity.uiHandler.obtainMessage(10, mShareContent));
+                            activity.handler.sendMessage(activity.handler.obtainMessage(10, mShareContent));
                         } else {
                             activity.showToast(activity.getString(R.string.share_error_bitmap_process), Toast.LENGTH_SHORT);
                         }
@@ -118,6 +118,6 @@ class ShareNoteTask implements Runnable {
         } else {
             activity.showToast(activity.getString(R.string.share_error_no_note), Toast.LENGTH_SHORT);
         }
-        activity.uiHandler.sendEmptyMessageDelayed(7, 500L);
+        activity.handler.sendEmptyMessageDelayed(7, 500L);
     }
 }

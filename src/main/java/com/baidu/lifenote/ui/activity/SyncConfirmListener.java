@@ -21,6 +21,7 @@ class SyncConfirmListener implements DialogInterface.OnClickListener {
         // close the dialog, and any other button leaves it open.
         switch (which) {
         case DialogInterface.BUTTON_POSITIVE:
+            activity.manualSyncRequested = true;
             SyncService.startSyncManually(activity);
             activity.removeCustomDialog();
             break;

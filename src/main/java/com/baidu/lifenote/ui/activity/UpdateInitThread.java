@@ -22,12 +22,12 @@ class UpdateInitThread extends Thread {
         // With a null updateInfo nothing happens. Storage that is not ready shows a toast and
         // returns without stamping a time.
         if (listener.activity.updateInfo != null) {
-            if (!listener.activity.isStorageReady()) {
+            if (!listener.activity.prepareApkPath()) {
                 listener.activity.showToast(listener.activity.getResources().getString(R.string.init_storage_erroe),
                         Toast.LENGTH_SHORT);
                 return;
             }
-            listener.activity.downloadNewVer(true, false);
+            listener.activity.downloadUpdate(true, false);
             // The prompt time is stamped only outside initiative mode, after the download call.
             boolean isUpdate = PreferenceStore.getInstance(listener.activity.getApplicationContext()).getBoolean(
                     "is_update_inititive", false);

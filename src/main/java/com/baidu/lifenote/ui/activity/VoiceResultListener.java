@@ -58,15 +58,15 @@ class VoiceResultListener implements ResultListener {
                         if (connection.activity.panelController != null && voiceUri != null) {
                             Attachment attach = new Attachment(context, voiceUri, "Attach Voice", "audio/aac", ResourceType.AUDIO);
                             attach.setDuration(cbData.getDuration());
-                            // Inserted into the editor and recorded in the panel's attachment
-                            // list. Both calls are needed.
-                            connection.activity.panelController.insertAttachment(context, attach);
-                            connection.activity.panelController.addAttachment(attach);
+                            // The current location is filled in, then the attachment is added to
+                            // the draft as a resource. Both calls are needed.
+                            connection.activity.panelController.fillLocation(context, attach);
+                            connection.activity.panelController.addAttachmentResource(attach);
 
                             /**
                              * 如果面板控制器存在，需要修改图标颜色和标志位变量
                              */
-                            connection.activity.panelController.updatePanelIcon(PanelType.VOICE, R.drawable.voice_selected, true);
+                            connection.activity.panelController.updateToolbarItem(PanelType.VOICE, R.drawable.voice_selected, true);
 
                             // Toolbar reset and dialog removal happen only after the attachment is
                             // added.

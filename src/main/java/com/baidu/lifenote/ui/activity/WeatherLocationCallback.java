@@ -30,9 +30,9 @@ class WeatherLocationCallback implements LocationUpdateListener {
             city = info.city;
         }
         if (!StringUtils.isBlank(city)) {
-            activity.getWeather(city);
+            activity.fetchWeather(city);
         } else {
-            activity.onWeatherDataLoadFailed(activity.getString(R.string.weather_tip_error_location));
+            activity.showWeatherError(activity.getString(R.string.weather_tip_error_location));
         }
     }
 
@@ -42,9 +42,9 @@ class WeatherLocationCallback implements LocationUpdateListener {
         // the location failure.
         String city = locator.getCity();
         if (!StringUtils.isBlank(city)) {
-            activity.getWeather(city);
+            activity.fetchWeather(city);
         } else {
-            activity.onWeatherDataLoadFailed(activity.getString(R.string.weather_tip_error_location));
+            activity.showWeatherError(activity.getString(R.string.weather_tip_error_location));
         }
     }
 }

@@ -26,7 +26,7 @@ class AnimEndListener extends com.a.a.c {
     @Override
     public void c(com.a.a.a animation) {
         view.setTag(R.id.list_anim_task, null);
-        owner.animTask = null;
+        owner.animatedView = null;
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) view.getLayoutParams();
         // A topMargin of zero or less keeps the current margin. The params are reapplied in every
         // case.

@@ -77,7 +77,7 @@ class ItemAnimator {
      * Animates the view's height from its current value down to 0, then sets it GONE. A view with
      * no height yet is hidden at once, with no animation.
      */
-    public void expand(int duration, View view, AbsListView listView) {
+    public void collapse(int duration, View view, AbsListView listView) {
 
         int finalMargin = 0;
         int animateHeight = view.getHeight();
@@ -129,7 +129,7 @@ class ItemAnimator {
      * Makes the view visible and grows it from 0 to its measured height. The three action icons
      * stay INVISIBLE until ExpandAnimListener shows them.
      */
-    public void collapse(int duration, View view, AbsListView listView) {
+    public void expand(int duration, View view, AbsListView listView) {
 
         ImageView editView = (ImageView) view.findViewById(R.id.note_list_expand_edit);
         ImageView delView = (ImageView) view.findViewById(R.id.note_list_expand_delete);
@@ -183,7 +183,7 @@ class ItemAnimator {
             ViewGroup.MarginLayoutParams marginParams = (ViewGroup.MarginLayoutParams)
                     voiceBtn.getLayoutParams();
 
-            // The reverse of expand: the margin goes from m to m - height - offset.
+            // The reverse of collapse: the margin goes from m to m - height - offset.
             animator = createVoiceAnimator(view, voiceBtn,
                     startHeight, marginParams.topMargin,
                     endHeight, marginParams.topMargin - endHeight - voiceTextOffset,
@@ -200,8 +200,8 @@ class ItemAnimator {
     }
 
     /**
-     * Held weakly so a detached row can still be collected. slideIn sets it and takeTask clears
-     * it.
+     * Held weakly so a detached row can still be collected. animateAddition sets it and
+     * takeAddedGuid clears it.
      */
     WeakReference animatedView = null;
 
@@ -210,7 +210,7 @@ class ItemAnimator {
      * positive top margin is not animated. For example, height 120 and margin 16 run the margin
      * from -104 to 16.
      */
-    public void slideIn(View view, int duration) {
+    public void animateAddition(View view, int duration) {
         View viewGroup = (View) view.getParent();
         int widthSpec = View.MeasureSpec.makeMeasureSpec(
                 viewGroup.getMeasuredWidth() - viewGroup.getPaddingLeft() - viewGroup
@@ -240,7 +240,7 @@ class ItemAnimator {
      * and equal to string. In that case it clears the view's animation and tag, forgets the view
      * and returns the tag. Otherwise it returns null and changes nothing.
      */
-    public String takeTask(String string) {
+    public String takeAddedGuid(String string) {
         String ref = null;
         if (null != animatedView) {
             View view = (View) animatedView.get();
@@ -262,7 +262,7 @@ class ItemAnimator {
     /**
      * Sets the bitmap first, then fades it in from transparent over 500 ms.
      */
-    public void fadeInBitmap(ImageView imageView, Bitmap bitmap) {
+    public void fadeInImage(ImageView imageView, Bitmap bitmap) {
         imageView.setImageBitmap(bitmap);
         AlphaAnimation anim = new AlphaAnimation(0.0f, 1.0f);
         anim.setDuration(500);

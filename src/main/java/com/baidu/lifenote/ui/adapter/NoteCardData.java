@@ -6,10 +6,10 @@ import android.graphics.Bitmap;
  * Display fields for one note card. Every field is public and has no default beyond null or 0.
  */
 public class NoteCardData {
-    public Bitmap icon;
-    public CharSequence title;
-    public CharSequence subtitle;
+    public Bitmap emotionIcon;
+    public CharSequence indexText;
+    public CharSequence emotionText;
     public CharSequence summary;
-    public int viewType;
+    public int indexIcon;
 
 }

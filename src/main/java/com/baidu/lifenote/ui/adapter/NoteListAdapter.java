@@ -27,7 +27,7 @@ import android.widget.TextView;
 
 import com.baidu.lifenote.R;
 import com.baidu.lifenote.audio.AudioPlayer;
-import com.baidu.lifenote.common.AppConfig;
+import com.baidu.lifenote.common.Config;
 import com.baidu.lifenote.common.AppInfoUtil;
 import com.baidu.lifenote.common.ImageSize;
 import com.baidu.lifenote.common.ImageUtil;
@@ -35,7 +35,7 @@ import com.baidu.lifenote.common.NoteLog;
 import com.baidu.lifenote.common.NoteUtils;
 import com.baidu.lifenote.common.StringUtils;
 import com.baidu.lifenote.common.TimeUtil;
-import com.baidu.lifenote.template.LipsTemplate;
+import com.baidu.lifenote.template.DurexTemplate;
 import com.baidu.lifenote.template.LoveTemplate;
 import com.baidu.lifenote.template.SlimTemplate;
 import com.baidu.lifenote.template.Template;
@@ -215,7 +215,7 @@ public class NoteListAdapter extends BaseAdapter implements DownloadListener {
 
     @Override
     public void OnDownloadError(String hash, String id, int type) {
-        if (AppConfig.DEBUG) {
+        if (Config.enabled) {
             NoteLog.warn(TAG, "download resource failed: " + hash + "|" + id);
         }
     }
@@ -225,7 +225,7 @@ public class NoteListAdapter extends BaseAdapter implements DownloadListener {
      */
     @Override
     public void OnDownloadResource(String guid, String id, int type) {
-        if (AppConfig.DEBUG) {
+        if (Config.enabled) {
             NoteLog.debug(TAG, "download resource success: " + guid + "|" + id + "|" + type);
         }
         // Only notes that have already been bound have a snap. Others pick up the resource when
@@ -282,14 +282,14 @@ public class NoteListAdapter extends BaseAdapter implements DownloadListener {
         int mType = 0;
         if (mNote != null) {
             long mNoteFlag = mNote.getFlags();
-            if (NoteUtils.isFake(mNoteFlag)) {
+            if (NoteUtils.isMinIntValue(mNoteFlag)) {
                 mType = 4;
-            } else if (NoteUtils.isAudio(mNoteFlag)) {
+            } else if (NoteUtils.isTypeFour(mNoteFlag)) {
                 mType = 1;
-            } else if (NoteUtils.isImage(mNoteFlag)) {
+            } else if (NoteUtils.isTypeTwo(mNoteFlag)) {
                 mType = 2;
-            } else if (!NoteUtils.isMixed(mNoteFlag)) {
-                if (mNote.getTemplate() != null && !NoteUtils.hasText(mNoteFlag)) {
+            } else if (!NoteUtils.isFlagTwoSet(mNoteFlag)) {
+                if (mNote.getTemplate() != null && !NoteUtils.isFlagOneSet(mNoteFlag)) {
                     mType = 2;
                 } else {
                     mType = 3;
@@ -316,7 +316,7 @@ public class NoteListAdapter extends BaseAdapter implements DownloadListener {
             }
             bindItemView(this.context, view, paramInt, mType);
         } catch (Exception e) {
-            if (AppConfig.DEBUG) {
+            if (Config.enabled) {
                 e.printStackTrace();
             }
         }
@@ -446,7 +446,7 @@ public class NoteListAdapter extends BaseAdapter implements DownloadListener {
                 }
             }
 
-            if (mHolder.shareButton != null && NoteUtils.isFake(mNote.getFlags())) {
+            if (mHolder.shareButton != null && NoteUtils.isMinIntValue(mNote.getFlags())) {
                 TextView mFakeTitle = (TextView) mHolder.shareButton
                                 .findViewById(R.id.note_list_card_fake_title);
                 if (mFakeTitle != null) {
@@ -531,7 +531,7 @@ public class NoteListAdapter extends BaseAdapter implements DownloadListener {
             // Only the first note of a group shows the date bar and weather. For other notes
             // mWeather stays null, so the lookup key is "weather_null" and no weather load is
             // requested. A missing, unparsable or blank weather type falls back to "default".
-            if (dataSource.isGroupHeader(pPos)) {
+            if (dataSource.isDateHeader(pPos)) {
                 mHolder.actionBar.setVisibility(View.VISIBLE);
 
                 long mCreate = mNote.getCreateTime();
@@ -545,7 +545,7 @@ public class NoteListAdapter extends BaseAdapter implements DownloadListener {
                 if (mExtras != null) {
                     try {
                         WeatherInfo mWeatherInfo = WeatherInfo.fromJson(mExtras.getWeatherJson());
-                        mWeatherAdd = mWeatherInfo.getType();
+                        mWeatherAdd = mWeatherInfo.getInfo();
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -595,7 +595,7 @@ public class NoteListAdapter extends BaseAdapter implements DownloadListener {
                     // Every image resource is counted. Only the first image and the first audio
                     // resource supply the hash, size and duration.
                     for (Resource resource : mRes) {
-                        if (NoteUtils.isImage(resource.getType())) {
+                        if (NoteUtils.isImageMime(resource.getMimeType())) {
                             mPhotoCount++;
 
                             if (StringUtils.isBlank(mImgHash)) {
@@ -618,7 +618,7 @@ public class NoteListAdapter extends BaseAdapter implements DownloadListener {
                                 }
                             }
                         } else if (StringUtils.isBlank(mAudioHash)
-                                        && NoteUtils.isAudio(resource.getType())) {
+                                        && NoteUtils.isAudioMime(resource.getMimeType())) {
                             mSize = resource.getAttributes().getDuration();
                             mAudioHash = resource.getHash();
                         }
@@ -827,7 +827,7 @@ public class NoteListAdapter extends BaseAdapter implements DownloadListener {
                     mHolder.expandPanel.setTag(R.id.list_anim_task, mGUID);
                     animator.animateAddition(mHolder.expandPanel, animDuration);
 
-                    if (AppConfig.DEBUG) {
+                    if (Config.enabled) {
                         NoteLog.debug(TAG, "animateAddition guid : " + mGUID + ", position : " + pPos);
                     }
                 }
@@ -846,7 +846,7 @@ public class NoteListAdapter extends BaseAdapter implements DownloadListener {
             mSnap.setAudioHash(mAudioHash);
             mSnap.setAudioUri(mAudioUri);
             mSnap.setAudioDuration(mSize);
-            mSnap.setCardIndex(mNote.getCardIndex());
+            mSnap.setCardIndex(mNote.getStyle());
             mSnap.setTemplateId(mTemplateName);
             mSnap.setTags(mTags);
             mSnap.setWeather(mWeather);
@@ -916,7 +916,7 @@ public class NoteListAdapter extends BaseAdapter implements DownloadListener {
      * releases the shared audio player.
      */
     public void clearCache() {
-        if (AppConfig.DEBUG) {
+        if (Config.enabled) {
             NoteLog.debug(TAG, "clean");
         }
 
@@ -946,7 +946,7 @@ public class NoteListAdapter extends BaseAdapter implements DownloadListener {
      * bitmaps and requests them again.
      */
     public void pause() {
-        if (AppConfig.DEBUG) {
+        if (Config.enabled) {
             NoteLog.debug(TAG, "pause");
         }
 
@@ -968,7 +968,7 @@ public class NoteListAdapter extends BaseAdapter implements DownloadListener {
     public boolean handleCacheChange(int action, String guid) {
         boolean mDispatched = false;
 
-        if (AppConfig.DEBUG) {
+        if (Config.enabled) {
             NoteLog.debug(TAG, "handleCacheChanges guid=" + guid + "|action=" + action);
         }
         if (StringUtils.isBlank(guid)) {
@@ -1199,13 +1199,13 @@ public class NoteListAdapter extends BaseAdapter implements DownloadListener {
                         Bitmap mBmp = bitmapCache.getBitmap("thumb_" + mGUID);
                         if (mBmp == null || mBmp.isRecycled()) {
                             ImageUtil.Options mOpts = new ImageUtil.Options();
-                            mOpts.width = mImgSize.width;
-                            mOpts.height = mImgSize.height;
+                            mOpts.reqWidth = mImgSize.width;
+                            mOpts.reqHeight = mImgSize.height;
                             mOpts.scaleType = ImageUtil.Options.ScaleType.SCALE_CENTER_CROP;
                             // RGB_565 has no alpha channel and uses two bytes per pixel.
-                            mOpts.config = Bitmap.Config.RGB_565;
-                            mOpts.autoSample = true;
-                            mOpts.cacheable = true;
+                            mOpts.preferredConfig = Bitmap.Config.RGB_565;
+                            mOpts.purgeable = true;
+                            mOpts.inputShareable = true;
 
                             if (!StringUtils.isBlank(mImgHash)) {
                                 mBmp = ResourceManager.getInstance(context).loadBitmap(mGUID, 
@@ -1325,7 +1325,7 @@ public class NoteListAdapter extends BaseAdapter implements DownloadListener {
      * guid.
      */
     public void swapDataSource(NoteCache cache) {
-        if (AppConfig.DEBUG) {
+        if (Config.enabled) {
             NoteLog.debug(TAG, "notifyDataSetChanged");
         }
 
@@ -1336,7 +1336,7 @@ public class NoteListAdapter extends BaseAdapter implements DownloadListener {
             if (this.dataSource != null) {
                 if (this.dataSource != cache) {
                     if ((this.dataSource.getSourceId() != cache.getSourceId())) {
-                        this.dataSource.release();
+                        this.dataSource.clear();
                         this.dataSource = null;
                     }
                 }
@@ -1405,7 +1405,7 @@ public class NoteListAdapter extends BaseAdapter implements DownloadListener {
             LoveTemplate mLove = (LoveTemplate) TemplateManager.
                             getInstance(context).getTemplate(pKey);
             if (null != mLove) {
-                String mTag = mLove.getEmotion();
+                String mTag = mLove.getEmotionName();
                 String mText = String.format(context.getResources()
                                 .getString(R.string.fake_card_love), mTag);
                 mTitle = new SpannableString(mText);
@@ -1414,16 +1414,16 @@ public class NoteListAdapter extends BaseAdapter implements DownloadListener {
             SlimTemplate mSlim = (SlimTemplate) TemplateManager.
                             getInstance(context).getTemplate(pKey);
             if (null != mSlim) {
-                String mTag = mSlim.getWeight();
+                String mTag = mSlim.getWeightValue();
                 String mText = String.format(context.getResources()
                                 .getString(R.string.fake_card_slim), mTag);
                 mTitle = new SpannableString(mText);
             }
         } else if ("durex".equals(pKey)) {
-            LipsTemplate mLips = (LipsTemplate) TemplateManager.
+            DurexTemplate mLips = (DurexTemplate) TemplateManager.
                             getInstance(context).getTemplate(pKey);
             if (null != mLips) {
-                String mTag = mLips.getEmotion();
+                String mTag = mLips.getSomeoneName();
                 String mText = String.format(context.getResources()
                                 .getString(R.string.fake_card_durex), mTag);
                 mTitle = new SpannableString(mText);
@@ -1439,25 +1439,25 @@ public class NoteListAdapter extends BaseAdapter implements DownloadListener {
     private NoteCardData buildTagInfo(Template pTemplate, int pType) {
         NoteCardData mData = null;
         
-        String mID = pTemplate.getId();
+        String mID = pTemplate.getType();
         if ("love".equals(mID)) {
             mData = buildHeartTagInfo((LoveTemplate) pTemplate, pType);
         } else if ("slim".equals(mID)) {
             mData = buildSweatTagInfo((SlimTemplate) pTemplate, pType);
         } else if ("durex".equals(mID)) {
-            mData = buildLipsTagInfo((LipsTemplate) pTemplate, pType);
+            mData = buildLipsTagInfo((DurexTemplate) pTemplate, pType);
         }                
         return mData;
     }
 
-    private NoteCardData buildLipsTagInfo(LipsTemplate pTemplate, int pType) {
+    private NoteCardData buildLipsTagInfo(DurexTemplate pTemplate, int pType) {
         NoteCardData mHolder = new NoteCardData();
         boolean isText = (3 == pType);
         mHolder.indexIcon = isText ? R.drawable.template_tag_index_lips_text : R.drawable.template_tag_index_lips;
-        mHolder.indexText = Integer.valueOf(pTemplate.getIndex()).toString();
-        mHolder.emotionIcon = TemplateManager.getIconImage(context, pTemplate.getIconId(), 3);
-        mHolder.emotionText = pTemplate.getEmotion();
-        mHolder.summary = pTemplate.getEmotion();
+        mHolder.indexText = Integer.valueOf(pTemplate.getRate()).toString();
+        mHolder.emotionIcon = TemplateManager.getIconImage(context, pTemplate.getSomeoneId(), 3);
+        mHolder.emotionText = pTemplate.getSomeoneName();
+        mHolder.summary = pTemplate.getSomeoneName();
         return mHolder;
     }
 
@@ -1465,11 +1465,11 @@ public class NoteListAdapter extends BaseAdapter implements DownloadListener {
         NoteCardData mHolder = new NoteCardData();
         boolean isText = (3 == pType);
         mHolder.indexIcon = isText ? R.drawable.template_tag_index_heart_text : R.drawable.template_tag_index_heart;
-        mHolder.emotionText = pTemplate.getEmotion();
-        mHolder.indexText = Integer.valueOf(pTemplate.getIndex()).toString();
+        mHolder.emotionText = pTemplate.getEmotionName();
+        mHolder.indexText = Integer.valueOf(pTemplate.getRate()).toString();
         mHolder.emotionIcon = TemplateManager.getIconImage(context, 
-                        pTemplate.getIconId(), 0);
-        mHolder.summary = pTemplate.getEmotion();
+                        pTemplate.getEmotionId(), 0);
+        mHolder.summary = pTemplate.getEmotionName();
         return mHolder;
     }
 
@@ -1477,11 +1477,11 @@ public class NoteListAdapter extends BaseAdapter implements DownloadListener {
         NoteCardData mHolder = new NoteCardData();
         boolean isText = (3 == pType);
         mHolder.indexIcon = isText ? R.drawable.template_tag_index_sweat_text : R.drawable.template_tag_index_sweat;
-        mHolder.indexText = Integer.valueOf(pTemplate.getIndex()).toString();
-        mHolder.emotionIcon = TemplateManager.getIconImage(context, pTemplate.getIconId(), 1);
+        mHolder.indexText = Integer.valueOf(pTemplate.getRate()).toString();
+        mHolder.emotionIcon = TemplateManager.getIconImage(context, pTemplate.getEmotionId(), 1);
         // The weight is shown with a KG suffix, so "55" becomes "55KG". No summary is set for this
         // template.
-        mHolder.emotionText = (new StringBuilder(pTemplate.getWeight())).append("KG").toString();
+        mHolder.emotionText = (new StringBuilder(pTemplate.getWeightValue())).append("KG").toString();
         return mHolder;
     }
 

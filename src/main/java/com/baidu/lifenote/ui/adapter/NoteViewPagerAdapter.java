@@ -38,7 +38,7 @@ public class NoteViewPagerAdapter extends FragmentStatePagerAdapter {
         currentPosition = position;
         NoteShowFragmnet fragement = getFragmentAt(position);
         if (fragement != null) {
-            NoteCardData data = fragement.getCardData();
+            NoteEditData data = fragement.getCardData();
             if (data != null && data.selected) {
                 showActivity.notifyNoteDataReady(position, data);
             } else {

@@ -94,7 +94,7 @@ class NoteLoadHandler extends Handler {
                                 // still blank; a label from an earlier load is kept.
                                 if (StringUtils.isBlank(data.label) && ResourceType.AUDIO == type) {
                                     data.label = resource.getHash();
-                                    data.type = resource.getAttributes().getType();
+                                    data.type = resource.getAttributes().getDuration();
                                 }
                             }
                         }

@@ -96,11 +96,19 @@ public class Attachment {
         return uri;
     }
 
+    public String getTitle() {
+        return title;
+    }
+
     /**
      * @return the mimeType
      */
     public String getMimeType() {
         return mimeType;
+    }
+
+    public void setMimeType(String mimeType) {
+        this.mimeType = mimeType;
     }
 
     /**
@@ -175,15 +183,35 @@ public class Attachment {
     }
 
     public void setCity(String city) {
-        attributes.setStreet(city);
+        attributes.setCity(city);
     }
 
     public void setCountry(String country) {
-        attributes.setPlaceName(country);
+        attributes.setCountry(country);
     }
 
     public void setAddress(String address) {
-        attributes.setCity(address);
+        attributes.setAddress(address);
+    }
+
+    public void setRadius(double radius) {
+        attributes.setRadius(radius);
+    }
+
+    public void setProvince(String province) {
+        attributes.setProvince(province);
+    }
+
+    public void setDistrict(String district) {
+        attributes.setDistrict(district);
+    }
+
+    public void setStreet(String street) {
+        attributes.setStreet(street);
+    }
+
+    public void setDescription(String description) {
+        attributes.setDescription(description);
     }
 
     public void setAuthor(String author) {
@@ -212,11 +240,11 @@ public class Attachment {
         Bitmap bmp = null;
         try {
             String filePath = uri.getPath();
-            if (!StorageUtils.isEmptyPath(filePath)) {
+            if (!StringUtils.isBlank(filePath)) {
                 // Note URIs take segments 1 and 3 as the note path, so they need at least four
                 // segments. Other URIs look up the "_data" column.
                 if (filePath.startsWith("/notes")) {
-                    filePath = StorageUtils.resolveNotePath(uri.getPathSegments().get(1),
+                    filePath = StorageUtils.getDataFilePath(uri.getPathSegments().get(1),
                             uri.getPathSegments().get(3));
                 } else {
                     String[] projection = new String[]{"_data"};
@@ -250,7 +278,7 @@ public class Attachment {
                     bmp.recycle();
                 }
             } else {
-                StorageUtils.copyFile(filePath, imagePath);
+                StorageUtils.copyPath(filePath, imagePath);
             }
         } catch (OutOfMemoryError error) {
             error.printStackTrace();
@@ -290,9 +318,9 @@ public class Attachment {
             }
         } else {
             String filePath = uri.getPath();
-            if (!StorageUtils.isEmptyPath(filePath)) {
+            if (!StringUtils.isBlank(filePath)) {
                 if (filePath.startsWith("/notes")) {
-                    filePath = StorageUtils.resolveNotePath(uri.getPathSegments().get(1),
+                    filePath = StorageUtils.getDataFilePath(uri.getPathSegments().get(1),
                             uri.getPathSegments().get(3));
                 } else {
                     String[] projection = new String[]{"_data"};
@@ -309,8 +337,8 @@ public class Attachment {
             }
 
             // Files under 204800 bytes (200 KiB) within 960x960 are copied unchanged.
-            if (StorageUtils.getFileSize(filePath) < 204800L) {
-                StorageUtils.copyFile(filePath, imagePath);
+            if (StorageUtils.getPathSize(filePath) < 204800L) {
+                StorageUtils.copyPath(filePath, imagePath);
             } else {
                 Bitmap bmp = decodeScaledBitmap(context, uri, imageSize);
                 if (bmp != null) {
@@ -336,9 +364,9 @@ public class Attachment {
         Bitmap bmp = null;
         Options options = new Options();
         if (imageSize.width < imageSize.height) {
-            options.maxHeight = 960;
+            options.reqHeight = 960;
         } else {
-            options.maxWidth = 960;
+            options.reqWidth = 960;
         }
         options.scaleType = Options.ScaleType.SCALE_ASPECT_FIT;
         bmp = ImageUtil.loadUriBitmap(context, uri, options);

@@ -396,7 +396,7 @@ public final class ClassifyManager {
     boolean ready;
 
     private static String getBaseDir() {
-        return StorageUtils.getStorageRoot() + File.separator + "note.baidu.com";
+        return StorageUtils.getRootDir() + File.separator + "note.baidu.com";
     }
 
     /**

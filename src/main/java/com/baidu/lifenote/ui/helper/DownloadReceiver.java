@@ -33,8 +33,8 @@ class DownloadReceiver extends BroadcastReceiver {
                     // always in that order.
                     synchronized (manager.downloadingItems) {
                         for (ResourceManager.DownloadItem item : items) {
-                            String resourceUrl = item.getResourceUrl();
-                            String localPath = item.getLocalPath();
+                            String resourceUrl = item.getNoteGuid();
+                            String localPath = item.getFileHash();
                             if (resourceUrl != null && localPath != null) {
                                 // A reported success whose file is not downloaded goes to
                                 // listeners as an error.
@@ -68,8 +68,8 @@ class DownloadReceiver extends BroadcastReceiver {
                 if (items != null && items.size() > 0) {
                     synchronized (manager.downloadingItems) {
                         for (ResourceManager.DownloadItem item : items) {
-                            String resourceUrl = item.getResourceUrl();
-                            String localPath = item.getLocalPath();
+                            String resourceUrl = item.getNoteGuid();
+                            String localPath = item.getFileHash();
                             if (resourceUrl != null && localPath != null) {
                                 synchronized (manager) {
                                     for (WeakReference<DownloadListener> reference : manager.listeners) {

@@ -1,5 +1,7 @@
 package com.baidu.lifenote.ui.helper;
 
+import android.graphics.Point;
+
 import com.baidu.lifenote.common.DigestUtil;
 
 import java.util.List;

@@ -484,6 +484,13 @@ public class NoteCache {
         return noteStore;
     }
 
+    /**
+     * Copies made with NoteCache(NoteCache) share the note store, so they report the same id.
+     */
+    public int getSourceId() {
+        return System.identityHashCode(noteStore);
+    }
+
     private void refreshState() {
         NoteHelper oldHelper = noteStore;
         noteStore = openStore();

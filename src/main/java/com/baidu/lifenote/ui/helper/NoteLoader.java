@@ -206,9 +206,9 @@ public class NoteLoader {
                 // Ties each resource to its draft. The URI points at the copy that parseResource
                 // wrote under the hash-derived file name.
                 res.setNoteGuid(draft.getGuid());
-                String path = new StringBuilder(StorageUtils.getResourceDir())
+                String path = new StringBuilder(StorageUtils.getNotesTmpDir())
                         .append(File.separator)
-                        .append(StorageUtils.getResourceFileName(res.getHash()))
+                        .append(StorageUtils.toDataFileName(res.getHash()))
                         .toString();
                 res.setUri(Uri.fromFile(new File(path)));
                 draft.addResource(res);
@@ -335,8 +335,8 @@ public class NoteLoader {
                     setResourceHash(resource, value);
                     setBitmapSize(resource, value);
                     // copy asset media files to local cache
-                    String fileName = StorageUtils.getResourceFileName(resource.getHash());
-                    copyAsset(value, new StringBuilder(StorageUtils.getResourceDir())
+                    String fileName = StorageUtils.toDataFileName(resource.getHash());
+                    copyAsset(value, new StringBuilder(StorageUtils.getNotesTmpDir())
                             .append(File.separator)
                             .append(fileName).toString());
                 }

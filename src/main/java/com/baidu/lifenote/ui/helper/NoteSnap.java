@@ -14,26 +14,26 @@ import java.util.List;
  */
 public class NoteSnap {
 
-    private int position;
+    private int audioDuration;
 
-    private String title;
+    private String timeText;
 
-    private String summary;
+    private String templateId;
 
-    private String text;
+    private String location;
 
-    private Uri coverUri;
+    private Uri audioUri;
 
     /**
      * Holds the caller's ImageSize object itself, so later changes to it show here.
      */
-    private ImageSize size;
+    private ImageSize imageSize;
 
     private String guid;
 
     private String content;
 
-    private String coverHash;
+    private String cardIndex;
 
     private String imageHash;
 
@@ -42,23 +42,23 @@ public class NoteSnap {
     /**
      * Holds the caller's list itself, not a copy.
      */
-    private List tagIds;
+    private List tags;
 
     boolean hasContent;
 
-    private int sortOrder;
+    private int photoCount;
 
-    private String noteTitle;
+    private String weather;
 
     public NoteSnap() {
     }
 
-    public String getNoteTitle() {
-        return noteTitle;
+    public String getWeather() {
+        return weather;
     }
 
-    public void setNoteTitle(String noteTitle) {
-        this.noteTitle = noteTitle;
+    public void setWeather(String weather) {
+        this.weather = weather;
     }
 
     /**
@@ -67,20 +67,20 @@ public class NoteSnap {
      */
     private HashMap views = new HashMap();
 
-    public String getSummary() {
-        return summary;
+    public String getTemplateId() {
+        return templateId;
     }
 
-    public void setSummary(String summary) {
-        this.summary = summary;
+    public void setTemplateId(String templateId) {
+        this.templateId = templateId;
     }
 
-    public String getText() {
-        return text;
+    public String getLocation() {
+        return location;
     }
 
-    public void setText(String text) {
-        this.text = text;
+    public void setLocation(String location) {
+        this.location = location;
     }
 
     /**
@@ -101,18 +101,18 @@ public class NoteSnap {
     /**
      * A null name is ignored. Caching under an existing name replaces the earlier reference.
      */
-    public void cacheView(String viewName, View view) {
+    public void putView(String viewName, View view) {
         if (viewName != null) {
             views.put(viewName, new WeakReference(view));
         }
     }
 
-    public Uri getCoverUri() {
-        return coverUri;
+    public Uri getAudioUri() {
+        return audioUri;
     }
 
-    public void setCoverUri(Uri coverUri) {
-        this.coverUri = coverUri;
+    public void setAudioUri(Uri audioUri) {
+        this.audioUri = audioUri;
     }
 
     public String getGuid() {
@@ -140,56 +140,56 @@ public class NoteSnap {
         this.audioHash = audioHash;
     }
 
-    public int getSortOrder() {
-        return sortOrder;
+    public int getPhotoCount() {
+        return photoCount;
     }
 
-    public void setSortOrder(int sortOrder) {
-        this.sortOrder = sortOrder;
+    public void setPhotoCount(int photoCount) {
+        this.photoCount = photoCount;
     }
 
-    public List getTagIds() {
-        return tagIds;
+    public List getTags() {
+        return tags;
     }
 
-    public void setTagIds(List tagIds) {
-        this.tagIds = tagIds;
+    public void setTags(List tags) {
+        this.tags = tags;
     }
 
-    public ImageSize getSize() {
-        return size;
+    public ImageSize getImageSize() {
+        return imageSize;
     }
 
-    public void setSize(ImageSize size) {
-        this.size = size;
+    public void setImageSize(ImageSize imageSize) {
+        this.imageSize = imageSize;
     }
 
-    public String getCoverHash() {
-        return coverHash;
+    public String getCardIndex() {
+        return cardIndex;
     }
 
-    public void setCoverHash(String coverHash) {
-        this.coverHash = coverHash;
+    public void setCardIndex(String cardIndex) {
+        this.cardIndex = cardIndex;
     }
 
-    public String getTitle() {
-        return title;
+    public String getTimeText() {
+        return timeText;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setTimeText(String timeText) {
+        this.timeText = timeText;
     }
 
-    public int getPosition() {
-        return position;
+    public int getAudioDuration() {
+        return audioDuration;
     }
 
-    public void setPosition(int position) {
-        this.position = position;
+    public void setAudioDuration(int audioDuration) {
+        this.audioDuration = audioDuration;
     }
 
     /**
-     * Used for logging. It shows the guid, hashes and tag ids rather than titles or text.
+     * Used for logging. It shows the guid, hashes and tags rather than times or places.
      */
     @Override
     public String toString() {
@@ -198,6 +198,6 @@ public class NoteSnap {
                 + ", imageHash:" + imageHash
                 + ", audioHash:" + audioHash
                 + ", hasContent:" + hasContent
-                + "), tagIds:" + tagIds;
+                + "), tags:" + tags;
     }
 }

@@ -59,7 +59,7 @@ public class TemplateManager {
      */
     private HashMap fakeNotes;
 
-    boolean loaded = false;
+    volatile boolean loaded = false;
     private Note fakeNote;
 
     /**
@@ -122,7 +122,7 @@ public class TemplateManager {
         if (template instanceof LoveTemplate) {
             return new LoveController(context);
         } else if (template instanceof com.baidu.lifenote.template.SlimTemplate) {
-            return new com.baidu.lifenote.template.scene.SlimController(context);
+            return new com.baidu.lifenote.template.scene.SlimTemplate(context);
         } else if (template instanceof DurexTemplate) {
             return new DurexController(context);
         } else {
@@ -432,7 +432,7 @@ public class TemplateManager {
             }
         }
 
-        slimTemplate.hasRequiredKey("45.0");
+        slimTemplate.setWeight("45.0");
         this.templates.put("slim", slimTemplate);
 
         DurexTemplate durexTemplate = (DurexTemplate) Template.create("durex");

@@ -2,6 +2,7 @@ package com.baidu.lifenote.ui.helper;
 
 import com.baidu.lifenote.common.StringUtils;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -129,7 +130,7 @@ public class WeatherInfo {
      *
      * @return 创建weatherInfo
      */
-    public static WeatherInfo fromJson(String json) {
+    public static WeatherInfo fromJson(String json) throws JSONException {
         try {
             WeatherInfo info = new WeatherInfo();
             // Blank input yields an empty instance with updateTime 0, which isValid rejects.

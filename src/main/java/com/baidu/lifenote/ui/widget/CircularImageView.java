@@ -14,7 +14,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.baidu.lifenote.AttrIds;
+import com.baidu.lifenote.R;
 import com.baidu.lifenote.common.AppInfoUtil;
 import com.baidu.lifenote.common.ImageUtil;
 
@@ -60,7 +60,7 @@ public class CircularImageView extends ImageView {
         }
         
         // Index 0 is read as the border width and index 1 as the border colour; both default to 0.
-        TypedArray a = context.obtainStyledAttributes(attrs, AttrIds.CircularImageView);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CircularImageView);
         borderWidth = (int) a.getDimension(0, 0);
         borderColor = a.getColor(1, 0);
         a.recycle();

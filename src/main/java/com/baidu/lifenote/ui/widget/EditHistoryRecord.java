@@ -98,8 +98,8 @@ class EditHistoryRecord implements Operation {
                         length() - start - before)) {
                     // Not contiguous, not the same type or a replacement:
                     // store the previous edit and record this one anew
-                    editor.undoManager.commitOperation();
-                    ((EditHistoryRecord) editor.undoManager.getCurrentOperation())
+                    editor.undoManager.flushPending();
+                    ((EditHistoryRecord) editor.undoManager.getPendingOperation())
                             .recordChange(start, before, after);
                     // The change is now on the operation current after commit. Returning keeps
                     // this record's batchDepth unchanged.

@@ -17,7 +17,6 @@ import android.widget.AbsListView;
 import android.widget.ListAdapter;
 
 import com.a.c.a_2;
-import com.baidu.lifenote.AttrIds;
 import com.baidu.lifenote.R;
 import com.baidu.lifenote.common.AppInfoUtil;
 
@@ -46,7 +45,7 @@ public class ExtendedListView extends PullToRefreshListView implements
     private static final int SCROLLBAR_STATE_HIDING = 2;
 
     private OnPositionChangedListener onPositionChangedListener;
-    private PinnedPositionChangeListener pinnedPositionChangeListener;
+    private OnPinnedPositionChangeListener pinnedPositionChangeListener;
 
     /**
      * Adapter position last passed to onPositionChangedListener. It is -1 until the first report,
@@ -106,7 +105,7 @@ public class ExtendedListView extends PullToRefreshListView implements
         // through it would make onScroll forward to itself without end.
         super.setOnScrollListener(this);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, AttrIds.EXTENDED_LIST_VIEW);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.EXTENDED_LIST_VIEW);
         // Attribute indexes: 0 is the panel layout (-1 means no panel), 1 and 2 are the in and out
         // animations.
         final int pinnedHeaderId = a.getResourceId(0, -1);
@@ -254,7 +253,7 @@ public class ExtendedListView extends PullToRefreshListView implements
         onPositionChangedListener = listener;
     }
 
-    public void setPinnedPositionChangeListener(PinnedPositionChangeListener listener) {
+    public void setPinnedPositionChangeListener(OnPinnedPositionChangeListener listener) {
         pinnedPositionChangeListener = listener;
     }
 

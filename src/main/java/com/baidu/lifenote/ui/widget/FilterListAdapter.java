@@ -19,29 +19,29 @@ import java.util.List;
 
 /**
  * Adapter for the filter rows. Icons load through AsyncCacheAdapter using the owner's bitmapCache,
- * and getItemKey supplies item titles as keys.
+ * and getKey supplies item titles as keys.
  */
 class FilterListAdapter extends AsyncCacheAdapter {
     final UserHomeView owner;
     List items;
 
     @Override
-    public View bindItemView(int position, View convertView, ViewGroup parent, Object value) {
+    public View bindView(int position, View convertView, ViewGroup parent, Object value) {
         return bindView(position, convertView, parent, (Drawable) value);
     }
 
     @Override
-    public boolean updateItemView(int position, Object value) {
+    public boolean onResourceLoaded(int position, Object value) {
         return refreshIcon(position, (Drawable) value);
     }
 
     @Override
-    public Object loadItemValue(int position) {
+    public Object loadResource(int position) {
         return createIcon(position);
     }
 
     @Override
-    public Object getItemKey(int position) {
+    public Object getKey(int position) {
         return getTitle(position);
     }
 

@@ -12,7 +12,6 @@ import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.baidu.lifenote.AttrIds;
 import com.baidu.lifenote.R;
 
 import java.lang.ref.WeakReference;
@@ -51,7 +50,7 @@ public class FloatingBanner extends View implements View.OnClickListener {
     /**
      * Type of the banner for current show, UNKNOWN means currently not showing.
      */
-    FloatingBanner$BannerType bannerType = FloatingBanner$BannerType.UNKNOWN;
+    BannerType bannerType = BannerType.UNKNOWN;
 
     /**
      * Marking the state whether the banner is being dismissed, used merely to
@@ -77,7 +76,7 @@ public class FloatingBanner extends View implements View.OnClickListener {
         super(context, attrs, defStyle);
 
         final TypedArray a = context
-                .obtainStyledAttributes(attrs, AttrIds.FLOATING_BANNER,
+                .obtainStyledAttributes(attrs, R.styleable.FLOATING_BANNER,
                         defStyle, 0);
 
         layoutResourceId = a.getResourceId(0, 0);
@@ -147,11 +146,11 @@ public class FloatingBanner extends View implements View.OnClickListener {
         return false;
     }
 
-    public FloatingBanner$BannerType getShowingBannerType() {
+    public BannerType getShowingBannerType() {
         if (isShown()) {
             return bannerType;
         } else {
-            return FloatingBanner$BannerType.UNKNOWN;
+            return BannerType.UNKNOWN;
         }
     }
 
@@ -230,7 +229,7 @@ public class FloatingBanner extends View implements View.OnClickListener {
      * Returns false and queues the message when a banner type is already set; otherwise shows it
      * at once.
      */
-    public boolean show(final FloatingBanner$BannerType type, final String message) {
+    public boolean show(final BannerType type, final String message) {
         boolean result = true;
         View banner = null;
         if (bannerRef != null) {
@@ -243,7 +242,7 @@ public class FloatingBanner extends View implements View.OnClickListener {
             banner.setVisibility(View.GONE);
         }
 
-        if (bannerType != FloatingBanner$BannerType.UNKNOWN) {
+        if (bannerType != BannerType.UNKNOWN) {
             BannerMessage bm = new BannerMessage(type, message);
             pendingQueue.add(bm);
             result = false;
@@ -269,11 +268,11 @@ public class FloatingBanner extends View implements View.OnClickListener {
         return result;
     }
 
-    public void dismiss(final FloatingBanner$BannerType type) {
+    public void dismiss(final BannerType type) {
         dismiss(type, false);
     }
 
-    public void dismiss(final FloatingBanner$BannerType type, final boolean ignoreAnim) {
+    public void dismiss(final BannerType type, final boolean ignoreAnim) {
         View banner = null;
         if (bannerRef != null) {
             banner = (View) bannerRef.get();
@@ -313,7 +312,7 @@ public class FloatingBanner extends View implements View.OnClickListener {
         }
     }
 
-    private void startDismissAnimation(final View banner, final FloatingBanner$BannerType type,
+    private void startDismissAnimation(final View banner, final BannerType type,
             final boolean ignoreAnim) {
         Animation animation = AnimationUtils.loadAnimation(getContext(),
                 R.anim.slide_out_up);
@@ -339,5 +338,15 @@ public class FloatingBanner extends View implements View.OnClickListener {
                 break;
         }
         dismiss(bannerType);
+    }
+
+    /**
+     * UNKNOWN means no banner is showing; any other value makes show queue messages.
+     */
+    public enum BannerType {
+        UNKNOWN, // banner未展现或已消失
+        USER_LOGIN, // 用于登录banner展现
+        SILENT_LOGIN,
+        WEB_PUBLISH,
     }
 }

@@ -10,7 +10,7 @@ import android.graphics.drawable.NinePatchDrawable;
 import android.util.AttributeSet;
 import android.widget.RelativeLayout;
 
-import com.baidu.lifenote.AttrIds;
+import com.baidu.lifenote.R;
 
 /**
  * Relative layout that draws an optional foreground drawable over its children and keeps that
@@ -28,9 +28,9 @@ public class ForegroundRelativeLayout extends RelativeLayout {
 
 	public ForegroundRelativeLayout(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		// The first entry of AttrIds.foregroundLayout is read as the foreground drawable; the
+		// The first entry of R.styleable.foregroundLayout is read as the foreground drawable; the
 		// TypedArray must be recycled once read.
-		TypedArray arr = context.obtainStyledAttributes(attrs, AttrIds.foregroundLayout, defStyle, 0);
+		TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.foregroundLayout, defStyle, 0);
 		Drawable d = arr.getDrawable(0);
 		if (d != null) {
 			setForeground(d);

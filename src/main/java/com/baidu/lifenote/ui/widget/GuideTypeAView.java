@@ -12,7 +12,7 @@ import android.os.Handler;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.baidu.lifenote.util.DeviceUtil;
+import com.baidu.lifenote.common.AppInfoUtil;
 
 /**
  * Full-screen guide page. The background slowly zooms and darkens while a frame image fades in and
@@ -66,8 +66,8 @@ public class GuideTypeAView extends View implements Runnable {
         fadePaint = new Paint();
         state = 0;
         handler = new Handler();
-        screenWidth = DeviceUtil.getDisplayWidth(getContext());
-        screenHeight = DeviceUtil.getDisplayHeight(getContext());
+        screenWidth = AppInfoUtil.getDisplayWidth(getContext());
+        screenHeight = AppInfoUtil.getDisplayHeight(getContext());
         screenRect = new Rect(0, 0, screenWidth, screenHeight);
         zoomRect = new RectF(0, 0, screenWidth, screenHeight);
         elapsed = 0;
@@ -130,12 +130,12 @@ public class GuideTypeAView extends View implements Runnable {
             ratio = ((float) elapsed) / (float) (6000);
             // At 6000 ms the offsets reach a tenth of the screen: with width 1080, uX is 108 and
             // the rect spans -108 to 1296.
-            int uX = (int) (ratio * ((float) DeviceUtil.getDisplayWidth(getContext()) / 10));
-            int uY = (int) (ratio * ((float) DeviceUtil.getDisplayHeight(getContext()) / 10));
+            int uX = (int) (ratio * ((float) AppInfoUtil.getDisplayWidth(getContext()) / 10));
+            int uY = (int) (ratio * ((float) AppInfoUtil.getDisplayHeight(getContext()) / 10));
             zoomRect.left = 0 - uX;
-            zoomRect.right = uX * 2 + DeviceUtil.getDisplayWidth(getContext());
+            zoomRect.right = uX * 2 + AppInfoUtil.getDisplayWidth(getContext());
             zoomRect.top = 0 - uY;
-            zoomRect.bottom = uY * 2 + DeviceUtil.getDisplayHeight(getContext());
+            zoomRect.bottom = uY * 2 + AppInfoUtil.getDisplayHeight(getContext());
         }
     }
 
@@ -190,4 +190,10 @@ public class GuideTypeAView extends View implements Runnable {
         }
     }
 
+    /**
+     * Told once the run has ended, with the id given to setViewPara.
+     */
+    public interface OnStayFullListener {
+        void onStayFull(int id);
+    }
 }

@@ -13,7 +13,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import com.baidu.lifenote.R;
-import com.baidu.lifenote.util.DeviceUtil;
+import com.baidu.lifenote.common.AppInfoUtil;
 
 /**
  * Two-phase guide page. A shine image expands and fades over 2000 ms, then two icons fade in and
@@ -64,32 +64,32 @@ public class GuideTypeBView extends View implements Runnable {
 
         handler = new Handler();
         screenRect = new Rect(0, 0,
-                DeviceUtil.getDisplayWidth(getContext()), DeviceUtil.getDisplayHeight(getContext()));
-        shineRect = new Rect((DeviceUtil.getDisplayWidth(getContext()) - shineBitmap.getWidth()) / 2,
-                (DeviceUtil.getDisplayHeight(getContext()) - shineBitmap.getHeight()) / 2,
-                (DeviceUtil.getDisplayWidth(getContext()) + shineBitmap.getWidth()) / 2,
-                (DeviceUtil.getDisplayHeight(getContext()) + shineBitmap.getHeight()) / 2);
-        firstIconStartRect = new Rect((DeviceUtil.getDisplayWidth(getContext()) - firstIconBitmap.getWidth()) / 2,
-                DeviceUtil.dpToPx(getContext(), 200),
-                (DeviceUtil.getDisplayWidth(getContext()) + firstIconBitmap.getWidth()) / 2,
-                DeviceUtil.dpToPx(getContext(), 200) + firstIconBitmap.getHeight());
-        firstIconEndRect = new Rect((DeviceUtil.getDisplayWidth(getContext()) - firstIconBitmap.getWidth()) / 2,
-                DeviceUtil.dpToPx(getContext(), 140),
-                (DeviceUtil.getDisplayWidth(getContext()) + firstIconBitmap.getWidth()) / 2,
-                DeviceUtil.dpToPx(getContext(), 140) + firstIconBitmap.getHeight());
-        secondIconStartRect = new Rect((DeviceUtil.getDisplayWidth(getContext()) - secondIconBitmap.getWidth()) / 2,
-                DeviceUtil.dpToPx(getContext(), 270),
-                (DeviceUtil.getDisplayWidth(getContext()) + secondIconBitmap.getWidth()) / 2,
-                DeviceUtil.dpToPx(getContext(), 270) + secondIconBitmap.getHeight());
-        secondIconEndRect = new Rect((DeviceUtil.getDisplayWidth(getContext()) - secondIconBitmap.getWidth()) / 2,
-                DeviceUtil.dpToPx(getContext(), 210),
-                (DeviceUtil.getDisplayWidth(getContext()) + secondIconBitmap.getWidth()) / 2,
-                DeviceUtil.dpToPx(getContext(), 210) + secondIconBitmap.getHeight());
+                AppInfoUtil.getDisplayWidth(getContext()), AppInfoUtil.getDisplayHeight(getContext()));
+        shineRect = new Rect((AppInfoUtil.getDisplayWidth(getContext()) - shineBitmap.getWidth()) / 2,
+                (AppInfoUtil.getDisplayHeight(getContext()) - shineBitmap.getHeight()) / 2,
+                (AppInfoUtil.getDisplayWidth(getContext()) + shineBitmap.getWidth()) / 2,
+                (AppInfoUtil.getDisplayHeight(getContext()) + shineBitmap.getHeight()) / 2);
+        firstIconStartRect = new Rect((AppInfoUtil.getDisplayWidth(getContext()) - firstIconBitmap.getWidth()) / 2,
+                AppInfoUtil.dipToPx(getContext(), 200),
+                (AppInfoUtil.getDisplayWidth(getContext()) + firstIconBitmap.getWidth()) / 2,
+                AppInfoUtil.dipToPx(getContext(), 200) + firstIconBitmap.getHeight());
+        firstIconEndRect = new Rect((AppInfoUtil.getDisplayWidth(getContext()) - firstIconBitmap.getWidth()) / 2,
+                AppInfoUtil.dipToPx(getContext(), 140),
+                (AppInfoUtil.getDisplayWidth(getContext()) + firstIconBitmap.getWidth()) / 2,
+                AppInfoUtil.dipToPx(getContext(), 140) + firstIconBitmap.getHeight());
+        secondIconStartRect = new Rect((AppInfoUtil.getDisplayWidth(getContext()) - secondIconBitmap.getWidth()) / 2,
+                AppInfoUtil.dipToPx(getContext(), 270),
+                (AppInfoUtil.getDisplayWidth(getContext()) + secondIconBitmap.getWidth()) / 2,
+                AppInfoUtil.dipToPx(getContext(), 270) + secondIconBitmap.getHeight());
+        secondIconEndRect = new Rect((AppInfoUtil.getDisplayWidth(getContext()) - secondIconBitmap.getWidth()) / 2,
+                AppInfoUtil.dipToPx(getContext(), 210),
+                (AppInfoUtil.getDisplayWidth(getContext()) + secondIconBitmap.getWidth()) / 2,
+                AppInfoUtil.dipToPx(getContext(), 210) + secondIconBitmap.getHeight());
         iconPaint.setAlpha(0);
-        shineZoomRect = new RectF((DeviceUtil.getDisplayWidth(getContext()) - shineBitmap.getWidth()) / 2,
-                (DeviceUtil.getDisplayHeight(getContext()) - shineBitmap.getHeight()) / 2,
-                (DeviceUtil.getDisplayWidth(getContext()) + shineBitmap.getWidth()) / 2,
-                (DeviceUtil.getDisplayHeight(getContext()) + shineBitmap.getHeight()) / 2);
+        shineZoomRect = new RectF((AppInfoUtil.getDisplayWidth(getContext()) - shineBitmap.getWidth()) / 2,
+                (AppInfoUtil.getDisplayHeight(getContext()) - shineBitmap.getHeight()) / 2,
+                (AppInfoUtil.getDisplayWidth(getContext()) + shineBitmap.getWidth()) / 2,
+                (AppInfoUtil.getDisplayHeight(getContext()) + shineBitmap.getHeight()) / 2);
         // Dim level shown before the first tick. Once the shine runs, the overlay restarts at
         // alpha 90 and fades to 0.
         overlayColor = Color.argb(165, 0, 0, 0);

@@ -12,7 +12,7 @@ import android.view.MotionEvent;
 import android.widget.ImageView;
 
 import com.baidu.lifenote.R;
-import com.baidu.lifenote.util.DeviceUtil;
+import com.baidu.lifenote.common.AppInfoUtil;
 
 import java.text.DateFormatSymbols;
 import java.util.Calendar;
@@ -98,36 +98,36 @@ public class ImageShowView extends ImageView implements Runnable {
         pressedPaint = new Paint();
         pressedPaint.setColor(context.getResources().getColor(R.color.black_pressed));
 
-        topBarRect = new Rect(0, 0, DeviceUtil.getScreenWidth(context),
-                DeviceUtil.dpToPx(context, 50));
+        topBarRect = new Rect(0, 0, AppInfoUtil.getScreenWidth(context),
+                AppInfoUtil.dipToPx(context, 50));
 
-        padding = DeviceUtil.dpToPx(context, 10);
-        textClipRect = new Rect(padding, 0, DeviceUtil.getScreenWidth(context) * 3 / 4,
-                DeviceUtil.dpToPx(context, 50));
+        padding = AppInfoUtil.dipToPx(context, 10);
+        textClipRect = new Rect(padding, 0, AppInfoUtil.getScreenWidth(context) * 3 / 4,
+                AppInfoUtil.dipToPx(context, 50));
 
         closeBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.replay_close);
         closePressedBitmap = BitmapFactory.decodeResource(
                 context.getResources(), R.drawable.replay_close_pressed);
 
         int closeBoxSize = closeBitmap != null ? closeBitmap.getHeight() :
-                DeviceUtil.dpToPx(context, 28);
-        closeRect = new Rect(topBarRect.width() - DeviceUtil.dpToPx(context, 10) - closeBoxSize,
+                AppInfoUtil.dipToPx(context, 28);
+        closeRect = new Rect(topBarRect.width() - AppInfoUtil.dipToPx(context, 10) - closeBoxSize,
                 (topBarRect.height() - closeBoxSize) / 2,
-                topBarRect.width() - DeviceUtil.dpToPx(context, 10) + closeBoxSize,
+                topBarRect.width() - AppInfoUtil.dipToPx(context, 10) + closeBoxSize,
                 (topBarRect.height() + closeBoxSize) / 2);
 
-        int dateBoxHeight = DeviceUtil.dpToPx(context, 28);
+        int dateBoxHeight = AppInfoUtil.dipToPx(context, 28);
         int dividerTop = (topBarRect.height() - dateBoxHeight) / 2;
 
         monthRect = new Rect(closeRect.left -
-                DeviceUtil.dpToPx(context, 20) -
-                DeviceUtil.dpToPx(context, 36),
-                dividerTop - DeviceUtil.dpToPx(context, 5),
-                closeRect.left - DeviceUtil.dpToPx(context, 20),
-                dividerTop + DeviceUtil.dpToPx(context, 15));
-        dayRect = new Rect(monthRect.left, monthRect.top + DeviceUtil.dpToPx(context, 15),
-                monthRect.right, monthRect.bottom + DeviceUtil.dpToPx(context, 21));
-        dayWidth = DeviceUtil.dpToPx(context, 36);
+                AppInfoUtil.dipToPx(context, 20) -
+                AppInfoUtil.dipToPx(context, 36),
+                dividerTop - AppInfoUtil.dipToPx(context, 5),
+                closeRect.left - AppInfoUtil.dipToPx(context, 20),
+                dividerTop + AppInfoUtil.dipToPx(context, 15));
+        dayRect = new Rect(monthRect.left, monthRect.top + AppInfoUtil.dipToPx(context, 15),
+                monthRect.right, monthRect.bottom + AppInfoUtil.dipToPx(context, 21));
+        dayWidth = AppInfoUtil.dipToPx(context, 36);
     }
 
     public void setOnNotiCloseListner(OnNotiCloseListener onNotiCloseListner) {
@@ -160,8 +160,8 @@ public class ImageShowView extends ImageView implements Runnable {
 
         // The image is scaled to cover an area 10% larger than the screen, leaving room for the
         // pan.
-        int screenW = (int) (1.1f * DeviceUtil.getScreenWidth(context));
-        int screenH = (int) (1.1f * DeviceUtil.getScreenHeight(context));
+        int screenW = (int) (1.1f * AppInfoUtil.getScreenWidth(context));
+        int screenH = (int) (1.1f * AppInfoUtil.getScreenHeight(context));
         int bitmapW = image.getWidth();
         int bitmapH = image.getHeight();
 
@@ -172,8 +172,8 @@ public class ImageShowView extends ImageView implements Runnable {
         baseY = 0;
         curX = 0;
         curY = 0;
-        moveAmplitudeX = (int) (0.100000024f * DeviceUtil.getScreenWidth(context));
-        moveAmplitudeY = (int) (0.100000024f * DeviceUtil.getScreenWidth(context));
+        moveAmplitudeX = (int) (0.100000024f * AppInfoUtil.getScreenWidth(context));
+        moveAmplitudeY = (int) (0.100000024f * AppInfoUtil.getScreenWidth(context));
         elapsed = 0;
         float ratioW = (float) bitmapW / (float) screenW;
         float ratioH = (float) bitmapH / (float) screenH;
@@ -256,7 +256,7 @@ public class ImageShowView extends ImageView implements Runnable {
                 return;
             }
             textPaint.setStrokeWidth(3);
-            textPaint.setTextSize(DeviceUtil.dpToPx(context, 15));
+            textPaint.setTextSize(AppInfoUtil.dipToPx(context, 15));
             textPaint.setColor(context.getResources().getColor(R.color.white));
             Paint.FontMetricsInt fmi = textPaint.getFontMetricsInt();
             // Centres the font box between fmi.top and fmi.bottom in the clip. fmi.top is
@@ -271,7 +271,7 @@ public class ImageShowView extends ImageView implements Runnable {
             canvas.restore();
 
             textPaint.setColor(context.getResources().getColor(R.color.white));
-            textPaint.setTextSize(DeviceUtil.dpToPx(context, 12));
+            textPaint.setTextSize(AppInfoUtil.dipToPx(context, 12));
 
             if (showRect) {
                 int monthY = monthRect.top + (monthRect.bottom - monthRect.top - fmi.bottom + fmi.top) / 2 - fmi.top;
@@ -411,5 +411,11 @@ public class ImageShowView extends ImageView implements Runnable {
             handler.postDelayed(this, 20);
             elapsed = (int) (elapsed + 20L);
         }
+    }
+
+    public interface OnNotiCloseListener {
+        void closeView(boolean close);
+
+        void moveStop();
     }
 }

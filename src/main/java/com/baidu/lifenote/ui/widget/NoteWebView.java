@@ -6,11 +6,12 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
+import android.webkit.WebView;
 
 import com.baidu.lifenote.common.Config;
 import com.baidu.lifenote.common.NoteLog;
 
-public class NoteWebView extends BaseWebView {
+public class NoteWebView extends WebView {
     /**
      * Static, so one flag covers every instance. Between prepareForAnimation and
      * releaseForAnimation no NoteWebView repaints through invalidate, so the calls must be paired.

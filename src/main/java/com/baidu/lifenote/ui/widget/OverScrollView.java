@@ -45,7 +45,7 @@ public class OverScrollView extends android.widget.ImageView {
 	 * Needs layout params, so the view must already be in a parent. The first positive height read
 	 * becomes the base.
 	 */
-	private void applyOverScroll(int distance) {
+	void applyOverScroll(int distance) {
 		ViewGroup.LayoutParams p = getLayoutParams();
 		if (originalHeight <= 0) {
 			originalHeight = p.height;

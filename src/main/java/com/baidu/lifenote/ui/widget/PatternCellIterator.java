@@ -1,6 +1,6 @@
 package com.baidu.lifenote.ui.widget;
 
-import com.baidu.lifenote.ui.helper.Point;
+import android.graphics.Point;
 
 import java.util.Iterator;
 
@@ -29,7 +29,7 @@ class PatternCellIterator implements Iterator {
         // Elements must be Points whose x,y index into cells. The matching cell's point is
         // returned instead.
         Point element = (Point) iterator.next();
-        return view.cells[element.x][element.y].getPoint();
+        return view.cells[element.x][element.y].getCenter();
     }
 
     @Override

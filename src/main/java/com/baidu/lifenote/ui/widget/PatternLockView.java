@@ -10,10 +10,10 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.baidu.lifenote.AttrIds;
+import com.baidu.lifenote.R;
 import com.baidu.lifenote.ui.helper.DotsDrawable;
 import com.baidu.lifenote.ui.helper.GeometryUtil;
-import com.baidu.lifenote.ui.helper.Point;
+import android.graphics.Point;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -60,9 +60,9 @@ public class PatternLockView extends View{
 		patternFinished = false;
 		vibrator = (Vibrator) getContext().getSystemService(Context.VIBRATOR_SERVICE);
 
-		// Reads attribute indices 0, 1, 2, 4 and 7 of AttrIds.Styleable. The defaults give a 3x3
+		// Reads attribute indices 0, 1, 2, 4 and 7 of R.styleable.Styleable. The defaults give a 3x3
 		// grid, no minimum, and a maximum of every cell.
-		TypedArray a = context.obtainStyledAttributes(attrs, AttrIds.Styleable);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.Styleable);
 		gridSize = a.getInt(0, 3);
 		minNodes = a.getInt(1, 0);
 		maxNodes = a.getInt(2, gridSize * gridSize);

@@ -44,6 +44,6 @@ class PullAnimatorAdapter extends com.a.a.c {
             }
         }
         // Cleared only after margin, scroll bar and state are settled.
-        listView.animating = false;
+        listView.bouncingHeader = false;
     }
 }

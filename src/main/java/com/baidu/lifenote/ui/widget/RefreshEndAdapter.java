@@ -10,9 +10,9 @@ class RefreshEndAdapter extends com.a.a.c {
 
     @Override
     public void c(com.a.a.a animation) {
-        // State is set first, then bouncing is cleared.
+        // State is set first, then bouncingFooter is cleared.
         listView.
                 setState(PullToRefreshListView.State.PULL_TO_REFRESH);
-        listView.bouncing = false;
+        listView.bouncingFooter = false;
     }
 }

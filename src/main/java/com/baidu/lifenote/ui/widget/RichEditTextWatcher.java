@@ -23,9 +23,9 @@ class RichEditTextWatcher implements TextWatcher {
         }
         // Skipped while replaying, so undo/redo edits record no history. The current operation
         // must be an EditHistoryRecord or the cast fails.
-        if (view.undoManager != null && !view.undoManager.isReplaying() &&
-                view.undoManager.getCurrentOperation() != null) {
-            ((EditHistoryRecord) view.undoManager.getCurrentOperation()).
+        if (view.undoManager != null && !view.undoManager.isApplying() &&
+                view.undoManager.getPendingOperation() != null) {
+            ((EditHistoryRecord) view.undoManager.getPendingOperation()).
                     recordChange(start, count, after);
         }
     }
@@ -45,9 +45,9 @@ class RichEditTextWatcher implements TextWatcher {
         }
         // Same guard as above, so each endBatch pairs with the recordChange that raised
         // batchDepth.
-        if (view.undoManager != null && !view.undoManager.isReplaying() &&
-                view.undoManager.getCurrentOperation() != null) {
-            ((EditHistoryRecord) view.undoManager.getCurrentOperation()).endBatch();
+        if (view.undoManager != null && !view.undoManager.isApplying() &&
+                view.undoManager.getPendingOperation() != null) {
+            ((EditHistoryRecord) view.undoManager.getPendingOperation()).endBatch();
         }
     }
 }

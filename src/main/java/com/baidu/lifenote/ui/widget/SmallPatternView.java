@@ -8,9 +8,9 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.baidu.lifenote.AttrIds;
+import com.baidu.lifenote.R;
 import com.baidu.lifenote.common.AppInfoUtil;
-import com.baidu.lifenote.ui.helper.Point;
+import android.graphics.Point;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -64,7 +64,7 @@ public class SmallPatternView extends View {
         selectedDrawable = unselectedDrawable = new BitmapDrawable();
         pattern = new ArrayList<Point>();
         TypedArray ta = context.obtainStyledAttributes(attrs,
-                AttrIds.Styleable);
+                R.styleable.Styleable);
         // Attribute index 0 sets the grid size (default 3); index 3 sets the spacing (default
         // 4dp).
         gridSize = ta.getInt(

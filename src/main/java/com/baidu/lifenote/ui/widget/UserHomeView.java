@@ -122,8 +122,8 @@ public class UserHomeView extends RelativeLayout implements View.OnClickListener
             getContext().getString(R.string.filter_slim_title), getContext().getString(R.string.filter_durex_title) };
 
     // Cache sized to a tenth of the app's memory class (in MB)
-    LruCache imageCache = new LruCache<>(
-            Math.round(0.1F * AppInfoUtil.getMemoryClass(getContext()) * 1024.0F * 1024.0F));
+    LruCache bitmapCache = new LruCache<>(
+            Math.round(0.1F * AppInfoUtil.getMemoryClassMb(getContext()) * 1024.0F * 1024.0F));
 
     public UserHomeView(Context context) {
         this(context, null);
@@ -516,7 +516,7 @@ public class UserHomeView extends RelativeLayout implements View.OnClickListener
         }
     }
 
-    private void startLoginActivity(byte loginFrom) {
+    void startLoginActivity(byte loginFrom) {
         Context context = getContext();
         if (context instanceof HomeActivity) {
             Intent login = new Intent(getContext(), LoginActivity.class);
@@ -587,7 +587,7 @@ public class UserHomeView extends RelativeLayout implements View.OnClickListener
                 // appears on the first two tries, then LoginActivity opens. The count is kept in
                 // prefs, so it survives restarts.
                 if (!AccountUtil.trySilentLogin(getContext(), (byte) 2)) {
-                    int guideCount = prefs.getInt("sync_login_guide", 0);
+                    int guideCount = prefs.getIntOrDefault("sync_login_guide", 0);
                     // show the login guide dialog for the first two attempts
                     if (guideCount < 2) {
                         showLoginDialog("sync_button", (byte) 2);

@@ -14,7 +14,6 @@ import android.util.TypedValue;
 import android.view.View;
 import android.widget.Toast;
 
-import com.baidu.lifenote.AttrIds;
 import com.baidu.lifenote.R;
 import com.baidu.lifenote.audio.AudioPlayer;
 import com.baidu.lifenote.audio.PlayerListener;
@@ -61,7 +60,7 @@ public class VoiceButton extends View implements View.OnClickListener, PlayerLis
         super(context, attrs, defStyle);
         // Attribute index 0 is the playing icon and 1 the stop icon; either one left unset falls
         // back to the built-in drawable.
-        TypedArray array = context.obtainStyledAttributes(attrs, AttrIds.VoiceButton);
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.VoiceButton);
         playingIcon = array.getDrawable(0);
         stopIcon = array.getDrawable(1);
         array.recycle();

@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import com.baidu.lifenote.R;
-import com.baidu.lifenote.util.DeviceUtil;
+import com.baidu.lifenote.common.AppInfoUtil;
 
 public class WeatherHintView extends View {
 
@@ -38,7 +38,7 @@ public class WeatherHintView extends View {
         if (getResources() != null) {
             paint.setColor(getResources().getColor(R.color.hint_color));
         }
-        paint.setStrokeWidth(DeviceUtil.dpToPx(context, 3));//线条宽度：3dp
+        paint.setStrokeWidth(AppInfoUtil.dipToPx(context, 3));//线条宽度：3dp
         paint.setAntiAlias(true);
         paint.setStyle(Paint.Style.STROKE);
 

@@ -1,5 +1,0 @@
-package com.baidu.lifenote.service;
-
-public enum NoteService$SaveType {
-    CREATE, EDIT
-}

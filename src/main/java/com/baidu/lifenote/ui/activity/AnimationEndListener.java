@@ -1,0 +1,27 @@
+package com.baidu.lifenote.ui.activity;
+
+import android.view.animation.Animation;
+
+/**
+ * When the intro animation ends, schedules the jump to the note editor.
+ */
+class AnimationEndListener implements Animation.AnimationListener {
+    final EducationLoveActivity activity;
+
+    AnimationEndListener(EducationLoveActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onAnimationStart(Animation animation) {
+    }
+
+    @Override
+    public void onAnimationEnd(Animation animation) {
+        activity.scheduleJump(1500);
+    }
+
+    @Override
+    public void onAnimationRepeat(Animation animation) {
+    }
+}

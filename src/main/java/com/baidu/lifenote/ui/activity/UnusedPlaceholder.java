@@ -1,4 +1,0 @@
-package com.baidu.lifenote.ui.activity;
-
-class UnusedPlaceholder {
-}

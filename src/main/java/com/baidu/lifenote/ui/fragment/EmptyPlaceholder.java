@@ -1,7 +1,0 @@
-package com.baidu.lifenote.ui.fragment;
-
-/**
- * Placeholder.
- */
-class EmptyPlaceholder {
-}

@@ -1,7 +1,0 @@
-package com.baidu.lifenote.ui.widget;
-
-/**
- * Declares no members, so instances carry no state.
- */
-class SpareHolder {
-}
