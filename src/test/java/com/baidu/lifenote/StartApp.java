@@ -3,12 +3,19 @@ package com.baidu.lifenote;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.TextView;
+
+import com.baidu.lifenote.ui.activity.GuideActivity;
 
 import java.time.Duration;
 
@@ -16,8 +23,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The app's start under Robolectric (the host here): launches the launcher activity, lets its
@@ -29,13 +39,24 @@ public class StartApp {
 
 	@Test
 	public void start() {
-		System.out.println(run(8).getClass().getName());
+		System.out.println("first launch ends on " + run(8).getClass().getSimpleName());
+		System.out.println("second launch ends on " + run(8).getClass().getSimpleName());
 	}
 
-	/** Host part: gives the data folder free space, as a device has, and follows the start chain. */
-	public static Activity run(int maxScreens) {
+	/** Host part: free space on the data folders and a connected Wi-Fi network, as a device has. */
+	public static void host() {
 		ShadowStatFs.registerStats(android.os.Environment.getDataDirectory(), 1000000, 500000, 500000);
 		ShadowStatFs.registerStats(android.os.Environment.getExternalStorageDirectory(), 1000000, 500000, 500000);
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
+	}
+
+	/** Follows the start chain from the launcher activity. */
+	public static Activity run(int maxScreens) {
+		host();
 		ActivityController<? extends Activity> controller = Robolectric.buildActivity(
 				com.baidu.lifenote.ui.activity.SplashActivity.class).setup();
 		Activity activity = controller.get();
@@ -43,6 +64,14 @@ public class StartApp {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 			print(activity);
 			Intent next = shadowOf(activity).getNextStartedActivity();
+			if (next == null && activity instanceof GuideActivity) {
+				// the user's part on a first run: page to the last guide page and tap start
+				ViewPager pager = activity.findViewById(R.id.guideViewPager);
+				pager.setCurrentItem(pager.getAdapter().getCount() - 1, false);
+				System.out.println("(user taps start)");
+				activity.findViewById(R.id.skipButton).performClick();
+				next = shadowOf(activity).getNextStartedActivity();
+			}
 			if (next == null) {
 				break;
 			}
@@ -65,6 +94,25 @@ public class StartApp {
 	static void print(Activity activity) {
 		System.out.println("== " + activity.getClass().getSimpleName());
 		print(activity.getWindow().getDecorView(), "  ");
+	}
+
+	/** Whether a visible text view on the screen shows the text. */
+	public static boolean shows(View view, String text) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return false;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
+			return true;
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				if (shows(group.getChildAt(i), text)) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	private static void print(View view, String indent) {

@@ -58,7 +58,7 @@ public class ApkInstaller extends AbsInstaller implements DialogInterface.OnClic
 	public boolean handleState(AbsNotifyTask task, int state) {
 		boolean notify = true;
 		if (state == 3) {
-			if (task.isFailed()) {
+			if (!task.isFailed()) {
 				if (task instanceof SkinDownloadTask) {
 					String[] result = ((SkinDownloadTask)task).getResults();
 					if (result[0].equals("false")) {

@@ -115,8 +115,8 @@ public abstract class AbsNotifyTask implements ResultListener {
 		notifyState(2);
 	}
 
-	protected void onFinished(boolean failed) {
-		this.failed = failed;
+	protected void onFinished(boolean succeeded) {
+		this.failed = !succeeded;
 		this.message = null;
 		notifyState(3);
 	}

@@ -40,24 +40,12 @@ public class Note {
 		this.guid = guid;
 	}
 
-	public String getNotebookGuid() {
-		return notebookGuid;
-	}
-
 	public void setNotebookGuid(String notebookGuid) {
 		this.notebookGuid = notebookGuid;
 	}
 
-	public String getHash() {
-		return hash;
-	}
-
 	public void setHash(String hash) {
 		this.hash = hash;
-	}
-
-	public String getTitle() {
-		return title;
 	}
 
 	public void setTitle(String title) {
@@ -88,7 +76,7 @@ public class Note {
 		this.templateName = templateName;
 	}
 
-	// The template name is also read as the template title, id and card index.
+	// The template name is also read as the template title and id.
 	public String getTemplateTitle() {
 		return templateName;
 	}
@@ -98,10 +86,6 @@ public class Note {
 	}
 
 	public String getTemplateId() {
-		return templateName;
-	}
-
-	public String getCardIndex() {
 		return templateName;
 	}
 
@@ -177,10 +161,6 @@ public class Note {
 		this.created = createTime;
 	}
 
-	public long getUpdated() {
-		return updated;
-	}
-
 	public void setUpdated(long updated) {
 		this.updated = updated;
 	}
@@ -189,24 +169,12 @@ public class Note {
 		this.updated = updateTime;
 	}
 
-	public long getSvn() {
-		return svn;
-	}
-
 	public void setSvn(long svn) {
 		this.svn = svn;
 	}
 
-	public boolean isCached() {
-		return cached;
-	}
-
 	public void setCached(boolean cached) {
 		this.cached = cached;
-	}
-
-	public boolean isDirty() {
-		return dirty;
 	}
 
 	public void setDirty(boolean dirty) {

@@ -66,6 +66,7 @@ import com.baidu.lifenote.ui.fragment.NoteCreationController;
 import com.baidu.lifenote.ui.helper.HeaderBarController;
 import com.baidu.lifenote.ui.helper.NoteCache;
 import com.baidu.lifenote.ui.helper.NoteCreateHelper;
+import com.baidu.lifenote.ui.helper.NoteLoader;
 import com.baidu.lifenote.ui.helper.SyncHelper;
 import com.baidu.lifenote.ui.helper.TemplateManager;
 import com.baidu.lifenote.ui.helper.TipInfo;
@@ -358,6 +359,7 @@ public class HomeActivity extends BaseNoteActivity implements
             templateFilter = savedInstanceState.getString(KEY_FILTER_TEXT);
         }
         sendBroadcast(new Intent("com.baidu.lifenote.intent.action.MAIN_LAUNCH"));
+        NoteLoader.getInstance(getApplicationContext()).startLoading();
         SyncHelper.getInstance(getApplicationContext()).startSync();
         setContentView(R.layout.activity_home);
         // initViews calls slidingMenu.setSlidingEnabled, so the menu must exist first.

@@ -337,7 +337,8 @@ public class NoteEditActivity extends BaseNoteActivity implements View.OnClickLi
             if (bundle.getBoolean("empty_draft")) {
                 draft.setContent(null);
             }
-            draft.setChanged(false);
+            // Text brought in by the intent is not saved yet, so it counts as a change.
+            draft.setChanged(!TextUtils.isEmpty(extraText));
             panelController = TemplateManager.getInstance(this).createTemplateView(this,
                     draft.getTemplate());
             if (panelController != null) {

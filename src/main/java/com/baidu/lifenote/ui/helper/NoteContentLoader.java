@@ -1,6 +1,7 @@
 package com.baidu.lifenote.ui.helper;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.os.Looper;
 
 import com.baidu.lifenote.common.StringUtils;
@@ -37,7 +38,7 @@ public class NoteContentLoader extends NoteHelper {
 		if (content == null && downloadContent(guid)) {
 			String where = "note_guid=?";
 			// Only the first matching row's content column is read.
-			cursor = context.getContentResolver().query(
+			Cursor cursor = context.getContentResolver().query(
 					NoteContents.getContentsUri(),
 					new String[] { "content" }, where, new String[] { guid }, null);
 			if (cursor != null) {

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.baidu.lifenote.common.AppInfoUtil;
@@ -407,7 +408,7 @@ public class SyncHelper {
     private SQLiteDatabase openDatabase() {
         if (database == null && databaseExists()) {
             DatabaseContextWrapper dbContext = new DatabaseContextWrapper(context,
-                    "/sdcard/baidu/ime/lifenote/databases");
+                    Environment.getExternalStorageDirectory() + "/baidu/ime/lifenote/databases");
             database = new NoteDbHelper(dbContext, "lifenote.db");
         }
 
@@ -446,6 +447,6 @@ public class SyncHelper {
     }
 
     private static String getDatabasePath() {
-        return "/sdcard/baidu/ime/lifenote/databases" + File.separator + "lifenote.db";
+        return Environment.getExternalStorageDirectory() + "/baidu/ime/lifenote/databases" + File.separator + "lifenote.db";
     }
 }
