@@ -2,7 +2,7 @@
  * Stand-in for the outside sync library (com.baidu.bsfs): the records of a local SQLite database.
  * A record's key is "table/?column=value" for its key column; its data is a JSON object of its
  * non-null columns (sorted by name; a blob is {"$b64": base64}). Writing a record replaces the row
- * with that key. The sync state is kept beside the database file.
+ * with that key. The sync state is kept beside the database file, in the folder "<database>.bsfs".
  */
 package com.baidu.bsfs;
 
@@ -281,7 +281,7 @@ final class DatabaseLocalStore implements LocalStore {
 
     @Override
     public File stateFile(String stateId) {
-        return new File(file.getPath() + ".bsfs-" + stateId + ".json");
+        return new File(file.getPath() + ".bsfs", stateId + ".json");
     }
 
     @Override

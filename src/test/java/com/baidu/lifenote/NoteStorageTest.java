@@ -30,7 +30,7 @@ import org.robolectric.annotation.Config;
 
 /** Issue 3: a Draft saved through NoteService reaches the provider; edits and deletes follow. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Services.ParcelingContext.class)
+@Config(application = UserSteps.FreshApplication.class, shadows = Services.ParcelingContext.class)
 public class NoteStorageTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();

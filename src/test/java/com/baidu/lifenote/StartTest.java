@@ -1,9 +1,14 @@
 package com.baidu.lifenote;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 
 import com.baidu.lifenote.ui.activity.HomeActivity;
@@ -16,7 +21,7 @@ import org.robolectric.annotation.Config;
 
 /** Issue 10: the launcher chain reaches Home, which lists the provider's notes. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Services.ParcelingContext.class)
+@Config(application = UserSteps.FreshApplication.class, shadows = Services.ParcelingContext.class)
 public class StartTest {
 
 	@Test
@@ -31,5 +36,19 @@ public class StartTest {
 		assertTrue(home instanceof HomeActivity);
 		assertTrue(home.findViewById(R.id.empty_view).getVisibility() != View.VISIBLE);
 		assertTrue(StartApp.shows(home.findViewById(R.id.note_list), "shopping list"));
+	}
+
+	@Test
+	public void debugBroadcastSwitchesLogging() {
+		Application app = RuntimeEnvironment.getApplication();
+		app.sendBroadcast(new Intent("com.baidu.lifenote.action.DEBUG").putExtra("level", "verbose")
+				.setPackage(app.getPackageName()));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(com.baidu.lifenote.common.Config.enabled);
+
+		app.sendBroadcast(new Intent("com.baidu.lifenote.action.DEBUG").putExtra("level", "error")
+				.setPackage(app.getPackageName()));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(com.baidu.lifenote.common.Config.enabled);
 	}
 }

@@ -359,8 +359,8 @@ public class NoteStore {
 						e.printStackTrace();
 					}
 
-					// The parsed text is compared as it is with the lowercased keywords.
-					if (text.indexOf(keywords.toLowerCase()) != -1) {
+					// Both sides are lowercased, matching the query's COLLATE NOCASE.
+					if (text.toLowerCase().indexOf(keywords.toLowerCase()) != -1) {
 						list.add(guid);
 					}
 				}

@@ -193,6 +193,8 @@ public class NoteService extends IntentService {
     }
 
     private void logIn() {
+        // the sync client of the previous user must not serve the new one
+        SyncManager.reset();
         SyncManager.upgradeDatabase(this);
 
         // 如果存储不可用. 就不去读取sd卡上的数据了.

@@ -2,6 +2,7 @@ package com.baidu.lifenote.util;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.os.Environment;
 
 import com.baidu.lifenote.common.AppInfoUtil;
 import com.baidu.lifenote.common.Config;
@@ -166,7 +167,7 @@ public final class StorageUtils extends FileUtil
     public static String getShareImageFile()
     {
         String localImgPath = null;
-        String folderPath = "/sdcard/LIFENOTE/";
+        String folderPath = Environment.getExternalStorageDirectory() + "/LIFENOTE/";
         boolean existHas = ensureDirectory(folderPath);
         if (!existHas)
         {
@@ -189,8 +190,8 @@ public final class StorageUtils extends FileUtil
     public static String createTempShareImage()
     {
         String filePath = null;
-        String sourceFolderPath = "/sdcard/LIFENOTE/";
-        String folderPath = "/sdcard/LIFENOTE/.temp/";
+        String sourceFolderPath = Environment.getExternalStorageDirectory() + "/LIFENOTE/";
+        String folderPath = Environment.getExternalStorageDirectory() + "/LIFENOTE/.temp/";
         boolean existHas = ensureDirectory(folderPath);
         if (!existHas)
         {
@@ -212,7 +213,7 @@ public final class StorageUtils extends FileUtil
     public static String createShareImage()
     {
         String filePath = null;
-        String fileFolderPath = "/sdcard/LIFENOTE/";
+        String fileFolderPath = Environment.getExternalStorageDirectory() + "/LIFENOTE/";
         boolean existHas = ensureDirectory(fileFolderPath);
         if (!existHas)
         {
@@ -223,7 +224,7 @@ public final class StorageUtils extends FileUtil
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault());
         final Calendar calendar = Calendar.getInstance();
         final String date = dateFormat.format(calendar.getTime());
-        filePath = "/sdcard/LIFENOTE/share_" + date + ".png";
+        filePath = Environment.getExternalStorageDirectory() + "/LIFENOTE/share_" + date + ".png";
 
         // The source is moved rather than copied, so share_image.png no longer exists afterwards.
         // Returns null when the rename fails.

@@ -38,9 +38,9 @@ public class ContentActivity extends BaseNoteActivity implements TopBarListener 
             int tag = intent.getIntExtra("contentTag", 0);
             switch (tag) {
                 case 1: {
-                    // The asset is decoded as UCS-2. A null result means it could not be read, and
-                    // the page closes.
-                    String text = StorageUtils.readAssetText(this, "EProgram", "UCS-2");
+                    // The asset is UCS-2 text with a byte-order mark, decoded as UTF-16. A null
+                    // result means it could not be read, and the page closes.
+                    String text = StorageUtils.readAssetText(this, "EProgram", "UTF-16");
                     if (text == null) {
                         finish();
                         return;
@@ -55,7 +55,7 @@ public class ContentActivity extends BaseNoteActivity implements TopBarListener 
                     break;
                 }
                 case 2: {
-                    String text = StorageUtils.readAssetText(this, "UAgreement", "UCS-2");
+                    String text = StorageUtils.readAssetText(this, "UAgreement", "UTF-16");
                     topBar.setTitle(R.string.UA_title);
                     if (text == null) {
                         finish();

@@ -2089,6 +2089,7 @@ public class HomeActivity extends BaseNoteActivity implements
             param.setType(CreateNoteParam.Type.IMAGE);
             param.setFromCamera(isCamera);
             param.setImageUri(photoUri);
+            onCreateNote(param.getType(), param);
         }
     }
 

@@ -326,6 +326,7 @@ public class NoteEditActivity extends BaseNoteActivity implements View.OnClickLi
                 NoteType originalNoteType = bundle.getParcelable("note_type");
                 if (originalNoteType != null) {
                     draft.setOriginalNoteType(originalNoteType);
+                    draft.setNoteType(originalNoteType.copy());
                 }
             }
             draft.setEditScene(bundle.getBoolean("edit_scene"));

@@ -3,6 +3,7 @@ package com.baidu.lifenote.ui.activity;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Message;
 import android.text.TextUtils;
 import android.widget.Toast;
@@ -100,7 +101,7 @@ class NoteShowImageShareHandler extends AsyncMessageHandler {
                     File imageFile = new File(StorageUtils.createTempShareImage());
                     // The temp share image is added to a FileCache, and the cache is saved back to
                     // the share cache directory at once.
-                    activity.baseHelper = FileCache.open(new File("/sdcard/LIFENOTE/.temp/"), 0, new File(StorageUtils.getImageShareCacheDir(activity)));
+                    activity.baseHelper = FileCache.open(new File(Environment.getExternalStorageDirectory(), "LIFENOTE/.temp/"), 0, new File(StorageUtils.getImageShareCacheDir(activity)));
                     activity.baseHelper.add(imageFile);
                     FileCache.save(new File(StorageUtils.getImageShareCacheDir(activity)), activity.baseHelper);
 

@@ -322,6 +322,7 @@ public class SettingActivity extends BaseNoteActivity implements View.OnClickLis
         findViewById(R.id.function_title).setOnClickListener(this);
         findViewById(R.id.update_title).setOnClickListener(this);
         findViewById(R.id.about_title).setOnClickListener(this);
+        findViewById(R.id.logup_title).setOnClickListener(this);
     }
 
     final void startLogin(byte mode) {

@@ -3,6 +3,7 @@ package com.baidu.lifenote.ui.activity;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.widget.Toast;
 
 import com.baidu.cloudsdk.social.share.ShareContent;
@@ -60,7 +61,7 @@ class ShareNoteTask implements Runnable {
                         if (imageFile != null && imageFile.exists()) {
                             // The temp image is added to the share image cache, which is saved
                             // right away.
-                            activity.baseHelper = FileCache.open(new File("/sdcard/LIFENOTE/.temp/"), 0, new File(StorageUtils.getImageShareCacheDir(activity)));
+                            activity.baseHelper = FileCache.open(new File(Environment.getExternalStorageDirectory(), "LIFENOTE/.temp/"), 0, new File(StorageUtils.getImageShareCacheDir(activity)));
                             activity.baseHelper.add(imageFile);
                             FileCache.save(new File(StorageUtils.getImageShareCacheDir(activity)), activity.baseHelper);
                             Uri uri = Uri.fromFile(imageFile);
