@@ -6,10 +6,8 @@ import android.os.Handler;
 import android.view.KeyEvent;
 
 import com.baidu.lifenote.R;
-import com.baidu.lifenote.helper.NoteHelperFactory;
 import com.baidu.lifenote.statistic.StatisticManager;
 import com.baidu.lifenote.ui.helper.NoteCache;
-import com.baidu.lifenote.ui.helper.NoteContentLoader;
 import com.baidu.lifenote.util.PreferenceStore;
 
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -47,8 +45,6 @@ public class SplashActivity extends BaseActivity {
         launchHelper = null;
         PreferenceStore.getInstance(this).putBoolean("app_started", true);
         started.set(true);
-        // Note helpers download a note's content when it is missing locally.
-        NoteHelperFactory.setProvider(NoteContentLoader::new);
         loaderThread = new Thread(new SplashPreloadTask(this));
         loaderThread.start();
         handler.postDelayed(new SplashTimeoutRunnable(this), splashDelay);
