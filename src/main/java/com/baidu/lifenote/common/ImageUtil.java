@@ -798,7 +798,7 @@ public final class ImageUtil {
                 // Bounds-only pass on its own stream. The second decode below must reopen the URI.
                 inStream = ContentGateway.getInstance(context).openInputStream(imageUri);
                 BitmapFactory.decodeStream(inStream, null, opt);
-            } catch (Exception e) {
+            } catch (FileNotFoundException e) {
                 e.printStackTrace();
                 // Only a failed open returns early. A stream that is not an image continues with
                 // sample size 1.
@@ -848,7 +848,7 @@ public final class ImageUtil {
                 inStream = ContentGateway.getInstance(context).openInputStream(imageUri);
                 Bitmap rawBitmap = BitmapFactory.decodeStream(inStream, null, opt);
                 bitmap = rotateBitmap(rawBitmap, angle, true);
-            } catch (Exception e) {
+            } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } finally {
                 if (inStream != null) {
