@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
@@ -35,12 +36,28 @@ import org.robolectric.util.ReflectionHelpers;
  * Run with: mvn -B -ntp -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = UserSteps.FreshApplication.class, shadows = Services.ParcelingContext.class)
 public class StartApp {
 
 	@Test
-	public void start() {
-		System.out.println("first launch ends on " + run(8).getClass().getSimpleName());
-		System.out.println("second launch ends on " + run(8).getClass().getSimpleName());
+	public void start() throws InterruptedException {
+		Activity first = run(8);
+		runStartedServices();
+		print(first);
+		System.out.println("first launch ends on " + first.getClass().getSimpleName());
+		UserSteps.restartProcess();
+		Activity second = run(8);
+		System.out.println("second launch ends on " + second.getClass().getSimpleName());
+	}
+
+	/** Host part: runs the note services the app started, while its background work goes on. */
+	static void runStartedServices() throws InterruptedException {
+		for (int quiet = 0; quiet < 3; ) {
+			Thread.sleep(200);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+			quiet = Services.runNoteService() == 0 ? quiet + 1 : 0;
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 	}
 
 	/** Host part: free space on the data folders and a connected Wi-Fi network, as a device has. */
