@@ -6,9 +6,6 @@
  */
 package com.baidu.location;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.Locale;
 
 public class BDLocation {
 
@@ -29,8 +26,6 @@ public class BDLocation {
     double altitude;
 
     float radius;
-
-    long timeMillis;
 
     String addrStr;
 
@@ -65,11 +60,6 @@ public class BDLocation {
     /** Accuracy in metres. */
     public float getRadius() {
         return radius;
-    }
-
-    /** When the fix was taken, as "yyyy-MM-dd HH:mm:ss". */
-    public String getTime() {
-        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date(timeMillis));
     }
 
     public String getAddrStr() {

@@ -7,6 +7,4 @@ package com.baidu.location;
 public interface BDLocationListener {
 
     void onReceiveLocation(BDLocation location);
-
-    void onReceivePoi(BDLocation location);
 }

@@ -147,7 +147,6 @@ public class LocationClient {
         result.longitude = best.getLongitude();
         result.altitude = best.getAltitude();
         result.radius = best.getAccuracy();
-        result.timeMillis = best.getTime();
         if ("all".equals(option.addrType) && Geocoder.isPresent()) {
             try {
                 List<Address> found = new Geocoder(context, Locale.getDefault())

@@ -30,10 +30,6 @@ public class CreateNoteParam {
         this.type = type;
     }
 
-    public boolean isFromCamera() {
-        return fromCamera;
-    }
-
     public void setFromCamera(boolean fromCamera) {
         this.fromCamera = fromCamera;
     }

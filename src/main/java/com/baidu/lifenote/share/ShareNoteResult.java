@@ -32,12 +32,4 @@ public class ShareNoteResult implements Parcelable {
         parcel.writeString(this.sessionKey);
         parcel.writeInt(this.resultCode);
     }
-
-    public String getSessionKey() {
-        return sessionKey;
-    }
-
-    public int getResultCode() {
-        return resultCode;
-    }
 }

@@ -232,7 +232,7 @@ public abstract class Template implements TemplateHandler, Cloneable {
             }
 
             XmlWriter.writeEndTag(writer, "template");
-        } catch (Exception e) {
+        } catch (IOException e) {
             return null;
         }
 

@@ -57,9 +57,4 @@ class LocationReceiver implements BDLocationListener {
             }
         }
     }
-
-    @Override
-    public void onReceivePoi(BDLocation location) {
-        // points of interest are not used
-    }
 }

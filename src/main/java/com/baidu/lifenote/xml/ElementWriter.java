@@ -1,5 +1,6 @@
 package com.baidu.lifenote.xml;
 
+import java.io.IOException;
 import java.io.Writer;
 import java.util.Map;
 
@@ -21,7 +22,7 @@ public class ElementWriter {
         }
     }
 
-    public void writeEndTag(final Writer writer, final String name) {
+    public void writeEndTag(final Writer writer, final String name) throws IOException {
         XmlWriter.writeEndTag(writer, name);
     }
 

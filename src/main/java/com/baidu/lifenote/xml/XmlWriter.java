@@ -1,5 +1,6 @@
 package com.baidu.lifenote.xml;
 
+import java.io.IOException;
 import java.io.Writer;
 import java.util.Iterator;
 import java.util.Map;
@@ -132,7 +133,7 @@ public class XmlWriter {
         }
     }
 
-    public static void writeEndTag(final Writer writer, final String name) {
+    public static void writeEndTag(final Writer writer, final String name) throws IOException {
         try {
             if (null == writer || null == name) {
                 return;
