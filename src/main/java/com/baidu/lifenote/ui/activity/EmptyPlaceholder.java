@@ -1,0 +1,7 @@
+package com.baidu.lifenote.ui.activity;
+
+/**
+ * Declares no fields, methods or explicit constructors.
+ */
+class EmptyPlaceholder {
+}

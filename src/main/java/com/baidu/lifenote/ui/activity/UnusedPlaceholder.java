@@ -1,0 +1,4 @@
+package com.baidu.lifenote.ui.activity;
+
+class UnusedPlaceholder {
+}

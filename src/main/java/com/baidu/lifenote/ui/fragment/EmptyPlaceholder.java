@@ -1,0 +1,7 @@
+package com.baidu.lifenote.ui.fragment;
+
+/**
+ * Placeholder.
+ */
+class EmptyPlaceholder {
+}
