@@ -700,6 +700,7 @@ public class Draft implements Parcelable {
                 resources.add(uri);
 
                 putResourceString(uri, resourceGuid);
+                putResourceAlt(uri, alt);
                 putResourceAttributes(uri, resourceAttributes);
             }
         }
