@@ -51,6 +51,8 @@ public class AudioRecorder {
 
 		// Throws when AudioRecord did not reach STATE_INITIALIZED.
 		if (record.getState() != AudioRecord.STATE_INITIALIZED) {
+			record.release();
+			record = null;
 			throw new IllegalStateException("AudioRecord init fail");
 		}
 
