@@ -64,9 +64,11 @@ public class FileCache implements Serializable{
 		
 		// Any read failure, including a missing file on first run, leaves cache null so that a new
 		// one may be built.
+		FileInputStream fileInputStream = null;
 		try { // 把这个 文件 的信息 读出来
+			fileInputStream = new FileInputStream(filename);
 			ObjectInputStream objectInputStream = new ObjectInputStream(
-					new FileInputStream(filename));
+					fileInputStream);
 			cache = (FileCache) objectInputStream.readObject();
 			objectInputStream.close();
 		} catch (FileNotFoundException e) {
@@ -75,6 +77,14 @@ public class FileCache implements Serializable{
 			e.printStackTrace();
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
+		} finally {
+			if (fileInputStream != null) {
+				try {
+					fileInputStream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
         
 		//没有读出已保存的缓存，并且可用空间大于设定的缓存大小
@@ -109,7 +119,7 @@ public class FileCache implements Serializable{
 	private void evict() {
 		// Each pass removes the eldest entry or, when its file is already gone, clears the whole
 		// directory and resets both counters.
-		while (entryCount > maxSize || totalBytes > maxSize) {
+		while (entryCount > maxEntries || totalBytes > maxSize) {
 			Map.Entry<Integer, String> eldest = (Map.Entry<Integer, String>) entries
 					.entrySet().iterator().next();
 			if (new File((String) eldest.getValue()).exists()) { // 文件存在
@@ -136,8 +146,10 @@ public class FileCache implements Serializable{
 
 	private void clearDirectory(File dir) {
 		File[] files = dir.listFiles();
-		for (int i = 0; i < files.length; i++) {
-			files[i].delete();
+		if (files != null) {
+			for (int i = 0; i < files.length; i++) {
+				files[i].delete();
+			}
 		}
 		entries.clear();
 		entryCount = 0;
@@ -146,7 +158,7 @@ public class FileCache implements Serializable{
 	}
 
 	/**
-	 * Returns false only for a null fileName.
+	 * Returns false for a null fileName or when writing fails.
 	 */
 	public static boolean save(File fileName, FileCache cache) {
 		boolean saved = true;
@@ -154,15 +166,27 @@ public class FileCache implements Serializable{
 		if (fileName == null) {
 			saved = false;
 		} else {
+			FileOutputStream fileOutputStream = null;
 			try {
+				fileOutputStream = new FileOutputStream(fileName);
 				ObjectOutputStream objectOutputStream = new ObjectOutputStream(
-						new FileOutputStream(fileName));
+						fileOutputStream);
 				objectOutputStream.writeObject(cache);
 				objectOutputStream.close();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				saved = false;
 			} catch (IOException e) {
 				e.printStackTrace();
+				saved = false;
+			} finally {
+				if (fileOutputStream != null) {
+					try {
+						fileOutputStream.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 		}
 		return saved;
