@@ -39,7 +39,7 @@ public class UpdateEntity {
         if (index > 0){
             // The path must contain '=' after "/?"; with no '=', separator is -1 and substring
             // throws.
-            int separator = path.indexOf('=');
+            int separator = path.indexOf('=', index + 2);
             this.directory = path.substring(0, index);
             this.fieldName = path.substring(index+2, separator);
             this.fieldValue = path.substring(separator+1);
