@@ -12,7 +12,7 @@ import android.os.Process;
 public class AsyncMessageHandler extends Handler {
 	public static final String TAG = AsyncMessageHandler.class.getSimpleName();
 
-	private static final HandlerThread handlerThread = new HandlerThread("AsyncHandler", Process.THREAD_PRIORITY_URGENT_AUDIO);
+	private static final HandlerThread handlerThread = new HandlerThread("AsyncHandler", Process.THREAD_PRIORITY_BACKGROUND);
 
 	static {
 		// As a daemon thread it does not keep the process alive.
