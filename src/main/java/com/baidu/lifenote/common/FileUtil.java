@@ -558,8 +558,8 @@ public class FileUtil {
 	}
 	
 	/**
-	 * Reads until read returns zero or less. The stream is closed only when reading finishes
-	 * without an exception.
+	 * Reads until read returns zero or less. The stream is closed when reading finishes, whether
+	 * or not an exception was thrown.
 	 */
 	public static byte[] readStream(InputStream fis) throws IOException {
 		byte[] buffer = new byte[8192];
@@ -567,9 +567,12 @@ public class FileUtil {
 
 		fis = new BufferedInputStream(fis);
 		ByteArrayOutputStream baos = new ByteArrayOutputStream(1024);
-		while ((byteCount = fis.read(buffer, 0, buffer.length)) > 0)
-			baos.write(buffer, 0, byteCount);
-		fis.close();
+		try {
+			while ((byteCount = fis.read(buffer, 0, buffer.length)) > 0)
+				baos.write(buffer, 0, byteCount);
+		} finally {
+			fis.close();
+		}
 		return baos.toByteArray();
 	}
 
