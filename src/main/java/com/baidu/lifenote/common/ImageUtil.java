@@ -199,8 +199,10 @@ public final class ImageUtil {
                     Cursor cursor = context.getContentResolver().query(srcUri, filePathColumn, null, null, null);
                     if (cursor != null) {
                         if (cursor.moveToFirst() && cursor.getCount() > 0) {
-                            int columnIndex = cursor.getColumnIndexOrThrow(filePathColumn[0]);
-                            srcPath = cursor.getString(columnIndex);
+                            int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                            if (columnIndex >= 0) {
+                                srcPath = cursor.getString(columnIndex);
+                            }
                         }
                         cursor.close();
                     }
