@@ -34,7 +34,7 @@ public class NetworkUtil {
 			if (networkInfo != null && networkInfo.isConnectedOrConnecting()) {
 				// The type name is lowercased before the equality test, so "WIFI" and "wifi" both
 				// match.
-				String typeName = networkInfo.getTypeName().toLowerCase(Locale.getDefault());
+				String typeName = networkInfo.getTypeName().toLowerCase(Locale.US);
 
 				if ("wifi".equals(typeName)) {
 					networkType = NetworkType.TYPE_WIFI;
