@@ -149,6 +149,12 @@ public final class StringUtils {
             return sb.toString();
         } catch (Throwable e) {
             throw rethrowUnchecked(e);
+        } finally {
+            try {
+                reader.close();
+            } catch (IOException ignored) {
+                // Already failing or already closed; nothing more to do.
+            }
         }
     }
 
