@@ -77,7 +77,9 @@ public class ExtendedImageView extends ImageView {
     private void applyCrop() {
         // Restores the caller's scale type first, because an earlier crop may have switched it to
         // MATRIX.
-        super.setScaleType(scaleType);
+        if (scaleType != null) {
+            super.setScaleType(scaleType);
+        }
         if (!fromBitmap) {
             setImageMatrix(null);
             return;
@@ -96,8 +98,8 @@ public class ExtendedImageView extends ImageView {
             super.setScaleType(ScaleType.MATRIX);
             int imageWidth = drawable.getIntrinsicWidth();
             int imageHeight = drawable.getIntrinsicHeight();
-            int frameWidth = getWidth();
-            int frameHeight = getHeight();
+            int frameWidth = getMeasuredWidth();
+            int frameHeight = getMeasuredHeight();
 
             // 尚未布局，等测量完成后再处理
             if (frameWidth == 0 || frameHeight == 0) {
