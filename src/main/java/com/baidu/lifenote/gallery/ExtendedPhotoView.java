@@ -193,7 +193,7 @@ public class ExtendedPhotoView extends PhotoView implements uk.co.senab.photovie
             // keep their ratio to the minimum. Example: 800x600 at 90 gives 1.333, so a maximum of
             // 3 over a minimum of 1 becomes 4.
             float baseScale = 1.0F;
-            if (rotateDegree == 90 || rotateDegree == 270) {
+            if (Math.abs(rotateDegree) % 180 == 90) {
                 baseScale = baseScale * w / h;
             }
 
@@ -334,12 +334,12 @@ public class ExtendedPhotoView extends PhotoView implements uk.co.senab.photovie
             float baseScaleX = 1.0F * cropWidth / scaledWidth;
             float baseScaleY = 1.0F * cropHeight / scaledHeight;
             float baseScale = baseScaleX;
-            if (!(baseScaleX > baseScaleY)) {
+            if (!(baseScaleX < baseScaleY)) {
                 baseScale = baseScaleY;
             }
 
             // Example: a 1000x500 display with rates of 0.5 gives 500x250. A 999 box gives 1.998
-            // and 3.996, so 3.996 is used and the box becomes 1998x999.
+            // and 3.996, so 1.998 is used and the box becomes 999x499.
             cropWidth = (int) (scaledWidth * baseScale);
             cropHeight = (int) (scaledHeight * baseScale);
 
