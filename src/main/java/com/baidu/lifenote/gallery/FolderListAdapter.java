@@ -72,7 +72,8 @@ public class FolderListAdapter extends BaseAdapter
         this.folders = folders;
         // Keeps the selection while it still fits the new list. Otherwise it falls back to the
         // first folder.
-        if (folders != null && selectedPosition >= folders.size())
+        if (folders != null && folders.size() > 0
+                && (selectedPosition < 0 || selectedPosition >= folders.size()))
         {
             selectFolder(0);
         }
