@@ -127,6 +127,8 @@ public class ImageLoader
                 NoteLog.debug("ImageLoader", "displayImage from cache");
             }
             
+            cancelLoading(view);
+            view.setTag(R.id.loader_image_tag, null);
             view.setImageBitmap(bitmap);
             if (callback != null)
             {
