@@ -96,7 +96,8 @@ class LoadImageTask extends AsyncTask<ImageInfo, Void, Bitmap>
                 // at least four path segments: index 1 is used as the note id and index 3 as the
                 // resource id. The resource is fetched, then decoded once more.
                 if (bitmap == null && uri.toString()
-                        .startsWith("content://"))
+                        .startsWith("content://")
+                        && uri.getPathSegments().size() >= 4)
                 {
                     // notes resource
                     String noteId = uri.getPathSegments()
