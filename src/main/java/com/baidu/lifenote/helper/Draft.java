@@ -137,11 +137,11 @@ public class Draft implements Parcelable {
 		if (template != null) {
 			template.setModified(false);
 		}
-		if (originalNoteType != null) {
+		if (currentNoteType != null) {
 			// A copy, so that editing currentNoteType does not alter the original.
-			currentNoteType = originalNoteType.copy();
+			originalNoteType = currentNoteType.copy();
 		} else {
-			currentNoteType = null;
+			originalNoteType = null;
 		}
 		changed = false;
 		imageOpType = 0;
