@@ -500,20 +500,27 @@ public class NoteHelper extends CursorHelper {
             String[] selectionArgs, String sortOrder) {
         ArrayList result = new ArrayList();
         Cursor cursor;
+        Uri pageUri;
         for (int offset = 0;; offset += cursor.getCount()) {
             if (offset == 0) {
-                uri = uri.buildUpon()
+                pageUri = uri.buildUpon()
                         .appendQueryParameter("limit", Integer.toString(1024))
                         .build();
             } else {
-                uri = uri
+                pageUri = uri
                         .buildUpon()
                         .appendQueryParameter("limit",
                             Integer.toString(1024))
                         .appendQueryParameter("offset", Integer.toString(offset)).build();
             }
 
-            cursor = getProvider().query(uri, projection, selection, selectionArgs, sortOrder);
+            try {
+                cursor = getProvider().query(pageUri, projection, selection, selectionArgs, sortOrder);
+            } catch (RuntimeException e) {
+                for (Object c : result)
+                    ((Cursor) c).close();
+                throw e;
+            }
 
             if (cursor != null)
                 result.add(cursor);
