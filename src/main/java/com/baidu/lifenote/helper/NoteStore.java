@@ -464,9 +464,8 @@ public class NoteStore {
 			Resource oldResource = null;
 
 			if (newHash != null) {
-				// The search starts at i - c, where c is the number of matches so far. A stored
-				// row before that index is never matched.
-				for (int j = i - c, m = oldResources2.size(); j < m; j++) {
+				// The search covers every stored row not yet matched; matched rows are removed.
+				for (int j = 0, m = oldResources2.size(); j < m; j++) {
 					Resource oldResource2 = oldResources2.get(j);
 
 					if (newHash.equals(oldResource2.getHash())) {
@@ -929,7 +928,7 @@ public class NoteStore {
 	 */
 	private static String guessExtension(Uri draftUri) {
 		String ext = MimeTypeMap.getFileExtensionFromUrl(draftUri.toString());
-		if (ext == null) {
+		if (StringUtils.isBlank(ext)) {
 			ext = getProvider().getType(draftUri);
 		}
 		return ext;
