@@ -130,24 +130,25 @@ public class VoicePlayer {
             mediaPlayer.setDataSource(appContext, uri);
             mediaPlayer.prepareAsync();
         } catch (IllegalArgumentException e) {
-            stop();
             fireErrorEvent(10);
+            stop();
             if (DebugFlags.DEBUG) {
                 e.printStackTrace();
             }
         } catch (IllegalStateException e) {
-            stop();
             fireErrorEvent(11);
+            stop();
             if (DebugFlags.DEBUG) {
                 e.printStackTrace();
             }
         } catch (IOException e) {
-            stop();
             fireErrorEvent(8);
+            stop();
             if (DebugFlags.DEBUG) {
                 e.printStackTrace();
             }
         } catch (Exception e) {
+            stop();
             if (DebugFlags.DEBUG) {
                 e.printStackTrace();
             }
