@@ -38,8 +38,7 @@ public class DatabaseContextWrapper extends ContextWrapper {
     @Override
     public File getDatabasePath(String name) {
         // Creates the directory and an empty file when they are missing. Returns null when no
-        // directory is known or createNewFile returns false. An IOException leaves ret true, so
-        // the path is still returned.
+        // directory is known, createNewFile returns false or createNewFile throws an IOException.
         File file = null;
         String dirPath = directory;
         if (dirPath == null) {
@@ -57,6 +56,7 @@ public class DatabaseContextWrapper extends ContextWrapper {
                     ret = file.createNewFile();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    ret = false;
                 }
             }
             file = ret ? file : null;
