@@ -40,6 +40,8 @@ public class FilteredValues {
             filtered.put(column, (Double) value);
         } else if (value instanceof Byte) {
             filtered.put(column, (Byte) value);
+        } else if (value instanceof byte[]) {
+            filtered.put(column, (byte[]) value);
         } else {
             // Other value types are stored in their string form; a null value stays null.
             String asString = source.getAsString(column);
