@@ -418,13 +418,16 @@ public class NoteContentProvider extends ContentProvider {
 
 		int result = 0;
 		if (values != null && values.length > 0) {
+			int inserted = 0;
 			SQLiteDatabase sqLiteDatabase = databaseHelper
 					.getWritableDatabase();
 			try {
 				sqLiteDatabase.beginTransaction();
 				for (int i = 0; i < values.length; i++) {
 
-					insert(uri, values[i]);
+					if (insert(uri, values[i]) != null) {
+						inserted++;
+					}
 				}
 				sqLiteDatabase.setTransactionSuccessful();
 			} catch (SQLException e) {
@@ -432,7 +435,7 @@ public class NoteContentProvider extends ContentProvider {
 			} finally {
 				sqLiteDatabase.endTransaction();
 			}
-			result = values.length;
+			result = inserted;
 		}
 
 		return result;
@@ -580,9 +583,8 @@ public class NoteContentProvider extends ContentProvider {
 		}
 
 		case 3002: {
-			tables.appendWhere("identifier="
-					+ DatabaseUtils.sqlEscapeString(uri.getPathSegments().get(1)));
-			tables.setTables("tags");
+			tables.appendWhere(getTagNotesQuery(uri.getPathSegments().get(1)));
+			tables.setTables("notes");
 			break;
 		}
 		case 6000: {
@@ -817,6 +819,9 @@ public class NoteContentProvider extends ContentProvider {
 				if (cursor != null) {
 					cursor.close();
 				}
+			}
+			if (noteGuid == null || hash == null) {
+				return null;
 			}
 			String relativePath = noteGuid + "/resources/" + hash;
 			resourceUri = Uri.withAppendedPath(Notes.getNotesUri(),
