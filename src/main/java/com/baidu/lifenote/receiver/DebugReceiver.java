@@ -22,6 +22,9 @@ public class DebugReceiver extends BroadcastReceiver {
         }
 
         if (intent.getAction().equals("com.baidu.lifenote.action.DEBUG")) {
+            if (intent.getStringExtra("level") == null) {
+                return;
+            }
             if (intent.getStringExtra("level").equals("verbose")) {
                 Config.enabled = true;
                 NoteLog.setLevel(Log.VERBOSE);
