@@ -23,6 +23,8 @@ class PhotoQueueRunnable implements Runnable {
                 if (service.pendingPaths.size() == 0) {
                     // Cleared once the queue empties, so scheduleProcessing can post again.
                     service.scheduled = false;
+                } else {
+                    service.handler.postDelayed(service.processTask, 30L);
                 }
             } else {
                 if (service.lastImagePath.equals(imagePath)) {
