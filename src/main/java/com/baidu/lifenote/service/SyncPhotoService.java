@@ -102,7 +102,7 @@ public class SyncPhotoService extends Service {
 
     final boolean showSyncNotification(String imgPath) {
         int statusBarHeight = getStatusBarHeight(this);
-        int displayHeight = AppInfoUtil.dipToPx(SyncPhotoService.this, statusBarHeight);
+        int displayHeight = statusBarHeight;
         ImageUtil.Options opt = new ImageUtil.Options();
         opt.reqWidth = displayHeight;
         opt.reqHeight = displayHeight;
