@@ -70,8 +70,8 @@ public class SyncService extends Service {
     private static boolean syncing = false;
     private static boolean cancelled = false;
     private static boolean downloading = false;
-    private static DownloadState contentState = DownloadState.IDLE;
-    private static DownloadState resourceState = DownloadState.IDLE;
+    private static volatile DownloadState contentState = DownloadState.IDLE;
+    private static volatile DownloadState resourceState = DownloadState.IDLE;
     
     private NoteMergeStrategy syncListener;
     private SyncManager noteClient;
@@ -245,15 +245,15 @@ public class SyncService extends Service {
     public static boolean downloadNoteContent(Context context, String noteId, String contentHash) {
         boolean isExisted = false;
         if (NetworkUtil.isNetworkConnected(context)) {
-            synchronized (contentState) {
+            synchronized (SyncService.class) {
                 if (contentState != DownloadState.IDLE) {
                     return false;
                 }
+                
+                // The state is claimed before waiting on the sync, so a second caller is turned away
+                // while this one waits.
+                contentState = DownloadState.DOWNLOADING;
             }
-            
-            // The state is claimed before waiting on the sync, so a second caller is turned away
-            // while this one waits.
-            contentState = DownloadState.DOWNLOADING;
             while (isSyncing()) {
                 try {
                     // wait for the running sync to finish
@@ -276,6 +276,8 @@ public class SyncService extends Service {
                 Intent intent = new Intent(context, SyncService.class);
                 intent.setAction("com.baidu.lifenote.action.DOWNLOAD_CONTENT");
                 intent.putExtra("file_path", filePath);
+                intent.putExtra("note_guid", noteId);
+                intent.putExtra("hash_code", contentHash);
                 context.startService(intent);
                 
                 // Ends only when the handler's finally block sets SUCCESSED or FAILED. The return
@@ -312,7 +314,6 @@ public class SyncService extends Service {
      */
     public static void downloadNoteResource(Context context, ArrayList<DownloadItem> downloads) {
         if (downloads != null) {
-            resourceState = DownloadState.DOWNLOADING;
             
             ArrayList<String> filePaths = new ArrayList<String>();
             for (DownloadItem downloadItem : downloads) {
@@ -325,6 +326,7 @@ public class SyncService extends Service {
             }
             
             if (filePaths.size() > 0) {
+                resourceState = DownloadState.DOWNLOADING;
                 Intent intent = new Intent(context, SyncService.class);
                 intent.setAction("com.baidu.lifenote.action.DOWNLOAD_RESOURCES");
                 intent.putStringArrayListExtra("file_path", filePaths);
@@ -379,10 +381,10 @@ public class SyncService extends Service {
                 2);
         
         // PendingIntent matching ignores extras, so this is the same PendingIntent that
-        // cancelSyncAlarm builds without sync_type. With flags 0, an existing one keeps the extras
-        // it was first created with.
+        // cancelSyncAlarm builds without sync_type. FLAG_UPDATE_CURRENT replaces the extras of an
+        // existing one with sync_type.
         PendingIntent sender = 
-                PendingIntent.getService(context, 0, intent, 0);
+                PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         
         if (sender != null) {
             am.cancel(PendingIntent.getService(context, 0, intent, 0));
@@ -536,6 +538,7 @@ public class SyncService extends Service {
                     noteClient = null;
                 }
             } catch (Throwable e) {
+                result = false;
                 if (Config.enabled) {
                     NoteLog.error(TAG, e.toString());
                 }
@@ -583,6 +586,7 @@ public class SyncService extends Service {
                     noteClient = null;
                 }
             } catch (Throwable e) {
+                result = false;
                 if (Config.enabled) {
                     NoteLog.error(TAG, e.toString());
                 }
@@ -629,14 +633,12 @@ public class SyncService extends Service {
                     noteClient = null;
                 }
             } catch (Throwable e) {
+                result = false;
                 if (Config.enabled) {
                     NoteLog.error(TAG, e.toString());
                 }
             } finally {
-                resourceState = 
-                        result ?
-                        DownloadState.SUCCESSED :
-                            DownloadState.FAILED;
+                resourceState = DownloadState.IDLE;
      
                 Intent intentDone = new Intent(
                         "com.baidu.lifenote.action.DOWNLOAD_RESOURCE_DONE");
@@ -2219,13 +2221,12 @@ public class SyncService extends Service {
         if (!NetworkUtil.isNetworkConnected(context)) {
             return false;
         } else {
-            synchronized (resourceState) {
+            synchronized (SyncService.class) {
                 if (resourceState != DownloadState.IDLE) {
                     return false;
                 }
+                resourceState = DownloadState.DOWNLOADING;
             }
-            
-            resourceState = DownloadState.DOWNLOADING;
             while (isSyncing()) {
                 try {
                     // wait for the running sync to finish
@@ -2250,6 +2251,8 @@ public class SyncService extends Service {
                 Intent intent = new Intent(context, SyncService.class);
                 intent.setAction(action);
                 intent.putExtra("file_path", filePath);
+                intent.putExtra("note_guid", noteId);
+                intent.putExtra("hash_code", md5);
                 context.startService(intent);
                 
                 while (resourceState == DownloadState.DOWNLOADING) {
