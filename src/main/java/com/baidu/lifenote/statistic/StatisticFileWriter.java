@@ -169,6 +169,14 @@ public class StatisticFileWriter {
             if (Config.enabled) {
                 e.printStackTrace();
             }
+        } finally {
+            try {
+                out.close();
+            } catch (Exception e) {
+                if (Config.enabled) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
