@@ -126,7 +126,7 @@ public class StatisticStorage {
 			if (olddata != null && olddata.length > 0) {
 				byte[] oldByte = pkiCipher.AESDecrypt(olddata);
                 if (oldByte == null || oldByte.length ==0) {
-                    oldStrinData = "null";
+                    oldStrinData = null;
                 } else {
                     oldStrinData = new String(oldByte);
                 }
@@ -137,10 +137,10 @@ public class StatisticStorage {
 			ByteArrayOutputStream oldArrayOut = new ByteArrayOutputStream(1024);
 			appendJsonArray(oldArrayOut, oldStrinData, buffer);
 			data = pkiCipher.AESEncrypt(oldArrayOut.toByteArray());
-            // The cipher is released before writing; if encryption yields nothing, the file is
-            // left as it was.
+            // The cipher is released before writing; if no array was built or encryption yields
+            // nothing, the file is left as it was.
             pkiCipher.ChiperDestroy();
-            if (data == null || data.length <= 0) {
+            if (data == null || data.length <= 0 || oldArrayOut.size() == 0) {
                 if (Config.enabled) {
                     NoteLog.error(TAG, "writeToFileInternal no encrypt data");
                 }
