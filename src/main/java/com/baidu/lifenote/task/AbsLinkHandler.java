@@ -41,7 +41,7 @@ public abstract class AbsLinkHandler implements Runnable {
 	public byte messageType;
 	protected static Context appContext;
 	private ProxyHttpClient httpClient;
-	private boolean aborted;
+	private volatile boolean aborted;
 	private boolean reportProgress;
 	private boolean checkHtml = true;
 	private boolean sizeOnly = false;
@@ -231,7 +231,7 @@ public abstract class AbsLinkHandler implements Runnable {
 						output = new FileOutputStream(filePath, range);
 					} else {
 						File file = new File(filePath);
-						output = new FileOutputStream(file);
+						output = new FileOutputStream(file, range);
 					}
 				} else {
 					output = new ByteArrayOutputStream();
@@ -243,38 +243,41 @@ public abstract class AbsLinkHandler implements Runnable {
 				int recved = 0;
 				int kb = contentLen / 100;
 				int progress = 1;
-				while ((count = input.read(buffer)) != -1) {
-					if (aborted) {
-						output.close();
-						input.close();
-						httpClient.close();
-						return false;
-					}
+				try {
+					while ((count = input.read(buffer)) != -1) {
+						if (aborted) {
+							output.close();
+							input.close();
+							httpClient.close();
+							return false;
+						}
 
-					output.write(buffer, 0, count);
+						output.write(buffer, 0, count);
 
-					if (reportProgress) {
-						recved += count;
-						if (recved > kb * progress && contentLen >= bufsize) {
-							progress = recved / kb;
-							if (listener != null) {
-								listener.toUI(40, new String[] {
-									Integer.toString(progress++)
-								});
-							} else {
-								++progress;
+						if (reportProgress) {
+							recved += count;
+							if (recved > kb * progress && contentLen >= bufsize) {
+								progress = recved / kb;
+								if (listener != null) {
+									listener.toUI(40, new String[] {
+										Integer.toString(progress++)
+									});
+								} else {
+									++progress;
+								}
 							}
 						}
 					}
+					if (filePath == null) {
+						result = ((ByteArrayOutputStream)output).toByteArray();
+					} else {
+						// downloads to a file pass on the last read buffer
+						result = buffer;
+					}
+				} finally {
+					output.close();
+					input.close();
 				}
-				if (filePath == null) {
-					result = ((ByteArrayOutputStream)output).toByteArray();
-				} else {
-					// downloads to a file pass on the last read buffer
-					result = buffer;
-				}
-				output.close();
-				input.close();
 			} else {
 				httpClient.close(); //--free
 				return true;
@@ -347,13 +350,16 @@ public abstract class AbsLinkHandler implements Runnable {
 					return true;
 				}
 				DatagramSocket socket = new DatagramSocket();
-				socket.setSoTimeout(5000);
-				socket.send(datagram);
-				byte[] result = new byte[1024];
-				DatagramPacket response = new DatagramPacket(result, result.length);
-				socket.receive(response);
-				onUdpReply(result);
-				socket.close();
+				try {
+					socket.setSoTimeout(5000);
+					socket.send(datagram);
+					byte[] result = new byte[1024];
+					DatagramPacket response = new DatagramPacket(result, result.length);
+					socket.receive(response);
+					onUdpReply(result);
+				} finally {
+					socket.close();
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 				return true;
