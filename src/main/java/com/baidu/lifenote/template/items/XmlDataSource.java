@@ -139,7 +139,7 @@ public class XmlDataSource {
             XmlPullParser parser = null;
             BufferedReader reader = null;
 			// Any exception, such as a missing asset, bad XML or a non-numeric value, ends loading
-			// quietly. Items already delivered stay with the listener.
+			// and is logged. Items already delivered stay with the listener.
 			try {
 				// For templateName "mood" this opens note.baidu.com/templates/datasource/mood.xml,
 				// since the separator on Android is "/".
@@ -167,6 +167,9 @@ public class XmlDataSource {
                     event = parser.next();
                 }
             } catch (Exception e) {
+                if (Config.enabled) {
+                    NoteLog.error(TAG, "Error:loadItems failed!! " + e);
+                }
             } finally {
                 try {
                     if (reader != null)
