@@ -43,7 +43,7 @@ public class PanelProxy extends Panel {
     @Override
     public View onCreateView(LayoutInflater inflater,
                              ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_operation_panel, container, true);
+        View view = inflater.inflate(R.layout.fragment_operation_panel, container, false);
         return view;
     }
 
