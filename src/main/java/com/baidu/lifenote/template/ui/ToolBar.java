@@ -292,23 +292,25 @@ public class ToolBar extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * Enables every item of this type and disables all others. This relies on arrowViews lining up
-     * with items.
+     * Enables every item of this type and disables all others. arrowViews holds one entry per
+     * non-null item, in the same order.
      */
     public void selectItemsByType(PanelType panelType) {
         if (items != null) {
+            int j = 0;
             for (int i = 0; i < items.size(); i++) {
                 ToolBarItem item = (ToolBarItem) items.get(i);
                 if (item != null) {
                     if (item.getType() == panelType) {
                         item.setEnabled(true);
-                        View arrowImageView = (View) arrowViews.get(i);
+                        View arrowImageView = (View) arrowViews.get(j);
                         arrowImageView.setVisibility(View.VISIBLE);
                     } else {
                         item.setEnabled(false);
-                        View arrowImageView = (View) arrowViews.get(i);
+                        View arrowImageView = (View) arrowViews.get(j);
                         arrowImageView.setVisibility(View.GONE);
                     }
+                    j++;
                 }
             }
         }
@@ -320,14 +322,18 @@ public class ToolBar extends Fragment implements View.OnClickListener {
     public void clearItemsByType(PanelType Type) {
         // Only items of this type are changed. Other items keep their state.
         if (items != null) {
+            int j = 0;
             for (int i = 0; i < items.size(); i++) {
                 ToolBarItem item = (ToolBarItem) items.get(i);
                 if (item != null && item.getType() == Type) {
                     item.setEnabled(false);
-                    View arrowImageView = (View) arrowViews.get(i);
+                    View arrowImageView = (View) arrowViews.get(j);
                     if (arrowImageView != null) {
                         arrowImageView.setVisibility(View.GONE);
                     }
+                }
+                if (item != null) {
+                    j++;
                 }
             }
         }
@@ -354,13 +360,17 @@ public class ToolBar extends Fragment implements View.OnClickListener {
         if (items == null || items.size() == 0 || itemLayouts == null || itemLayouts.size() == 0) {
             return;
         }
+        int layoutIndex = 0;
         for (int i = 0; i < items.size(); i++) {
             ToolBarItem item = (ToolBarItem) items.get(i);
             // Matches by reference (!=), not equals(), and only the first match is changed.
             if (item == null || item.getValue() != data) {
+                if (item != null) {
+                    layoutIndex++;
+                }
                 continue;
             }
-            View view = (View) itemLayouts.get(i);
+            View view = (View) itemLayouts.get(layoutIndex);
             if (view != null) {
                 ImageView imageView = (ImageView) view.findViewById(R.id.toolbar_item_image);
                 if (imageView != null) {
@@ -388,13 +398,17 @@ public class ToolBar extends Fragment implements View.OnClickListener {
         if (items == null || items.size() == 0 || itemLayouts == null || itemLayouts.size() == 0) {
             return;
         }
+        int layoutIndex = 0;
         for (int i = 0; i < items.size(); i++) {
             ToolBarItem barExtra = (ToolBarItem) items.get(i);
             // Same reference match as setItemImage. Only the first matching item is changed.
             if (barExtra == null || barExtra.getValue() != object) {
+                if (barExtra != null) {
+                    layoutIndex++;
+                }
                 continue;
             }
-            View view = (View) itemLayouts.get(i);
+            View view = (View) itemLayouts.get(layoutIndex);
             if (view != null) {
                 ImageView imageView = (ImageView) view.findViewById(R.id.toolbar_item_image);
                 if (imageView != null) {
