@@ -57,9 +57,10 @@ public class WeightPanel extends Panel {
         decimalWheel = (WheelView)view.findViewById(R.id.weight_decimal);
 
         // Clamping keeps the indexes inside the adapter ranges. For example, a weight of 65.37
-        // gives integer item 65 and round(3.7) = 4 as the decimal item.
-        int integerItem = Math.min(Math.max((int)weight, 0), 300);
-        int decimalItem = Math.min(Math.max(Math.round((weight - integerItem) * 10), 0), 9);
+        // rounds to 654 tenths, giving integer item 65 and decimal item 4.
+        int tenths = Math.min(Math.max(Math.round(weight * 10), 0), 300 * 10 + 9);
+        int integerItem = tenths / 10;
+        int decimalItem = tenths % 10;
 
         integerWheel.setViewAdapter(integerAdapter);
         integerWheel.setWheelBackground(R.drawable.wheel_bg_holo);
