@@ -36,7 +36,18 @@ class ClassifySelAdapter extends AsyncCacheAdapter {
         // Cache size is 10% of the memory class converted to bytes. For example, a 64 MB class
         // gives round(0.1 * 64 * 1048576) = 6710886.
         super(new LruCache<String, Drawable>(
-                        Math.round(0.1F * AppInfoUtil.getMemoryClassMb(context) * 1024.0F * 1024.0F)));
+                        Math.round(0.1F * AppInfoUtil.getMemoryClassMb(context) * 1024.0F * 1024.0F)) {
+                    @Override
+                    protected int sizeOf(String key, Drawable value) {
+                        if (value instanceof BitmapDrawable) {
+                            Bitmap bmp = ((BitmapDrawable) value).getBitmap();
+                            if (bmp != null) {
+                                return bmp.getRowBytes() * bmp.getHeight();
+                            }
+                        }
+                        return 1;
+                    }
+                });
         this.activity = activity;
         this.items = items;
         this.context = context;
