@@ -181,12 +181,11 @@ public class CreateNoteActivity extends BaseNoteActivity implements NoteEditCall
     protected void onSaveInstanceState(Bundle bundle) {
         super.onSaveInstanceState(bundle);
 
-        // These keys are read back by restoreState. The capture URI moves into the bundle and the
-        // field is cleared.
+        // These keys are read back by restoreState. The capture URI is copied into the bundle and
+        // the field keeps it.
         bundle.putInt("create_type", createType.ordinal());
         bundle.putBoolean("edit_scene", draft.isLocked());
         bundle.putParcelable("output", outputUri);
-        outputUri = null;
 
         final String content = draft.getContent();
         // A brand-new draft with no changes writes nothing and stores no guid, so a restore starts
@@ -787,11 +786,11 @@ public class CreateNoteActivity extends BaseNoteActivity implements NoteEditCall
             if (start >= 0 && end >= start) {
                 // At position 0 the first line break in value is removed.
                 if (start == 0) {
-                    value = value.replaceFirst("(\r\n|\r|\n|\n\r)", "");
+                    value = value.replaceFirst("^(\r\n|\r|\n|\n\r)", "");
                 }
 
                 // Past ContentUtils.MAX_LENGTH only a warning is shown and nothing is inserted.
-                if (editable.length() + end - start + value.length() > ContentUtils.MAX_LENGTH) {
+                if (editable.length() - (end - start) + value.length() > ContentUtils.MAX_LENGTH) {
                     showToast(String
                             .format(getString(R.string.note_truncate_warning), ContentUtils.MAX_LENGTH),
                             Toast.LENGTH_SHORT);
