@@ -38,14 +38,12 @@ public class EducationLoveActivity extends BaseNoteActivity {
         taglineImage = (ImageView) findViewById(R.id.loveTaglineImageview);
         titleImage = (ImageView) findViewById(R.id.loveTitleImageview);
 
-        // createType is read from the intent extras only on a first launch.
-        if (bundle == null) {
-            final Intent intent = getIntent();
-            if (intent != null) {
-                bundle = intent.getExtras();
-                createType = CreateNoteParam.Type.values()
-                        [bundle.getInt("create_type", CreateNoteParam.Type.TEXT.ordinal())];
-            }
+        // createType is read from the intent extras on every launch, including recreation.
+        final Intent intent = getIntent();
+        if (intent != null) {
+            final Bundle extras = intent.getExtras();
+            createType = CreateNoteParam.Type.values()
+                    [extras.getInt("create_type", CreateNoteParam.Type.TEXT.ordinal())];
         }
 
         handler = new Handler();
