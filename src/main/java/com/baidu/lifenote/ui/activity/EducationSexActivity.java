@@ -46,6 +46,8 @@ public class EducationSexActivity extends BaseNoteActivity {
 				createType = CreateNoteParam.Type.values()[extras.getInt("create_type",
 						CreateNoteParam.Type.TEXT.ordinal())];
 			}
+		} else if (savedInstanceState.containsKey("create_type")) {
+			createType = CreateNoteParam.Type.values()[savedInstanceState.getInt("create_type")];
 		}
 
 		handler = new Handler();
@@ -106,6 +108,14 @@ public class EducationSexActivity extends BaseNoteActivity {
 			openCreateNote(0);
 		}
 		return super.onTouchEvent(event);
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (createType != null) {
+			outState.putInt("create_type", createType.ordinal());
+		}
 	}
 
 	@Override
