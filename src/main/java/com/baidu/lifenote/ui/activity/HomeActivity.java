@@ -597,7 +597,7 @@ public class HomeActivity extends BaseNoteActivity implements
                 param.setType(CreateNoteParam.Type.IMAGE);
                 param.setFromCamera(true);
                 param.setImageUri(photoUri);
-                createNote(CreateNoteParam.Type.TEXT, param, "photograph_remind");
+                createNote(param.getType(), param, "photograph_remind");
                 // Removed so the same intent, kept by setIntent or redelivered on recreation,
                 // cannot create the note a second time.
                 intent.removeExtra("launchProp");
