@@ -319,11 +319,16 @@ public class MusicSelActivity extends BaseNoteActivity implements OnSelChangedLi
             // length instead of a path.
             mediaPlayer.setDataSource(afd.getFileDescriptor(),
                     afd.getStartOffset(), afd.getLength());
+            afd.close();
             mediaPlayer.setLooping(true);// 设置循环
             mediaPlayer.prepare();
             mediaPlayer.start();
         } catch (IOException e) {
             e.printStackTrace();
+            if (mediaPlayer != null) {
+                mediaPlayer.release();
+                mediaPlayer = null;
+            }
         }
     }
 
@@ -357,10 +362,15 @@ public class MusicSelActivity extends BaseNoteActivity implements OnSelChangedLi
                 mediaPlayer.prepare();
                 mediaPlayer.start();
             } else {
+                mediaPlayer.release();
                 mediaPlayer = null;
             }
         } catch (IOException e) {
             e.printStackTrace();
+            if (mediaPlayer != null) {
+                mediaPlayer.release();
+                mediaPlayer = null;
+            }
         }
     }
 }
