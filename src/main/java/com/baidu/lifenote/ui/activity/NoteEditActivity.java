@@ -1044,9 +1044,9 @@ public class NoteEditActivity extends BaseNoteActivity implements View.OnClickLi
         } else {
             if (selectionStart == 0) {
                 // remove new line at Head
-                text = text.replaceFirst("(\r\n|\r|\n|\n\r)", "");
+                text = text.replaceFirst("^(\r\n|\r|\n|\n\r)", "");
             }
-            int length = editable.length() + selectionEnd - selectionStart + text.length();
+            int length = editable.length() - (selectionEnd - selectionStart) + text.length();
             if (length > 1000) {
                 showToast(String.format(getString(R.string.note_truncate_warning),
                         1000), Toast.LENGTH_SHORT);
