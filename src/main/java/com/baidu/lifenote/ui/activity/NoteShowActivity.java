@@ -222,21 +222,25 @@ public class NoteShowActivity extends BaseNoteActivity implements View.OnClickLi
         pager.setOnGestureListener(gestureListener);
 
         Intent intent = getIntent();
-        // The note to open comes from the intent. Saved state is read only when there is no
-        // intent. Message 1 loads the note with the given guid.
-        if (intent != null) {
+        // The note to open comes from saved state when there is one, otherwise from the intent.
+        // Message 1 loads the note with the given guid.
+        if (savedInstanceState != null) {
+            selection = savedInstanceState.getString("note_selection");
+            searchSelection = savedInstanceState.getString("note_selection_search");
+            String noteGuid = savedInstanceState.getString("note_guid");
+            if (noteGuid == null && intent != null) {
+                // Saved before the notes loaded: the note from the intent is still the one shown.
+                noteGuid = intent.getStringExtra("note_guid");
+            }
+            messageHandler.obtainMessage(1, noteGuid).sendToTarget();
+            fromSource = savedInstanceState.getString("into_from");
+        } else if (intent != null) {
             selection = intent.getStringExtra("note_selection");
             searchSelection = intent.getStringExtra("note_selection_search");
             String noteGuid = intent.getStringExtra("note_guid");
             messageHandler.obtainMessage(1, noteGuid).sendToTarget();
 
             fromSource = intent.getStringExtra("into_from");
-        } else if (savedInstanceState != null) {
-            selection = savedInstanceState.getString("note_selection");
-            searchSelection = savedInstanceState.getString("note_selection_search");
-            String noteGuid = savedInstanceState.getString("note_guid");
-            messageHandler.obtainMessage(1, noteGuid).sendToTarget();
-            fromSource = savedInstanceState.getString("into_from");
         }
 
         viewedNotes = new HashSet<Integer>();
@@ -261,6 +265,7 @@ public class NoteShowActivity extends BaseNoteActivity implements View.OnClickLi
         }
         outState.putString("note_selection", selection);
         outState.putString("note_selection_search", searchSelection);
+        outState.putString("into_from", fromSource);
     }
 
     @Override
