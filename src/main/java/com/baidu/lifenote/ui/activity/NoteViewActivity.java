@@ -79,17 +79,17 @@ public class NoteViewActivity extends BaseNoteActivity implements View.OnClickLi
         imagePager.setOnGestureListener(gestureListener);
 
         Intent intent = getIntent();
-        if (intent != null) {
-            selection = intent.getStringExtra("note_selection");
-            noteGuid = intent.getStringExtra("note_guid");
-
-            // Message 1 loads notes for the guid. Saved state is consulted only when there is no
-            // intent.
-            messageHandler.obtainMessage(1, noteGuid).sendToTarget();
-        } else if(savedInstanceState != null){
+        if (savedInstanceState != null) {
             selection = savedInstanceState.getString("note_selection");
             String guid = savedInstanceState.getString("note_guid");
             messageHandler.obtainMessage(1, guid).sendToTarget();
+        } else if (intent != null) {
+            selection = intent.getStringExtra("note_selection");
+            noteGuid = intent.getStringExtra("note_guid");
+
+            // Message 1 loads notes for the guid. The intent is consulted only when there is no
+            // saved state.
+            messageHandler.obtainMessage(1, noteGuid).sendToTarget();
         }
 
         // Removed in onDestroy along with every other pending message on handler.
@@ -105,6 +105,7 @@ public class NoteViewActivity extends BaseNoteActivity implements View.OnClickLi
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Saves the guid of the page being viewed, not the launch guid, so recreation reopens the
         // same note.
         outState.putString("note_guid", notesHelper.getNoteGuid(imagePager.getCurrentItem()));
