@@ -123,7 +123,7 @@ public class NotebookEditActivity extends BaseNoteActivity implements Handler.Ca
      */
     final void submit(boolean result, NotebookEditActivity.Action action) {
         if (result) {
-            int index = classifyAdapter.getSelectedPosition();
+            int index = classifyAdapter != null ? classifyAdapter.getSelectedPosition() : -1;
             Object nameObj = StringUtils.trim(nameEditText.getText().toString());
             if (StringUtils.isBlank((String) nameObj)) {
                 showToast(R.string.toast_note_type_null, 0);
