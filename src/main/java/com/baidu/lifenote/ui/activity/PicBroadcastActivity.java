@@ -224,8 +224,8 @@ public class PicBroadcastActivity extends BaseNoteActivity implements
             musicName = null;
         }
 
+        AssetFileDescriptor afd = null;
         try {
-            AssetFileDescriptor afd = null;
             if (musicName == null) {
                 afd = getAssets().openFd("music/play_background.mp3");
             }
@@ -246,6 +246,8 @@ public class PicBroadcastActivity extends BaseNoteActivity implements
                 File file = new File(musicName);
                 if (!file.exists()) {
                     // A missing file returns without starting playback.
+                    player.release();
+                    player = null;
                     return;
                 }
                 player.setDataSource(musicName);
@@ -259,6 +261,18 @@ public class PicBroadcastActivity extends BaseNoteActivity implements
             }
         } catch (IOException e1) {
             e1.printStackTrace();
+            if (player != null) {
+                player.release();
+                player = null;
+            }
+        } finally {
+            if (afd != null) {
+                try {
+                    afd.close();
+                } catch (IOException e2) {
+                    e2.printStackTrace();
+                }
+            }
         }
 
     }
