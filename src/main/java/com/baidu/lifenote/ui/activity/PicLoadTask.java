@@ -86,6 +86,7 @@ public class PicLoadTask extends AsyncTask<Integer, Integer, PicSlide> {
 
                 }
             }
+            activity.downloadIndex = 0;
         }
         return result;
     }
