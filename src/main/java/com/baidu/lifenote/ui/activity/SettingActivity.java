@@ -145,6 +145,12 @@ public class SettingActivity extends BaseNoteActivity implements View.OnClickLis
         removeCustomDialog();
     }
 
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(loginStateReceiver);
+        super.onDestroy();
+    }
+
     /**
      * 
      * @see android.support.v4.app.FragmentActivity#onResumeFragments()
