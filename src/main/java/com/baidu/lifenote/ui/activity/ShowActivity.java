@@ -55,6 +55,7 @@ public class ShowActivity extends BaseNoteActivity implements View.OnClickListen
 	private NoteHelper notesHelper;
 	private LinkedList timelineItems;
 	private String filter;
+	private final Random rangeRandom = new Random();
 	
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -306,7 +307,7 @@ public class ShowActivity extends BaseNoteActivity implements View.OnClickListen
 		if (max <= min) {
 			return 0;
 		}
-		Random random = new Random(System.currentTimeMillis());
+		Random random = rangeRandom;
 		int rand = random.nextInt((max - min));// from 0 to max - min - 1
 		return rand + min;
 	}
