@@ -27,6 +27,7 @@ public class SocialLoginActivity extends BaseActivity {
         socialType = (SocialType) getIntent().getSerializableExtra("social_type");
         if (null == socialType) {
             finish();
+            return;
         }
 
         setupViews();
