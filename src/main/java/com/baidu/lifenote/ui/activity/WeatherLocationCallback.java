@@ -38,6 +38,7 @@ class WeatherLocationCallback implements LocationUpdateListener {
 
     @Override
     public void onError(int error) {
+        locator.removeListener(this);
         // On error the city comes from locator.getCity() instead, and a blank city still reports
         // the location failure.
         String city = locator.getCity();
