@@ -228,7 +228,7 @@ class ItemAnimator {
         }
 
         if (staticMargin != 0) {
-            com.a.a.n animator = createMarginAnimator(view, 0 - height, 0, 1000);
+            com.a.a.n animator = createMarginAnimator(view, 0 - height, 0, duration);
             animator.a(new AnimEndListener(this, view, staticMargin));
             animator.a();
 
