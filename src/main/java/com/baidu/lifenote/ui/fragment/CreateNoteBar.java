@@ -104,7 +104,8 @@ public class CreateNoteBar extends Fragment implements View.OnClickListener {
         super.onActivityCreated(savedInstanceState);
         if (savedInstanceState != null) {
             // The mode comes from saved state first, then from the arguments, and otherwise is 0.
-            mode = savedInstanceState.getByte("mode");
+            // A restored host has already set the mode for the filter it restored; that is kept.
+            mode = savedInstanceState.getByte("mode", mode);
         } else {
             Bundle args = getArguments();
             if (args != null) {
@@ -187,6 +188,7 @@ public class CreateNoteBar extends Fragment implements View.OnClickListener {
     }
 
     public void setMode(byte mode, CreateNoteParam param) {
+        this.mode = mode;
         // Mode 0 shows the plain bar and 4 hides both bars. Any other mode shows the template bar
         // and stores the mode and param in its tags for the filter_add click. Modes 0 and 4 leave
         // the old tags in place.
