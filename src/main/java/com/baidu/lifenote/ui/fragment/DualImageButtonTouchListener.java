@@ -30,7 +30,7 @@ class DualImageButtonTouchListener implements View.OnTouchListener {
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             leftView.setBackgroundResource(R.drawable.popbox_btn_left_pressed);
             rightView.setBackgroundResource(R.drawable.popbox_btn_right_pressed);
-        } else if (event.getAction() == MotionEvent.ACTION_UP) {
+        } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
             leftView.setBackgroundColor(Color.TRANSPARENT);
             rightView.setBackgroundColor(Color.TRANSPARENT);
         }
