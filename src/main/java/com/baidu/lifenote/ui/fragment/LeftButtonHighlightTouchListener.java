@@ -27,7 +27,8 @@ class LeftButtonHighlightTouchListener implements View.OnTouchListener {
     public boolean onTouch(View v, MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             leftButton.setBackgroundResource(R.drawable.popbox_btn_left_pressed);
-        } else if (event.getAction() == MotionEvent.ACTION_UP) {
+        } else if (event.getAction() == MotionEvent.ACTION_UP
+                || event.getAction() == MotionEvent.ACTION_CANCEL) {
             leftButton.setBackgroundColor(Color.TRANSPARENT);
         }
         // Returning false passes the event on, so clicks are still delivered.
