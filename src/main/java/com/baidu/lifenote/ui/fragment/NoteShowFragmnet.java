@@ -166,9 +166,11 @@ public class NoteShowFragmnet extends Fragment implements Animation.AnimationLis
         templateHolder = new NoteTemplateViewHolder(this);
         templateHolder.bindViews(mainView);
 
-        workThread = new HandlerThread("NoteShow" + position);
-        workThread.start();
-        workHandler = new NoteLoadHandler(this, workThread.getLooper());
+        if (workHandler == null) {
+            workThread = new HandlerThread("NoteShow" + position);
+            workThread.start();
+            workHandler = new NoteLoadHandler(this, workThread.getLooper());
+        }
         workHandler.obtainMessage(1, position, 0).sendToTarget();
         return mainView;
     }
