@@ -733,9 +733,11 @@ public class NoteViewFragmnet extends Fragment implements View.OnClickListener, 
         // The loading layer stays visible until onAnimationEnd hides it.
         loadingLayer.setVisibility(View.VISIBLE);
         // create worker thread and send the message for card loading
-        workThread = new HandlerThread("WorkThread" + position);
-        workThread.start();
-        workHandler = new WorkThreadHandler(this, workThread.getLooper());
+        if (workHandler == null) {
+            workThread = new HandlerThread("WorkThread" + position);
+            workThread.start();
+            workHandler = new WorkThreadHandler(this, workThread.getLooper());
+        }
         workHandler.obtainMessage(1, position, 0).sendToTarget();
         return mainView;
     }
@@ -850,9 +852,9 @@ public class NoteViewFragmnet extends Fragment implements View.OnClickListener, 
      */
     @Override
     public void OnDownloadResource(String guid, String rid, int type) {
-        // Only audio downloads matter here. The path is looked up with the callback's guid but
-        // this card's voiceResourceId, not rid.
-        if (ResourceType.AUDIO.ordinal() == type) {
+        // Only audio downloads for this card's note matter here. The path is looked up with the
+        // callback's guid but this card's voiceResourceId, not rid.
+        if (ResourceType.AUDIO.ordinal() == type && TextUtils.equals(guid, cardData.noteGuid)) {
             ResourceManager resourceHelper = ResourceManager.getInstance(context);
             cardData.voicePath = resourceHelper.getResourcePath(guid, cardData.voiceResourceId,
                     ResourceType.AUDIO.ordinal());
