@@ -56,18 +56,27 @@ class PortraitLoadTask extends AsyncTask<String, Void, Bitmap> {
 
         if (params.length != 0) {
             String path = params[0];
+            HttpURLConnection connection = null;
 
             try {
                 URL url = new URL(path);
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 connection.setDoInput(true);
                 connection.connect();
                 InputStream input = connection.getInputStream();
                 // decodeStream returns null for data it cannot decode, which showBitmap then
                 // ignores.
-                bitmap = BitmapFactory.decodeStream(input);
+                try {
+                    bitmap = BitmapFactory.decodeStream(input);
+                } finally {
+                    input.close();
+                }
             } catch (IOException error) {
                 // a failed download leaves the portrait unchanged
+            } finally {
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
         }
 
