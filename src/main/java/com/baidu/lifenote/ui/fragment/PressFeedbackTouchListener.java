@@ -25,10 +25,11 @@ class PressFeedbackTouchListener implements View.OnTouchListener {
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        // Only DOWN and UP change the background; other actions leave it as it is.
+        // Only DOWN, UP and CANCEL change the background; other actions leave it as it is.
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             textView.setBackgroundResource(R.drawable.popbox_btn_pressed);
-        } else if (event.getAction() == MotionEvent.ACTION_UP) {
+        } else if (event.getAction() == MotionEvent.ACTION_UP
+                || event.getAction() == MotionEvent.ACTION_CANCEL) {
             textView.setBackgroundColor(Color.TRANSPARENT);
         }
         // Returning false leaves the event unconsumed, so the view's click handling still runs.
