@@ -69,9 +69,9 @@ public class Attachment {
                     if (StringUtils.isBlank(this.title)) {
                         this.title = c.getString(c.getColumnIndex("_display_name"));
                     }
-                    // This checks the constructor argument, not the detected type. Duration is
-                    // read only when the caller passed AUDIO or VIDEO explicitly.
-                    if (type == Resource.ResourceType.AUDIO || type == Resource.ResourceType.VIDEO) {
+                    // This checks the resolved type, so a detected AUDIO or VIDEO type also
+                    // reads the duration.
+                    if (this.type == Resource.ResourceType.AUDIO || this.type == Resource.ResourceType.VIDEO) {
                         int duration = c.getInt(c.getColumnIndex("duration"));
                         if (duration > 0) {
                             setDuration(duration);
@@ -252,8 +252,10 @@ public class Attachment {
                             null, null, null);
                     if (cursor != null) {
                         if (cursor.moveToFirst() && cursor.getCount() > 0) {
-                            filePath = cursor.getString(
-                                    cursor.getColumnIndexOrThrow("_data"));
+                            int columnIndex = cursor.getColumnIndex("_data");
+                            if (columnIndex >= 0) {
+                                filePath = cursor.getString(columnIndex);
+                            }
                         }
                         cursor.close();
                     }
@@ -328,8 +330,10 @@ public class Attachment {
                             null, null, null);
                     if (cursor != null) {
                         if (cursor.moveToFirst() && cursor.getCount() > 0) {
-                            filePath = cursor.getString(
-                                    cursor.getColumnIndexOrThrow("_data"));
+                            int columnIndex = cursor.getColumnIndex("_data");
+                            if (columnIndex >= 0) {
+                                filePath = cursor.getString(columnIndex);
+                            }
                         }
                         cursor.close();
                     }
