@@ -140,9 +140,10 @@ public final class ClassifyManager {
     /**
      * 读取配置文件配置color信息
      */
-    final void parseConfig() {
+    final synchronized void parseConfig() {
         // 优先读取存储目录中的配置文件，不存在时读取assets
         BufferedReader reader = null;
+        final LinkedHashMap<String, Classify> map = new LinkedHashMap<String, Classify>();
         try {
             final File configFile = new File(getConfigPath());
 
@@ -173,7 +174,7 @@ public final class ClassifyManager {
                             // Items without an id are dropped. A repeated id replaces the earlier
                             // value but keeps the earlier position in the map.
                             if (classify != null && classify.getName() != null) {
-                                classifyMap.put(classify.getName(), classify);
+                                map.put(classify.getName(), classify);
                             }
                         }
                         break;
@@ -184,7 +185,7 @@ public final class ClassifyManager {
             }
 
             if (Config.enabled) {
-                NoteLog.debug(TAG, classifyMap.toString());
+                NoteLog.debug(TAG, map.toString());
             }
         } catch (Exception e) {
             // Any exception stops parsing, and entries already read stay in the map. The reader is
@@ -210,6 +211,7 @@ public final class ClassifyManager {
                 }
             }
         }
+        classifyMap = map;
     }
 
     /**
@@ -388,12 +390,12 @@ public final class ClassifyManager {
 
     private Context context;
     private XmlPullParserFactory parserFactory;
-    private LinkedHashMap<String, Classify> classifyMap;
+    private volatile LinkedHashMap<String, Classify> classifyMap;
     private List<Classify> classifies;
     /**
      * Package-visible so ClassifyLoadTask can set it after parsing.
      */
-    boolean ready;
+    volatile boolean ready;
 
     private static String getBaseDir() {
         return StorageUtils.getRootDir() + File.separator + "note.baidu.com";
