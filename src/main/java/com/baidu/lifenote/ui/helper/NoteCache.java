@@ -115,6 +115,7 @@ public class NoteCache {
         synchronized(lock) {
             this.notes = newNotes;
             this.notesByGuid = newNotesByGuid;
+            templateInserted = false;
             insertTemplate();
         }
 
