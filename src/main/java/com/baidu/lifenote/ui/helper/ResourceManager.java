@@ -153,7 +153,7 @@ public class ResourceManager {
                 }
             }
         } catch (InterruptedException e) {
-            e.printStackTrace();
+            Thread.currentThread().interrupt();
         } finally {
             removeDownloadListener(waiter);
         }
