@@ -60,7 +60,11 @@ public class SyncHelper {
                 result = cursor.moveToFirst() && cursor.getCount() > 0;
                 cursor.close();
             }
-            closeDatabase();
+            synchronized (this) {
+                if (!syncing) {
+                    closeDatabase();
+                }
+            }
         }
         return result;
     }
