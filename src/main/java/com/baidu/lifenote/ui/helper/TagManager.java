@@ -46,7 +46,7 @@ public final class TagManager {
     /**
      * Set true only by TagLoadTask after readConfig returns. getTag waits until then.
      */
-    boolean loaded;
+    volatile boolean loaded;
 
     /**
      * 获取TagManager实例
@@ -234,6 +234,9 @@ public final class TagManager {
                 NoteLog.debug(TAG, tagMap.toString());
             }
         } catch (Exception e) {
+            if (Config.enabled) {
+                NoteLog.formattedError(TAG, "Error : readConfig failed", e);
+            }
         } finally {
             try {
                 if (reader != null) {
