@@ -57,7 +57,7 @@ public final class WeatherIconManager {
     private Context context;
 
     /** 是否解析完成 */
-    boolean loaded;
+    volatile boolean loaded;
 
     /**
      * 获取实例
