@@ -184,9 +184,9 @@ public class CircularImageView extends ImageView {
         if (specMode == MeasureSpec.EXACTLY) { // 确切值
             result = specSize;
         } else { // 其他模式
-            // Without an exact size, the last content size is reused; it is 0 before any
-            // measurement.
-            result = contentWidth;
+            // Without an exact size, the last content size plus the border is reused; the content
+            // size is 0 before any measurement.
+            result = contentWidth + borderWidth * 2;
         }
 
         return result;
@@ -200,7 +200,7 @@ public class CircularImageView extends ImageView {
         if (specMode == MeasureSpec.EXACTLY) { // 确切值
             result = specSize;
         } else { // 其他模式
-            result = contentHeight;
+            result = contentHeight + borderWidth * 2;
         }
 
         return result;
