@@ -331,6 +331,7 @@ public class CreateBarSlidingDrawer extends RelativeLayout {
                     final int yDiff = (int) Math.abs(y - lastMotionY);
                     if (xDiff > touchSlop && xDiff > yDiff) {
                         dragState = DRAG_STATE_DRAG;
+                        lastMotionX = x;
                     }
                 }
 
@@ -490,7 +491,7 @@ public class CreateBarSlidingDrawer extends RelativeLayout {
         if (createView instanceof ViewGroup) {
             ((ViewGroup) createView).dispatchTouchEvent(newEvent);
         } else {
-            createView.onTouchEvent(ev);
+            createView.onTouchEvent(newEvent);
         }
         newEvent.recycle();
     }
