@@ -79,6 +79,10 @@ public class CustomRelativeLayout extends RelativeLayout {
         if (isAnimating || isTouchBlocked) {
             NoteLog.debug("CustomRelativeLayout", "this touch not allowed " + isTouchBlocked);
             result = super.dispatchTouchEvent(event);
+            int blockedAction = event.getAction() & MotionEvent.ACTION_MASK;
+            if (blockedAction == MotionEvent.ACTION_UP || blockedAction == MotionEvent.ACTION_CANCEL) {
+                isTouchBlocked = false;
+            }
         } else {
             if (velocityTracker == null) {
                 velocityTracker = VelocityTracker.obtain();
