@@ -115,6 +115,7 @@ public class DIYRatingBar extends View {
                     this.refreshDrawableState();
                 }
 
+                this.queueProgress(16908301, this.progress, false);
                 this.postInvalidate();
             }
         }
@@ -131,6 +132,7 @@ public class DIYRatingBar extends View {
                 // The tiled bitmap's width depends on the star count, so the strip is rebuilt.
                 if (this.progressDrawable != null) {
                     this.starDrawable = this.buildStarDrawable(this.progressDrawable, false);
+                    this.updateLevel(16908301, this.progress, false);
                 }
 
                 this.requestLayout();
@@ -295,15 +297,17 @@ public class DIYRatingBar extends View {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        int count = this.pendingUpdates.size();
+        synchronized (this) {
+            int count = this.pendingUpdates.size();
 
-        for (int i = 0; i < count; ++i) {
-            RatingUpdate update = (RatingUpdate) this.pendingUpdates.get(i);
-            this.updateLevel(update.starIndex, update.level, update.animated);
+            for (int i = 0; i < count; ++i) {
+                RatingUpdate update = (RatingUpdate) this.pendingUpdates.get(i);
+                this.updateLevel(update.starIndex, update.level, update.animated);
+            }
+
+            this.pendingUpdates.clear();
+            this.attached = true;
         }
-
-        this.pendingUpdates.clear();
-        this.attached = true;
     }
 
     @Override
@@ -311,6 +315,7 @@ public class DIYRatingBar extends View {
         if (this.updateRunnable != null) {
             if (this.updatePosted) {
                 this.removeCallbacks(this.updateRunnable);
+                this.updatePosted = false;
             }
         }
 
@@ -382,17 +387,20 @@ public class DIYRatingBar extends View {
         if (this.starBitmap != null) {
             int width = ViewCompat.resolveSizeAndState(
                     this.starBitmap.getWidth() + this.getPaddingLeft()
-                            + this.getPaddingRight(), widthMeasureSpec, 0);
+                            + this.getPaddingRight(), widthMeasureSpec, 0)
+                    & ViewCompat.MEASURED_SIZE_MASK;
             int height =
                     ViewCompat.resolveSizeAndState(
                             this.starBitmap.getHeight() + this.getPaddingTop()
-                                    + this.getPaddingBottom(), heightMeasureSpec, 0);
+                                    + this.getPaddingBottom(), heightMeasureSpec, 0)
+                    & ViewCompat.MEASURED_SIZE_MASK;
             height = Math.min(height,
                     (width - this.getPaddingLeft() - this.getPaddingRight())
                             * this.starBitmap.getHeight()
                             / this.starBitmap.getWidth() + this.getPaddingTop()
                             + this.getPaddingBottom());
-            w = this.starBitmap.getWidth() * height / this.starBitmap.getHeight()
+            w = this.starBitmap.getWidth() * (height - this.getPaddingTop() - this.getPaddingBottom())
+                    / this.starBitmap.getHeight()
                     + this.getPaddingLeft() + this.getPaddingRight();
             h = height;
         }
