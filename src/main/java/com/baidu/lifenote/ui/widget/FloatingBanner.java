@@ -317,7 +317,7 @@ public class FloatingBanner extends View implements View.OnClickListener {
         Animation animation = AnimationUtils.loadAnimation(getContext(),
                 R.anim.slide_out_up);
         animation.setFillAfter(true);
-        animation.setDuration(ANIM_DURATION);
+        animation.setDuration(ignoreAnim ? 0 : ANIM_DURATION);
         // BannerHideListener receives the banner view for when the slide-out finishes.
         animation.setAnimationListener(new BannerHideListener(this, banner));
         banner.startAnimation(animation);
