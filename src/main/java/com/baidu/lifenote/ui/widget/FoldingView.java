@@ -199,6 +199,7 @@ public class FoldingView extends RelativeLayout implements FoldListener {
 
         bitmap.recycle();
 
+        clipPath.reset();
         clipPath.moveTo(0, 0);
         clipPath.lineTo(width, 0);
         clipPath.lineTo(width, halfHeight);
