@@ -117,6 +117,12 @@ public class ForegroundRelativeLayout extends RelativeLayout {
 				if (drawable.isStateful()) {
 					drawable.setState(getDrawableState());
 				}
+				if (hasPadding) {
+					drawable.setBounds(padding.left, padding.top, getWidth() - padding.right,
+										getHeight() - padding.bottom);
+				} else {
+					drawable.setBounds(0, 0, getWidth(), getHeight());
+				}
 			} else {
 				setWillNotDraw(true);
 			}
