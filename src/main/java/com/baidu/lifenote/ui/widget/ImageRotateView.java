@@ -71,7 +71,7 @@ public final class ImageRotateView extends View {
 						height = fitted;
 						width = owidth;
 					} else {
-						width = (1 / height) * width;
+						width = Math.round((float) width / height);
 						height = 1;
 					}
 				} else {
@@ -80,7 +80,7 @@ public final class ImageRotateView extends View {
 						width = fitted;
 						height = oheight;
 					} else {
-						height = height * (1 / width);
+						height = Math.round((float) height / width);
 						width = 1;
 					}
 				}
