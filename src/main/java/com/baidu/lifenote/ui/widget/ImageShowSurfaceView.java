@@ -34,7 +34,8 @@ public class ImageShowSurfaceView extends SurfaceView implements SurfaceHolder.C
 	 * Loop flag for the render thread, set when the surface is created and cleared when it is
 	 * destroyed.
 	 */
-	private boolean running = false;
+	private volatile boolean running = false;
+	private Thread renderThread;
 	private long frameStart = 0;
 	private long frameDuration = 0;
 	/**
@@ -177,7 +178,7 @@ public class ImageShowSurfaceView extends SurfaceView implements SurfaceHolder.C
 		replayRect = new Rect(
 				topBarRect.width() - AppInfoUtil.dipToPx(context, 10) - replayWidth,
 				(topBarRect.height() - replayWidth) / 2,
-				topBarRect.width() - AppInfoUtil.dipToPx(context, 10) + replayWidth,
+				topBarRect.width() - AppInfoUtil.dipToPx(context, 10),
 				(replayWidth + topBarRect.height()) / 2);
 		// Top of a 28 dp block centred in the 50 dp bar.
 		int dateTop = (topBarRect.height() - AppInfoUtil.dipToPx(context, 28)) / 2;
@@ -204,7 +205,8 @@ public class ImageShowSurfaceView extends SurfaceView implements SurfaceHolder.C
 	public void surfaceCreated(SurfaceHolder holder) {
 		running = true;
 		// One render thread per created surface; it exits after surfaceDestroyed clears the flag.
-		new Thread(this).start();
+		renderThread = new Thread(this);
+		renderThread.start();
 	}
 
 	@Override
@@ -215,11 +217,19 @@ public class ImageShowSurfaceView extends SurfaceView implements SurfaceHolder.C
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
 		running = false;
+		try {
+			if (renderThread != null) {
+				renderThread.join();
+			}
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	@Override
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
+		synchronized (holder) {
 		if (image != null) {
 			image.recycle();
 			image = null;
@@ -227,6 +237,7 @@ public class ImageShowSurfaceView extends SurfaceView implements SurfaceHolder.C
 		if (prevImage != null) {
 			prevImage.recycle();
 			prevImage = null;
+		}
 		}
 		System.gc();
 	}
@@ -302,6 +313,7 @@ public class ImageShowSurfaceView extends SurfaceView implements SurfaceHolder.C
 			return;
 		}
 		Context context = getContext();
+		synchronized (holder) {
 		if (null != context) {
 			if (image != null) {
 				if (prevImage != null) {
@@ -377,6 +389,7 @@ public class ImageShowSurfaceView extends SurfaceView implements SurfaceHolder.C
 				bgHeight = (int) (ivHeight / ivRatio);
 			}
 			imageRect = new Rect(bgX, bgY, bgX + bgWidth, bgY + bgHeight);
+		}
 		}
 	}
 
@@ -464,7 +477,8 @@ public class ImageShowSurfaceView extends SurfaceView implements SurfaceHolder.C
 				textPaint.setColor(context.getResources()
 						.getColor(com.baidu.lifenote.R.color.white));
 				textPaint.setTextSize(AppInfoUtil.dipToPx(context, 12));
-				if (showRect) {
+				fontMetricsInt = textPaint.getFontMetricsInt();
+				if (showRect && monthText != null && dayText != null) {
 					y = monthRect.top
 							+ (monthRect.bottom - monthRect.top - fontMetricsInt.bottom + fontMetricsInt.top)
 							/ 2
