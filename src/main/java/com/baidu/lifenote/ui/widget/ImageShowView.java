@@ -113,7 +113,7 @@ public class ImageShowView extends ImageView implements Runnable {
                 AppInfoUtil.dipToPx(context, 28);
         closeRect = new Rect(topBarRect.width() - AppInfoUtil.dipToPx(context, 10) - closeBoxSize,
                 (topBarRect.height() - closeBoxSize) / 2,
-                topBarRect.width() - AppInfoUtil.dipToPx(context, 10) + closeBoxSize,
+                topBarRect.width() - AppInfoUtil.dipToPx(context, 10),
                 (topBarRect.height() + closeBoxSize) / 2);
 
         int dateBoxHeight = AppInfoUtil.dipToPx(context, 28);
@@ -173,7 +173,7 @@ public class ImageShowView extends ImageView implements Runnable {
         curX = 0;
         curY = 0;
         moveAmplitudeX = (int) (0.100000024f * AppInfoUtil.getScreenWidth(context));
-        moveAmplitudeY = (int) (0.100000024f * AppInfoUtil.getScreenWidth(context));
+        moveAmplitudeY = (int) (0.100000024f * AppInfoUtil.getScreenHeight(context));
         elapsed = 0;
         float ratioW = (float) bitmapW / (float) screenW;
         float ratioH = (float) bitmapH / (float) screenH;
@@ -272,8 +272,9 @@ public class ImageShowView extends ImageView implements Runnable {
 
             textPaint.setColor(context.getResources().getColor(R.color.white));
             textPaint.setTextSize(AppInfoUtil.dipToPx(context, 12));
+            fmi = textPaint.getFontMetricsInt();
 
-            if (showRect) {
+            if (showRect && monthText != null) {
                 int monthY = monthRect.top + (monthRect.bottom - monthRect.top - fmi.bottom + fmi.top) / 2 - fmi.top;
                 // Month and day are each centred in a box dayWidth wide.
                 int startX = (dayWidth - measureText(textPaint, monthText)) / 2;
