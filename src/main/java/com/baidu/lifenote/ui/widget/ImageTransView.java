@@ -109,9 +109,9 @@ public class ImageTransView extends ImageView {
             }
             int saveCount;
             Matrix matrix = getImageMatrix();
-            // The canvas is transformed only for a non-identity matrix or vertical padding;
+            // The canvas is transformed only for a non-identity matrix or top, bottom or left padding;
             // otherwise the drawable draws in its own bounds.
-            boolean flag = (matrix != null && !matrix.isIdentity()) || (getPaddingTop() != 0 || getPaddingBottom() != 0);
+            boolean flag = (matrix != null && !matrix.isIdentity()) || (getPaddingTop() != 0 || getPaddingBottom() != 0 || getPaddingLeft() != 0);
             if (flag) {
                 saveCount = canvas.getSaveCount();
                 canvas.save();
