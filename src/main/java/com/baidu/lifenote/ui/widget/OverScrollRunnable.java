@@ -12,9 +12,9 @@ class OverScrollRunnable implements Runnable {
     @Override
     public void run() {
         if (scrollOffset < view.maxOverScroll) {
-            // Each 20 ms tick adds maxOverScroll*20/300, which is about 15 ticks over 300 ms. For
-            // example, 300 gives a step of 20.
-            scrollOffset += view.maxOverScroll * 20 / 300;
+            // Each 20 ms tick adds maxOverScroll*20/300 (at least 1), which is about 15 ticks over
+            // 300 ms. For example, 300 gives a step of 20.
+            scrollOffset += Math.max(1, view.maxOverScroll * 20 / 300);
             if (scrollOffset > view.maxOverScroll) {
                 scrollOffset = view.maxOverScroll;
             }
