@@ -60,7 +60,7 @@ public class OverScrollView extends android.widget.ImageView {
 	public boolean onTouchEvent(MotionEvent event) {
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
-			handler.removeCallbacks(null);
+			handler.removeCallbacksAndMessages(null);
 			overScrollDistance = 0;
 			overScrolling = false;
 			touchDownY = event.getY();
@@ -91,6 +91,14 @@ public class OverScrollView extends android.widget.ImageView {
 				}
 			} else {
 				handler.post(resetRunnable);
+			}
+			break;
+
+		case MotionEvent.ACTION_CANCEL:
+			// A cancelled gesture only springs back; it neither triggers the pull nor bounces.
+			applyOverScroll(0);
+			if (overScrolling && overScrollListener != null) {
+				overScrollListener.onOverScroll(0, false);
 			}
 			break;
 
