@@ -294,7 +294,7 @@ public class PullToRefreshListView extends ListView {
      */
     public void setHeaderPullEnable(boolean newHeaderEnabled) {
         headerEnabled = newHeaderEnabled;
-        if (headerLayout == null) {
+        if (headerEnabled != (headerLayout != null)) {
             if (headerEnabled) {
                 // The header is inflated only while headerLayout is null; a later call with true
                 // keeps the existing views.
@@ -329,7 +329,7 @@ public class PullToRefreshListView extends ListView {
      */
     public void setFooterDragEnable(boolean newFooterEnabled) {
         footerEnabled = newFooterEnabled;
-        if (footerEnabled) {
+        if (footerEnabled && footerLayout == null) {
             // headerObserver is only created here, so it exists only once the footer has been
             // enabled. It is registered on the adapter passed to setAdapter after this.
             footerLayout = (LinearLayout) LayoutInflater.from(getContext())
@@ -348,7 +348,7 @@ public class PullToRefreshListView extends ListView {
             footerLayout.getViewTreeObserver().addOnGlobalLayoutListener(
                     new LayoutReadyListener(this));
             headerObserver = new EmptyViewObserver(this);
-        } else if (footerLayout != null) {
+        } else if (!footerEnabled && footerLayout != null) {
             removeFooterView(footerLayout);
             footerLayout = null;
         }
@@ -926,11 +926,19 @@ public class PullToRefreshListView extends ListView {
         ListAdapter old = this.adapter;
         if (old != null) {
             if (headerObserver != null) {
-                old.unregisterDataSetObserver(headerObserver);
+                try {
+                    old.unregisterDataSetObserver(headerObserver);
+                } catch (IllegalStateException e) {
+                    // not registered on the old adapter
+                }
             }
 
             if (dataSetObserver != null) {
-                old.unregisterDataSetObserver(dataSetObserver);
+                try {
+                    old.unregisterDataSetObserver(dataSetObserver);
+                } catch (IllegalStateException e) {
+                    // not registered on the old adapter
+                }
             }
         }
 
