@@ -91,5 +91,6 @@ public class RoundCornerImageView extends ImageView {
         canvas.saveLayer(bounds, maskPaint, Canvas.ALL_SAVE_FLAG);
         super.onDraw(canvas);
         canvas.restore();
+        canvas.restore();
     }
 }
