@@ -60,7 +60,7 @@ public class SmallPatternView extends View {
 
     public SmallPatternView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        // The styled attributes read below replace this starting value.
+        // The styled attributes read below replace this starting value when they are set.
         selectedDrawable = unselectedDrawable = new BitmapDrawable();
         pattern = new ArrayList<Point>();
         TypedArray ta = context.obtainStyledAttributes(attrs,
@@ -69,10 +69,16 @@ public class SmallPatternView extends View {
         // 4dp).
         gridSize = ta.getInt(
                 0, 3);
-        selectedDrawable = ta
+        Drawable d = ta
                 .getDrawable(5);
-        unselectedDrawable = ta
+        if (d != null) {
+            selectedDrawable = d;
+        }
+        d = ta
                 .getDrawable(6);
+        if (d != null) {
+            unselectedDrawable = d;
+        }
         spacing = ta
                 .getDimensionPixelSize(
                         3,
