@@ -135,7 +135,7 @@ public class Switcher extends SeekBar implements Checkable,
                         }
                     } else {
                         // 如果是点击或者抬起事件并没有在拖动，则切换开关
-                        if (!dragging) {
+                        if (!dragging && event.getAction() == MotionEvent.ACTION_UP) {
                             setToggle(!toggled, true);
                             if (clickListener != null) {
                                 // TODO 暂不处理
