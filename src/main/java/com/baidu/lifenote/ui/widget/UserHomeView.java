@@ -288,8 +288,8 @@ public class UserHomeView extends RelativeLayout implements View.OnClickListener
         filter.addAction("com.baidu.lifenote.action.NOTE_TYPE_CREATE_DONE");
         filter.addAction("com.baidu.lifenote.action.NOTE_TYPE_DELETE_DONE");
         filter.addAction("com.baidu.lifenote.action.NOTE_TYPE_UPDATE_DONE");
-        // UserHomeReceiver is told about note, note-type, login and sync events from here on.
-        LocalBroadcastManager.getInstance(getContext()).registerReceiver(syncReceiver, filter);
+        // UserHomeReceiver is told about note, note-type, login and sync events while attached.
+        receiverFilter = filter;
         updateCloudLabel();
         refreshNoteType();
         int divideWidth = AppInfoUtil.dipToPx(getContext(), 72.0F);
@@ -309,6 +309,8 @@ public class UserHomeView extends RelativeLayout implements View.OnClickListener
      * click opens LoginActivity only while this is false.
      */
     private boolean loggedOut;
+
+    private IntentFilter receiverFilter;
 
     private void updateCloudLabel() {
         if (AccountUtil.isUnlogin(getContext())) {
@@ -531,12 +533,14 @@ public class UserHomeView extends RelativeLayout implements View.OnClickListener
         // Seeds the state on attach so the first notifyLoginStateChanged compares against the
         // current login.
         loggedOut = !AccountUtil.isUnlogin(getContext());
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(syncReceiver, receiverFilter);
         refreshUserInfo();
     }
 
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(syncReceiver);
         if (prefs != null) {
             prefs.unregisterListener(prefsListener);
         }
