@@ -5,6 +5,7 @@ import android.content.Context;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -23,9 +24,9 @@ public class DefaultSettings {
     /**
      * Filled by the loader thread and read by callers on other threads.
      */
-    private Map booleanValues = new HashMap();
-    private Map integerValues = new HashMap();
-    private Map stringValues = new HashMap();
+    private Map booleanValues = Collections.synchronizedMap(new HashMap());
+    private Map integerValues = Collections.synchronizedMap(new HashMap());
+    private Map stringValues = Collections.synchronizedMap(new HashMap());
 
     private Context context;
     
