@@ -101,16 +101,18 @@ public final class ImageCache {
                 // the entry.
                 final String key = DigestUtil.md5(data);
                 OutputStream out = null;
+                Editor editor = null;
                 try {
                     // An existing disk entry is never overwritten; its snapshot stream is only
                     // closed.
                     Snapshot snapshot = diskCache.get(key);
                     if (snapshot == null) {
-                        Editor editor = diskCache.edit(key);
+                        editor = diskCache.edit(key);
                         if (editor != null) {
                             out = editor.newOutputStream(0);
                             bitmap.compress(params.compressFormat, params.compressQuality, out);
                             editor.commit();
+                            editor = null;
                             out.close();
                         }
                     } else {
@@ -131,6 +133,11 @@ public final class ImageCache {
                             out.close();
                         }
                     } catch (IOException e) {}
+                    if (editor != null) {
+                        try {
+                            editor.abort();
+                        } catch (Exception e) {}
+                    }
                 }
             }
         }
@@ -198,12 +205,10 @@ public final class ImageCache {
     }
 
     public boolean removeBitmap(String data) {
-        // The disk is tried only when memory held no entry, so a memory hit leaves the disk copy
-        // in place.
-        if (!removeBitmapFromMemCache(data)) {
-            return removeBitmapFromDiskCache(data);
-        }
-        return true;
+        // Both memory and disk copies are removed.
+        boolean removedFromMem = removeBitmapFromMemCache(data);
+        boolean removedFromDisk = removeBitmapFromDiskCache(data);
+        return removedFromMem || removedFromDisk;
     }
 
     public boolean removeBitmapFromMemCache(String data) {
