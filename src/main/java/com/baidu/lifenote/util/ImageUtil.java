@@ -216,6 +216,7 @@ public final class ImageUtil {
                 opt = toDecodeOptions(codeOpts);
                 opt.inSampleSize = calcSampleSize(sizeOriginal, sizeScaled);
                 //重新打开输入流进行解码
+                is.close();
                 is = ctx.getAssets().open(filename);
 
                 bmp = BitmapFactory.decodeStream(is, null, opt);
@@ -342,7 +343,9 @@ public final class ImageUtil {
             OutputStream out = null;
             try {
                 out = new FileOutputStream(file);
-                bmp.compress(format, quality, out);
+                if (!bmp.compress(format, quality, out)) {
+                    file = null;
+                }
             } catch (Exception e) {
                 file = null;
             } catch (OutOfMemoryError e) {
