@@ -70,6 +70,7 @@ public final class LocationHelper {
             }
             // request for new location
             isRequesting = true;
+            lastRequestTime = System.currentTimeMillis();
             Runnable locationRequestTask = new LocationRequestTask(this, millisecond);
             Thread thread = new Thread(locationRequestTask);
             thread.setName("RequestLocation");
