@@ -62,7 +62,7 @@ public final class PreferenceStore
         if (listener != null)
         {
             WeakReference weakRef = new WeakReference(listener);
-            if (!listeners.contains(weakRef))
+            if (indexOfListener(listener) < 0)
             {
                 registered = listeners.add(weakRef);
             }
@@ -77,10 +77,27 @@ public final class PreferenceStore
         if (listener != null)
         {
             WeakReference weakRef = new WeakReference(listener);
-            existent = listeners.remove(weakRef);
+            int index = indexOfListener(listener);
+            if (index >= 0)
+            {
+                listeners.remove(index);
+                existent = true;
+            }
         }
         preferences.unregisterOnSharedPreferenceChangeListener(listener);
         return existent;
+    }
+
+    private int indexOfListener(Object listener)
+    {
+        for (int i = 0; i < listeners.size(); i++)
+        {
+            if (((WeakReference) listeners.get(i)).get() == listener)
+            {
+                return i;
+            }
+        }
+        return -1;
     }
 
     public void initDefaults()
