@@ -87,6 +87,9 @@ public class SafeFileWriter {
     public void write(byte[] buffer, int offset, int size) {
         try {
             if(outputStream == null) {
+                if(file == null) {
+                    throw new IOException("File is null!");
+                }
                 // Opened lazily on the first write; FileOutputStream truncates any existing
                 // content.
                 outputStream = new BufferedOutputStream(new FileOutputStream(file));
