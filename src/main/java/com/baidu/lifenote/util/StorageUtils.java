@@ -72,8 +72,8 @@ public final class StorageUtils extends FileUtil
                     File tmpFile = new File(cacheDirectory);
                     if (!tmpFile.exists())
                     {
-                        // mkdir creates only the final "tmp" level, not missing parents.
-                        tmpFile.mkdir();
+                        // mkdirs also creates any missing parent folders.
+                        tmpFile.mkdirs();
                     }
                     cacheDirectory = tmpFile.getAbsolutePath();
                     break;
@@ -102,7 +102,7 @@ public final class StorageUtils extends FileUtil
                     File tmpFile = new File(cacheDirectory);
                     if (!tmpFile.exists())
                     {
-                        tmpFile.mkdir();
+                        tmpFile.mkdirs();
                     }
                     cacheDirectory = tmpFile.getAbsolutePath();
                     break;
@@ -331,7 +331,8 @@ public final class StorageUtils extends FileUtil
                     File oldFilesFolder = new File(oldFilesPath);
                     
                     // Uses <package>/files when the package folder already exists or the device is
-                    // pre-KitKat; otherwise it uses the largest app-specific external dir.
+                    // pre-KitKat; otherwise it uses the largest app-specific external dir, or
+                    // <package>/files when none qualifies.
                     if (oldFilesFolder.exists() || !AppInfoUtil.isKitKatOrLater())
                     {
                         baseBuilder.append(File.separator).append("files");
@@ -340,6 +341,11 @@ public final class StorageUtils extends FileUtil
                     else
                     {
                         filesFolder = findLargestExternalFilesDir(context);
+                        if (filesFolder == null)
+                        {
+                            baseBuilder.append(File.separator).append("files");
+                            filesFolder = new File(baseBuilder.toString());
+                        }
                     }
                     
                     moveChildren(oldFilesFolder, filesFolder);
@@ -569,8 +575,13 @@ public final class StorageUtils extends FileUtil
             // The whole asset is read into a single buffer sized by available().
             int size = is.available();
             byte[] buffer = new byte[size];
-            is.read(buffer);
-            text = EncodingUtils.getString(buffer, charset);
+            int offset = 0;
+            int count;
+            while (offset < size && (count = is.read(buffer, offset, size - offset)) > 0)
+            {
+                offset += count;
+            }
+            text = EncodingUtils.getString(buffer, 0, offset, charset);
             return text;
         }
         catch (Exception e)
