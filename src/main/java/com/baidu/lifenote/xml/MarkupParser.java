@@ -113,7 +113,7 @@ public abstract class MarkupParser {
                     case XmlPullParser.START_TAG:
                         // tagName keeps the last start tag seen, accepted or not, and is passed to
                         // onText. It is null before the first start tag.
-                        tagName = parser.getName().toLowerCase(Locale.getDefault());
+                        tagName = parser.getName().toLowerCase(Locale.ENGLISH);
                         if (!isTagAccepted(tagName)) {
                             // Skip a rejected element up to its first end tag
                             while (parser.getEventType() != XmlPullParser.END_TAG) {
@@ -128,7 +128,7 @@ public abstract class MarkupParser {
                         onStartTag(tagName, readAttributes(parser));
                         break;
                     case XmlPullParser.END_TAG:
-                        onEndTag(parser.getName().toLowerCase(Locale.getDefault()));
+                        onEndTag(parser.getName().toLowerCase(Locale.ENGLISH));
                         break;
                     case XmlPullParser.TEXT:
                         // textRange receives the start offset and length within the returned
