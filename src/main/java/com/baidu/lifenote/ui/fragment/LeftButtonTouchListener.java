@@ -27,7 +27,7 @@ class LeftButtonTouchListener implements View.OnTouchListener {
     public boolean onTouch(View v, MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             leftButton.setBackgroundResource(R.drawable.popbox_btn_left_pressed);
-        } else if (event.getAction() == MotionEvent.ACTION_UP) {
+        } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
             // On release the background becomes transparent, not a restored default drawable.
             leftButton.setBackgroundColor(Color.TRANSPARENT);
         }

@@ -27,7 +27,7 @@ class RightButtonTouchListener implements View.OnTouchListener {
     public boolean onTouch(View v, MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             rightButton.setBackgroundResource(R.drawable.popbox_btn_right_pressed);
-        } else if (event.getAction() == MotionEvent.ACTION_UP) {
+        } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
             // On release the background becomes transparent, not a restored default drawable.
             rightButton.setBackgroundColor(Color.TRANSPARENT);
         }

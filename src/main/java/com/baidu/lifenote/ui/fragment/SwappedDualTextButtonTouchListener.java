@@ -31,7 +31,7 @@ class SwappedDualTextButtonTouchListener implements View.OnTouchListener {
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             rightView.setBackgroundResource(R.drawable.popbox_btn_right_pressed);
             leftView.setBackgroundResource(R.drawable.popbox_btn_left_pressed);
-        } else if (event.getAction() == MotionEvent.ACTION_UP) {
+        } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
             rightView.setBackgroundColor(Color.TRANSPARENT);
             leftView.setBackgroundColor(Color.TRANSPARENT);
         }
