@@ -123,24 +123,25 @@ public class AudioPlayer {
 			mediaPlayer.setDataSource(context, uri);
 			mediaPlayer.prepareAsync();
 		} catch (IllegalArgumentException e1) {
-			stop();
 			fireError(10);
+			stop();
 			if (Config.enabled) {
 				e1.printStackTrace();
 			}
 		} catch (IllegalStateException e2) {
-			stop();
 			fireError(11);
+			stop();
 			if (Config.enabled) {
 				e2.printStackTrace();
 			}
 		} catch (IOException e3) {
-			stop();
 			fireError(8);
+			stop();
 			if (Config.enabled) {
 				e3.printStackTrace();
 			}
 		} catch (Exception ex) {
+			stop();
 			if (Config.enabled) {
 				ex.printStackTrace();
 			}
