@@ -36,15 +36,13 @@ public class EducationSlimActivity extends BaseNoteActivity {
 		women2Image = (ImageView) findViewById(R.id.women2Imageview);
 		slimTitleImage = (ImageView) findViewById(R.id.slimTitleImageview);
 
-		// create_type is read only on a fresh launch and defaults to TEXT's ordinal. The int
-		// indexes Type.values(), so it must be a valid ordinal.
-		if (savedInstanceState == null) {
-			Intent intent = getIntent();
-			if (intent != null) {
-				Bundle extras = intent.getExtras();
-				createType = CreateNoteParam.Type.values()[extras.getInt("create_type",
-						CreateNoteParam.Type.TEXT.ordinal())];
-			}
+		// create_type is read on every launch, including recreation, and defaults to TEXT's
+		// ordinal. The int indexes Type.values(), so it must be a valid ordinal.
+		Intent intent = getIntent();
+		if (intent != null) {
+			Bundle extras = intent.getExtras();
+			createType = CreateNoteParam.Type.values()[extras.getInt("create_type",
+					CreateNoteParam.Type.TEXT.ordinal())];
 		}
 
 		handler = new Handler();
