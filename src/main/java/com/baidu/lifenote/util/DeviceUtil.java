@@ -109,7 +109,7 @@ public final class DeviceUtil {
             if (networkinfo == null || !networkinfo.isConnectedOrConnecting()) {
                 type = NetworkType.TYPE_INVALID;
             } else if ("wifi".equals(networkinfo.getTypeName().toLowerCase(
-                    Locale.getDefault()))) {
+                    Locale.US))) {
                 type = NetworkType.TYPE_WIFI;
             } else {
                 type = NetworkType.TYPE_2G;
