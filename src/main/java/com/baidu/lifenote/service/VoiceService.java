@@ -26,6 +26,7 @@ import com.baidu.voicerecognition.android.VoiceRecognitionConfig;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -157,13 +158,14 @@ public class VoiceService extends Service implements RecordDataListener, IOError
         mode = 4;
         Uri uri = intent.getParcelableExtra("voice_uri");
         // The defaults match the one 16 kHz mono 16-bit format supportAudioFormat accepts. These
-        // fields must be set before startRecording, which sizes its buffer from them.
+        // fields must be set before startRecording, which sizes its buffer from them. The buffer
+        // is sized before the feed thread starts filling it.
         sampleRate = intent.getIntExtra("voice_sample_rate",
                 16000);
         channels = intent.getIntExtra("voice_channels", 1);
         bitsPerSample = intent.getIntExtra("voice_bit_per_sample", 16);
-        startFileRecognition(uri);
         startRecording();
+        startFileRecognition(uri);
     }
 
     /**
@@ -614,9 +616,10 @@ public class VoiceService extends Service implements RecordDataListener, IOError
         super.onCreate();
         mainThread = Thread.currentThread();
         recognitionClient = VoiceRecognitionClient.getInstance(this);
-        // The chunk queue and the handler exist only from here on. setAction and onBind rely on
+        // The chunk queue, filled by the feed or record thread and emptied by the encode thread,
+        // and the handler exist only from here on. setAction and onBind rely on
         // onCreate having run.
-        pendingChunks = new LinkedList<AudioChunk>();
+        pendingChunks = Collections.synchronizedList(new LinkedList<AudioChunk>());
         handler = new ResultHandler(this);
     }
 
