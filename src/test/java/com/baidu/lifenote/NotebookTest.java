@@ -261,6 +261,26 @@ public class NotebookTest {
 	}
 
 	@Test
+	public void notebookChosenBeforeTheEditorIsLeftStaysAfterLaterEdits() {
+		HomeActivity home = home();
+		createNotebook(home, "Travel", 2);
+
+		home.findViewById(R.id.add).performClick();
+		Activity editor = next(home);
+		shadowOf(notebookPanel(editor)).performItemClick(0);
+		idle(100);
+		((EditText) editor.findViewById(R.id.edit_text)).setText("Flights");
+		// leaving saves the draft; the note is then written on with the same notebook
+		leaveAndReturn(editor);
+		((EditText) editor.findViewById(R.id.edit_text)).setText("Flights booked");
+		editor.findViewById(R.id.nav_bar_save).performClick();
+		idle(300);
+		runServices();
+
+		assertEquals(notebook("Travel")[0], notebookOfNote("Flights booked"));
+	}
+
+	@Test
 	public void choosingANotebookInTheSideMenuListsOnlyItsNotesUntilTheFilterIsCleared() {
 		HomeActivity home = home();
 		createNotebook(home, "Travel", 2);

@@ -164,6 +164,7 @@ public class PresetNotesTest {
 		idle();
 		Intent edit = shadowOf(home).getNextStartedActivity();
 		assertEquals(NoteEditActivity.class.getName(), edit.getComponent().getClassName());
+		assertEquals(CreateNoteParam.Type.IMAGE.ordinal(), edit.getIntExtra("create_type", -1));
 		Activity editor = Robolectric.buildActivity(NoteEditActivity.class, edit).setup().get();
 		idle();
 		editor.findViewById(R.id.nav_bar_save).performClick();

@@ -21,6 +21,7 @@ import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -42,13 +43,17 @@ public class ScreensTest {
 			@SuppressWarnings("unchecked")
 			Class<? extends Activity> type = (Class<? extends Activity>) intro[0];
 			CreateNoteParam.Type template = (CreateNoteParam.Type) intro[1];
-			Activity activity = Robolectric.buildActivity(type,
-					new Intent(app, type).putExtra("create_type", template.ordinal())).setup().get();
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-			Intent next = shadowOf(activity).getNextStartedActivity();
-			assertEquals(NoteEditActivity.class.getName(), next.getComponent().getClassName());
-			assertEquals("com.baidu.lifenote.intent.action.NOTE_CREATE", next.getAction());
-			assertEquals(template.ordinal(), next.getIntExtra("create_type", -1));
+			// also when the intro is recreated, as after a rotation
+			for (boolean recreated : new boolean[] { false, true }) {
+				ActivityController<? extends Activity> controller = Robolectric.buildActivity(type,
+						new Intent(app, type).putExtra("create_type", template.ordinal())).setup();
+				Activity activity = (recreated ? controller.recreate() : controller).get();
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+				Intent next = shadowOf(activity).getNextStartedActivity();
+				assertEquals(NoteEditActivity.class.getName(), next.getComponent().getClassName());
+				assertEquals("com.baidu.lifenote.intent.action.NOTE_CREATE", next.getAction());
+				assertEquals(template.ordinal(), next.getIntExtra("create_type", -1));
+			}
 		}
 	}
 

@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -266,6 +267,12 @@ final class UserSteps {
 	/** The activity (opened by {@link #open}) comes back to the front, as when the screen above it closes. */
 	static void returnTo(Activity activity) {
 		CONTROLLERS.get(activity).pause().stop().restart().start().resume();
+		idle(50);
+	}
+
+	/** The user switches to another app (the activity saves its state) and comes back to it. */
+	static void leaveAndReturn(Activity activity) {
+		CONTROLLERS.get(activity).pause().saveInstanceState(new Bundle()).stop().restart().start().resume();
 		idle(50);
 	}
 
