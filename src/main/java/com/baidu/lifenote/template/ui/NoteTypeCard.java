@@ -1,5 +1,6 @@
 package com.baidu.lifenote.template.ui;
 
+import com.nineoldandroids.animation.ValueAnimator;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -29,7 +30,7 @@ public class NoteTypeCard extends TemplateCard implements View.OnClickListener{
 
     Runnable pendingRunnable;
 
-    com.a.a.n scrollAnimator;
+    ValueAnimator scrollAnimator;
 
     public NoteTypeCard(Context context, TemplateProvider provider) {
         super(context, provider);
@@ -112,15 +113,15 @@ public class NoteTypeCard extends TemplateCard implements View.OnClickListener{
         int endY = cardView.getResources().getDimensionPixelSize(R.dimen.create_note_type_card_height);
 
         // Scrolls only when the page is still at the top and no scroll is running. scrollAnimator
-        // is set in AnimatorStateListener.a and cleared in c.
+        // is set in AnimatorStateListener.onAnimationStart and cleared in onAnimationEnd.
         if(startY <= 0 && scrollAnimator == null){
-            com.a.a.n animator = com.a.a.n.a(
+            ValueAnimator animator = ValueAnimator.ofInt(
                     new int[] {
                             startY, endY });
-            animator.a(200L);
-            animator.a(new ScrollUpdateListener(this,scrollView));
-            animator.a(new AnimatorStateListener(this,animator));
-            animator.a();
+            animator.setDuration(200L);
+            animator.addUpdateListener(new ScrollUpdateListener(this,scrollView));
+            animator.addListener(new AnimatorStateListener(this,animator));
+            animator.start();
         }
     }
 }

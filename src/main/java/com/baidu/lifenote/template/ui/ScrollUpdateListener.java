@@ -1,8 +1,9 @@
 package com.baidu.lifenote.template.ui;
 
+import com.nineoldandroids.animation.ValueAnimator;
 import com.baidu.lifenote.ui.widget.CustomScrollView;
 
-class ScrollUpdateListener implements com.a.a.u {
+class ScrollUpdateListener implements ValueAnimator.AnimatorUpdateListener {
 
     final NoteTypeCard card;
 
@@ -14,10 +15,10 @@ class ScrollUpdateListener implements com.a.a.u {
     }
 
     @Override
-    public void a(com.a.a.n animation) {
+    public void onAnimationUpdate(ValueAnimator animation) {
         // The value is applied as the vertical scroll position. The cast requires it to be an
         // Integer.
-        int distance = (Integer)animation.e();
+        int distance = (Integer)animation.getAnimatedValue();
         scrollView.scrollTo(0, distance);
     }
 

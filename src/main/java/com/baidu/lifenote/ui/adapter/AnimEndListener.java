@@ -1,5 +1,7 @@
 package com.baidu.lifenote.ui.adapter;
 
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.AnimatorListenerAdapter;
 import android.view.View;
 import android.widget.RelativeLayout;
 
@@ -9,7 +11,7 @@ import com.baidu.lifenote.R;
  * The callback c clears the animation task from the view tag and from the owner, then restores the
  * top margin.
  */
-class AnimEndListener extends com.a.a.c {
+class AnimEndListener extends AnimatorListenerAdapter {
 
     final ItemAnimator owner;
 
@@ -24,7 +26,7 @@ class AnimEndListener extends com.a.a.c {
     }
 
     @Override
-    public void c(com.a.a.a animation) {
+    public void onAnimationEnd(Animator animation) {
         view.setTag(R.id.list_anim_task, null);
         owner.animatedView = null;
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) view.getLayoutParams();

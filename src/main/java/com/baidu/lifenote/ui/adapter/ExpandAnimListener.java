@@ -1,5 +1,7 @@
 package com.baidu.lifenote.ui.adapter;
 
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.AnimatorListenerAdapter;
 import android.view.View;
 import android.view.animation.OvershootInterpolator;
 import android.view.animation.TranslateAnimation;
@@ -9,7 +11,7 @@ import android.widget.ImageView;
 /**
  * Scrolls the list to reveal a growing row and drops the row's action icons into place.
  */
-class ExpandAnimListener extends com.a.a.c {
+class ExpandAnimListener extends AnimatorListenerAdapter {
     final ItemAnimator owner;
     final AbsListView listView;
     final View listItem;
@@ -33,7 +35,7 @@ class ExpandAnimListener extends com.a.a.c {
     }
 
     @Override
-    public void a(com.a.a.a animation) {
+    public void onAnimationStart(Animator animation) {
         int visibilityHeight = listView.getHeight();
         int paddingTop = listView.getPaddingBottom();
         // Scrolls only when the row's bottom plus measuredHeight passes the list height minus its
@@ -49,7 +51,7 @@ class ExpandAnimListener extends com.a.a.c {
     }
 
     @Override
-    public void c(com.a.a.a animation) {
+    public void onAnimationEnd(Animator animation) {
         // Each icon becomes visible and slides from one of its own heights above into place over
         // 300 ms, with overshoot tension 1.2. Delete starts 100 ms later and share 200 ms later,
         // so the icons drop in one after another.

@@ -1,5 +1,6 @@
 package com.baidu.lifenote.ui.adapter;
 
+import com.nineoldandroids.animation.ValueAnimator;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
@@ -8,7 +9,7 @@ import android.widget.RelativeLayout;
  * Sets the view's height from each value and moves the voice button's top margin in proportion to
  * it.
  */
-class ExpandUpdateListener implements com.a.a.u {
+class ExpandUpdateListener implements ValueAnimator.AnimatorUpdateListener {
     final ItemAnimator owner;
     final View view;
     final View voiceButton;
@@ -30,8 +31,8 @@ class ExpandUpdateListener implements com.a.a.u {
     }
 
     @Override
-    public void a(com.a.a.n animation) {
-        int value = (Integer) animation.e();
+    public void onAnimationUpdate(ValueAnimator animation) {
+        int value = (Integer) animation.getAnimatedValue();
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) view.getLayoutParams();
         lp.height = value;
         view.setLayoutParams(lp);

@@ -1,5 +1,6 @@
 package com.baidu.lifenote.ui.adapter;
 
+import com.nineoldandroids.animation.ValueAnimator;
 import android.view.View;
 import android.widget.RelativeLayout;
 
@@ -7,7 +8,7 @@ import android.widget.RelativeLayout;
  * Writes each animated value into the view's height. The view must have
  * RelativeLayout.LayoutParams. setLayoutParams makes the view lay out again.
  */
-class HeightUpdateListener implements com.a.a.u {
+class HeightUpdateListener implements ValueAnimator.AnimatorUpdateListener {
     final ItemAnimator owner;
     final View view;
 
@@ -17,8 +18,8 @@ class HeightUpdateListener implements com.a.a.u {
     }
 
     @Override
-    public void a(com.a.a.n animation) {
-        int value = (Integer) animation.e();
+    public void onAnimationUpdate(ValueAnimator animation) {
+        int value = (Integer) animation.getAnimatedValue();
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) view.getLayoutParams();
         lp.height = value;
         view.setLayoutParams(lp);

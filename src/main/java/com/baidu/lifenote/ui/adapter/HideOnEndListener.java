@@ -1,11 +1,13 @@
 package com.baidu.lifenote.ui.adapter;
 
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.AnimatorListenerAdapter;
 import android.view.View;
 
 /**
  * Sets the view GONE so the shrunk row takes no space.
  */
-class HideOnEndListener extends com.a.a.c {
+class HideOnEndListener extends AnimatorListenerAdapter {
     final ItemAnimator owner;
     final View view;
 
@@ -15,7 +17,7 @@ class HideOnEndListener extends com.a.a.c {
     }
 
     @Override
-    public void c(com.a.a.a animation) {
+    public void onAnimationEnd(Animator animation) {
         view.setVisibility(View.GONE);
     }
 

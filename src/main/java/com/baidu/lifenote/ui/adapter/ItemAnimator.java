@@ -1,5 +1,6 @@
 package com.baidu.lifenote.ui.adapter;
 
+import com.nineoldandroids.animation.ValueAnimator;
 import android.graphics.Bitmap;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,21 +37,21 @@ class ItemAnimator {
         return itemLayout;
     }
 
-    private com.a.a.n createHeightAnimator(View view,int heightFrom, int heightTo, int
+    private ValueAnimator createHeightAnimator(View view,int heightFrom, int heightTo, int
             duration) {
-        com.a.a.n animator = com.a.a.n.a(heightFrom, heightTo);
-        animator.a(duration);
-        animator.a(new HeightUpdateListener(this, view));
+        ValueAnimator animator = ValueAnimator.ofInt(heightFrom, heightTo);
+        animator.setDuration(duration);
+        animator.addUpdateListener(new HeightUpdateListener(this, view));
         return animator;
     }
 
-    private com.a.a.n createVoiceAnimator(View view, View voiceBtn,
+    private ValueAnimator createVoiceAnimator(View view, View voiceBtn,
                                           int heightFrom, int topMarginFrom,
                                           int heightTo, int topMarginTo,
                                           int duration) {
-        com.a.a.n animator = com.a.a.n.a(heightFrom, heightTo);
-        animator.a(duration);
-        animator.a(new ExpandUpdateListener(this, view, voiceBtn,
+        ValueAnimator animator = ValueAnimator.ofInt(heightFrom, heightTo);
+        animator.setDuration(duration);
+        animator.addUpdateListener(new ExpandUpdateListener(this, view, voiceBtn,
                 topMarginFrom, topMarginTo, heightFrom, heightTo));
         return animator;
     }
@@ -59,17 +60,17 @@ class ItemAnimator {
      * Takes the view's current topMargin as a fixed base that TopMarginUpdateListener adds to each
      * value. A margin of zero or less gives a base of 0.
      */
-    private com.a.a.n createMarginAnimator(View view, int startMargin,
+    private ValueAnimator createMarginAnimator(View view, int startMargin,
                                           int endMargin, int duration) {
-        com.a.a.n animator = com.a.a.n.a(startMargin, endMargin);
-        animator.a(duration);
+        ValueAnimator animator = ValueAnimator.ofInt(startMargin, endMargin);
+        animator.setDuration(duration);
         int staticMargin = 0;
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) view.getLayoutParams();
         RelativeLayout.LayoutParams rlParam = (RelativeLayout.LayoutParams) lp;
         if (rlParam.topMargin > 0) {
             staticMargin = rlParam.topMargin;
         }
-        animator.a(new TopMarginUpdateListener(this, view, staticMargin));
+        animator.addUpdateListener(new TopMarginUpdateListener(this, view, staticMargin));
         return animator;
     }
 
@@ -94,7 +95,7 @@ class ItemAnimator {
 
             View listItem = findListItem(view, listView);
             View voiceBtn = listItem.findViewById(R.id.note_list_card_voice_btn);
-            com.a.a.n animator = null;
+            ValueAnimator animator = null;
             if (voiceBtn != null
                     && voiceBtn.getVisibility() == View.VISIBLE) {
                 // setBackgroundResource can replace the padding with the drawable's padding, so
@@ -119,8 +120,8 @@ class ItemAnimator {
             } else {
                 animator = createHeightAnimator(view, animateHeight, finalMargin, duration);
             }
-            animator.a(new HideOnEndListener(this, view));
-            animator.a();
+            animator.addListener(new HideOnEndListener(this, view));
+            animator.start();
         }
 
     }
@@ -170,7 +171,7 @@ class ItemAnimator {
 
         View listItem = findListItem(view, listView);
         View voiceBtn = listItem.findViewById(R.id.note_list_card_voice_btn);
-        com.a.a.n animator = null;
+        ValueAnimator animator = null;
         if (voiceBtn != null
                 && voiceBtn.getVisibility() == View.VISIBLE) {
             int paddingLeft = voiceBtn.getPaddingLeft();
@@ -193,10 +194,10 @@ class ItemAnimator {
             animator = createHeightAnimator(view, startHeight, endHeight, duration);
         }
 
-        animator.a(new ExpandAnimListener(this, listView, listItem,
+        animator.addListener(new ExpandAnimListener(this, listView, listItem,
                 contractHeight, duration,
                 editView, delView, shareView));
-        animator.a();
+        animator.start();
     }
 
     /**
@@ -228,9 +229,9 @@ class ItemAnimator {
         }
 
         if (staticMargin != 0) {
-            com.a.a.n animator = createMarginAnimator(view, 0 - height, 0, duration);
-            animator.a(new AnimEndListener(this, view, staticMargin));
-            animator.a();
+            ValueAnimator animator = createMarginAnimator(view, 0 - height, 0, duration);
+            animator.addListener(new AnimEndListener(this, view, staticMargin));
+            animator.start();
 
         }
     }

@@ -1,5 +1,6 @@
 package com.baidu.lifenote.ui.adapter;
 
+import com.nineoldandroids.animation.ValueAnimator;
 import android.view.View;
 import android.widget.RelativeLayout;
 
@@ -7,7 +8,7 @@ import android.widget.RelativeLayout;
  * Sets topMargin to value plus the fixed base. A base of 0 or less leaves the margin unchanged,
  * but the layout params are still applied again.
  */
-class TopMarginUpdateListener implements com.a.a.u {
+class TopMarginUpdateListener implements ValueAnimator.AnimatorUpdateListener {
     final ItemAnimator owner;
     final View view;
     final int topMargin;
@@ -19,8 +20,8 @@ class TopMarginUpdateListener implements com.a.a.u {
     }
 
     @Override
-    public void a(com.a.a.n animation) {
-        int value = (Integer) animation.e();
+    public void onAnimationUpdate(ValueAnimator animation) {
+        int value = (Integer) animation.getAnimatedValue();
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) view.getLayoutParams();
         RelativeLayout.LayoutParams rlParam = (RelativeLayout.LayoutParams) lp;
         if (topMargin > 0) {

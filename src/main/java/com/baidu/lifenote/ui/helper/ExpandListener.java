@@ -1,9 +1,8 @@
 package com.baidu.lifenote.ui.helper;
 
-import com.a.a.n;
-import com.a.a.u;
+import com.nineoldandroids.animation.ValueAnimator;
 
-/*package*/class ExpandListener implements u {
+/*package*/class ExpandListener implements ValueAnimator.AnimatorUpdateListener {
 
 	private final HeaderBarController owner;
 
@@ -12,9 +11,9 @@ import com.a.a.u;
 	}
 
 	@Override
-	public void a(n animator) {
+	public void onAnimationUpdate(ValueAnimator animator) {
 		// Applies each value from the animator as the header height. The value is cast to Integer.
-		int height = (Integer) animator.e();
+		int height = (Integer) animator.getAnimatedValue();
 		owner.setHeaderHeight(height);
 	}
 

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.a.a.n;
+import com.nineoldandroids.animation.ValueAnimator;
 import com.baidu.lifenote.R;
 import com.baidu.lifenote.ui.widget.ScrollCallbacks;
 
@@ -125,12 +125,12 @@ public class HeaderBarController implements ScrollCallbacks {
 
 		int height = header.getMeasuredHeight();
 		if (height > navBarHeight) {
-			n animator = n.a(new int[] { height, navBarHeight });
+			ValueAnimator animator = ValueAnimator.ofInt(new int[] { height, navBarHeight });
 			// The duration is proportional to the remaining distance: 300 ms for the full travel.
 			// For example, 25 px of a 100 px range takes 75 ms.
-			animator.a((long) ((height - navBarHeight) * 300 / (headerBarHeight - navBarHeight)));
-			animator.a(new CollapseListener(this));
-			animator.a();
+			animator.setDuration((long) ((height - navBarHeight) * 300 / (headerBarHeight - navBarHeight)));
+			animator.addUpdateListener(new CollapseListener(this));
+			animator.start();
 		}
 	}
 
@@ -142,11 +142,11 @@ public class HeaderBarController implements ScrollCallbacks {
 
 		int height = header.getMeasuredHeight();
 		if (height < headerBarHeight) {
-			n animator = n.a(new int[] { height,
+			ValueAnimator animator = ValueAnimator.ofInt(new int[] { height,
 					headerBarHeight });
-			animator.a((long) ((headerBarHeight - height) * 300 / (headerBarHeight - navBarHeight)));
-			animator.a(new ExpandListener(this));
-			animator.a();
+			animator.setDuration((long) ((headerBarHeight - height) * 300 / (headerBarHeight - navBarHeight)));
+			animator.addUpdateListener(new ExpandListener(this));
+			animator.start();
 		}
 	}
 

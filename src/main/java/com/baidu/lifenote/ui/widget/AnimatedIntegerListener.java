@@ -1,6 +1,8 @@
 package com.baidu.lifenote.ui.widget;
 
-class AnimatedIntegerListener implements com.a.a.u {
+import com.nineoldandroids.animation.ValueAnimator;
+
+class AnimatedIntegerListener implements ValueAnimator.AnimatorUpdateListener {
 
     final PullToRefreshListView listView;
 
@@ -9,9 +11,9 @@ class AnimatedIntegerListener implements com.a.a.u {
     }
 
     @Override
-    public void a(com.a.a.n animation) {
+    public void onAnimationUpdate(ValueAnimator animation) {
         // The animated value must be an Integer. It becomes the header margin.
-        int value = (Integer) animation.e();
+        int value = (Integer) animation.getAnimatedValue();
         listView.setHeaderMargin(value, false);
     }
 }

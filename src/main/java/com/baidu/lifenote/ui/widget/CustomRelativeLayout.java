@@ -1,5 +1,6 @@
 package com.baidu.lifenote.ui.widget;
 
+import com.nineoldandroids.animation.ValueAnimator;
 import android.content.Context;
 import android.support.v4.view.MotionEventCompat;
 import android.support.v4.view.ViewConfigurationCompat;
@@ -187,12 +188,12 @@ public class CustomRelativeLayout extends RelativeLayout {
         int to = -maxFlingDistance;
         if (scrollView != null) {
             isAnimating = true;
-            com.a.a.n anim = com.a.a.n.a(new int[] { open ? to : from, open ? from : to });
-            anim.a(500L);
-            anim.a(animInterpolator);
-            anim.a(new TopMarginUpdater(this));
-            anim.a(new LayoutAnimationEndListener(this, open));
-            anim.a();
+            ValueAnimator anim = ValueAnimator.ofInt(new int[] { open ? to : from, open ? from : to });
+            anim.setDuration(500L);
+            anim.setInterpolator(animInterpolator);
+            anim.addUpdateListener(new TopMarginUpdater(this));
+            anim.addListener(new LayoutAnimationEndListener(this, open));
+            anim.start();
         }
     }
 

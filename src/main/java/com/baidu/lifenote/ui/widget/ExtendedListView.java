@@ -16,7 +16,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.AbsListView;
 import android.widget.ListAdapter;
 
-import com.a.c.a_2;
+import com.nineoldandroids.view.ViewHelper;
 import com.baidu.lifenote.R;
 import com.baidu.lifenote.common.AppInfoUtil;
 
@@ -469,12 +469,12 @@ public class ExtendedListView extends PullToRefreshListView implements
             value = transValue;
         }
 
-        a_2.b(pinnedHeader,
+        ViewHelper.setPivotX(pinnedHeader,
                 pinnedHeader.getMeasuredWidth() * 0.5f);
-        a_2.c(pinnedHeader, 0f);
-        a_2.d(pinnedHeader, value);
-        a_2.e(pinnedHeader, value);
-        a_2.a(pinnedHeader, 0.3f + 0.7f * value);
+        ViewHelper.setPivotY(pinnedHeader, 0f);
+        ViewHelper.setScaleX(pinnedHeader, value);
+        ViewHelper.setScaleY(pinnedHeader, value);
+        ViewHelper.setAlpha(pinnedHeader, 0.3f + 0.7f * value);
 
         if (pinnedPositionChangeListener != null) {
             pinnedPositionChangeListener.OnPinnedPositionChange(value);

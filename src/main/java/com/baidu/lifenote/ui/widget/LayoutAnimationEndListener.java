@@ -1,6 +1,9 @@
 package com.baidu.lifenote.ui.widget;
 
-class LayoutAnimationEndListener extends com.a.a.c {
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.AnimatorListenerAdapter;
+
+class LayoutAnimationEndListener extends AnimatorListenerAdapter {
     final CustomRelativeLayout owner;
     final boolean target;
 
@@ -11,8 +14,8 @@ class LayoutAnimationEndListener extends com.a.a.c {
     }
 
     @Override
-    public void c(com.a.a.a animation) {
-        super.c(animation);
+    public void onAnimationEnd(Animator animation) {
+        super.onAnimationEnd(animation);
         // Commits the target open state and clears isAnimating after the superclass call.
         owner.isOpen = this.target;
         owner.isAnimating = false;

@@ -1,6 +1,9 @@
 package com.baidu.lifenote.ui.widget;
 
-class PullAnimatorAdapter extends com.a.a.c {
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.AnimatorListenerAdapter;
+
+class PullAnimatorAdapter extends AnimatorListenerAdapter {
 
     final PullToRefreshListView listView;
 
@@ -9,7 +12,7 @@ class PullAnimatorAdapter extends com.a.a.c {
     }
 
     @Override
-    public void a(com.a.a.a animation) {
+    public void onAnimationStart(Animator animation) {
         // The scroll bar is hidden only if it was enabled, matching the restore below.
         if (listView.verticalScrollEnabled) {
             listView.setVerticalScrollBarEnabled(false);
@@ -17,7 +20,7 @@ class PullAnimatorAdapter extends com.a.a.c {
     }
 
     @Override
-    public void c(com.a.a.a animation) {
+    public void onAnimationEnd(Animator animation) {
         // Final margin is 0 while REFRESHING, headerUpdateMargin while UPDATING, otherwise
         // headerMinMargin.
         listView.setHeaderMargin(listView.bounceState ==

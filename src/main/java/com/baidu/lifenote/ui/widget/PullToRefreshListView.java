@@ -1,5 +1,6 @@
 package com.baidu.lifenote.ui.widget;
 
+import com.nineoldandroids.animation.ValueAnimator;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.database.DataSetObserver;
@@ -883,13 +884,13 @@ public class PullToRefreshListView extends ListView {
         // Records the state the bounce started in, since state may change before it ends.
         bounceState = state;
         // header边距的回弹动画
-        com.a.a.n animator = com.a.a.n.a(new int[] { startPos, translation
+        ValueAnimator animator = ValueAnimator.ofInt(new int[] { startPos, translation
                 + startPos });
-        animator.a(300L);
-        animator.a(new AccelerateInterpolator());
-        animator.a(new AnimatedIntegerListener(this));
-        animator.a(new PullAnimatorAdapter(this));
-        animator.a();
+        animator.setDuration(300L);
+        animator.setInterpolator(new AccelerateInterpolator());
+        animator.addUpdateListener(new AnimatedIntegerListener(this));
+        animator.addListener(new PullAnimatorAdapter(this));
+        animator.start();
     }
 
     private void bounceBackFooter() {
@@ -902,12 +903,12 @@ public class PullToRefreshListView extends ListView {
         int startPos = footerMargin;
 
         // footer边距的回弹动画
-        com.a.a.n animator = com.a.a.n.a(new int[] { startPos, endPos });
-        animator.a(300L);
-        animator.a(new AccelerateInterpolator());
-        animator.a(new ScrollUpdateListener(this));
-        animator.a(new RefreshEndAdapter(this));
-        animator.a();
+        ValueAnimator animator = ValueAnimator.ofInt(new int[] { startPos, endPos });
+        animator.setDuration(300L);
+        animator.setInterpolator(new AccelerateInterpolator());
+        animator.addUpdateListener(new ScrollUpdateListener(this));
+        animator.addListener(new RefreshEndAdapter(this));
+        animator.start();
     }
 
     /**

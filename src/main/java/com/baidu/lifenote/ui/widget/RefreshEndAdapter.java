@@ -1,6 +1,9 @@
 package com.baidu.lifenote.ui.widget;
 
-class RefreshEndAdapter extends com.a.a.c {
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.AnimatorListenerAdapter;
+
+class RefreshEndAdapter extends AnimatorListenerAdapter {
 
     final PullToRefreshListView listView;
 
@@ -9,7 +12,7 @@ class RefreshEndAdapter extends com.a.a.c {
     }
 
     @Override
-    public void c(com.a.a.a animation) {
+    public void onAnimationEnd(Animator animation) {
         // State is set first, then bouncingFooter is cleared.
         listView.
                 setState(PullToRefreshListView.State.PULL_TO_REFRESH);

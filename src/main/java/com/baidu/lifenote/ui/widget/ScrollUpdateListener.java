@@ -1,6 +1,8 @@
 package com.baidu.lifenote.ui.widget;
 
-class ScrollUpdateListener implements com.a.a.u {
+import com.nineoldandroids.animation.ValueAnimator;
+
+class ScrollUpdateListener implements ValueAnimator.AnimatorUpdateListener {
 
     final PullToRefreshListView listView;
 
@@ -9,9 +11,9 @@ class ScrollUpdateListener implements com.a.a.u {
     }
 
     @Override
-    public void a(com.a.a.n animation) {
+    public void onAnimationUpdate(ValueAnimator animation) {
         // The animated value must be an Integer. It becomes the footer padding.
-        int value = (Integer) animation.e();
+        int value = (Integer) animation.getAnimatedValue();
         listView.setFooterPadding(value, false);
     }
 }
