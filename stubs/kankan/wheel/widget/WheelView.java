@@ -1,5 +1,5 @@
 /*
- * Stand-in for the obfuscated android-wheel library (kankan.wheel.widget), written from this
+ * Stand-in for the android-wheel library (kankan.wheel.widget), written from this
  * project's calls. A vertical wheel of five visible items drawn from its adapter's item views,
  * the current one in the middle band under the foreground drawable, with gradient shadows fading
  * the outer items. Dragging scrolls it (a fling keeps it turning), releasing settles on the
@@ -30,11 +30,11 @@ public class WheelView extends View {
 
     private static final int VISIBLE_ITEMS = 5;
 
-    private kankan.wheel.widget.a.a adapter;
+    private kankan.wheel.widget.adapters.AbstractWheelTextAdapter adapter;
 
     private int currentItem;
 
-    private final ArrayList<b> changingListeners = new ArrayList<b>();
+    private final ArrayList<OnWheelChangedListener> changingListeners = new ArrayList<OnWheelChangedListener>();
 
     private Drawable wheelBackground;
 
@@ -83,7 +83,7 @@ public class WheelView extends View {
         minFlingVelocity = ViewConfiguration.get(context).getScaledMinimumFlingVelocity();
     }
 
-    public void setViewAdapter(kankan.wheel.widget.a.a viewAdapter) {
+    public void setViewAdapter(kankan.wheel.widget.adapters.AbstractWheelTextAdapter viewAdapter) {
         adapter = viewAdapter;
         itemViews.clear();
         itemHeight = 0;
@@ -96,11 +96,11 @@ public class WheelView extends View {
         invalidate();
     }
 
-    public kankan.wheel.widget.a.a getViewAdapter() {
+    public kankan.wheel.widget.adapters.AbstractWheelTextAdapter getViewAdapter() {
         return adapter;
     }
 
-    public void addChangingListener(b listener) {
+    public void addChangingListener(OnWheelChangedListener listener) {
         if (!changingListeners.contains(listener)) {
             changingListeners.add(listener);
         }
@@ -167,8 +167,8 @@ public class WheelView extends View {
 
     private void notifyChanged(int oldValue, int newValue) {
         playSoundEffect(SoundEffectConstants.CLICK);
-        for (b listener : new ArrayList<b>(changingListeners)) {
-            listener.a(this, oldValue, newValue);
+        for (OnWheelChangedListener listener : new ArrayList<OnWheelChangedListener>(changingListeners)) {
+            listener.onChanged(this, oldValue, newValue);
         }
     }
 
@@ -177,7 +177,7 @@ public class WheelView extends View {
             return itemHeight;
         }
         if (itemsCount() > 0) {
-            View view = adapter.a(Math.min(currentItem, itemsCount() - 1), null, null);
+            View view = adapter.getItem(Math.min(currentItem, itemsCount() - 1), null, null);
             if (view != null) {
                 view.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED),
                         MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
@@ -200,7 +200,7 @@ public class WheelView extends View {
             int widest = 0;
             int count = Math.min(itemsCount(), 100);
             for (int i = 0; i < count; i++) {
-                View view = adapter.a(i, null, null);
+                View view = adapter.getItem(i, null, null);
                 if (view != null) {
                     view.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED),
                             MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
@@ -235,7 +235,7 @@ public class WheelView extends View {
         int last = Math.min(count - 1, currentItem + reach);
         int innerWidth = width - getPaddingLeft() - getPaddingRight();
         for (int index = first; index <= last; index++) {
-            View view = adapter.a(index, itemViews.get(index), null);
+            View view = adapter.getItem(index, itemViews.get(index), null);
             if (view == null) {
                 continue;
             }

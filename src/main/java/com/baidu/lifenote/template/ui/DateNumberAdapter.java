@@ -8,11 +8,13 @@ import android.widget.TextView;
 
 import com.baidu.lifenote.R;
 
+import kankan.wheel.widget.adapters.NumericWheelAdapter;
+
 /**
  * 基于数字的滚轮适配器
  *
  */
-class DateNumberAdapter extends kankan.wheel.widget.a.d {
+class DateNumberAdapter extends NumericWheelAdapter {
 
     final DatePanel panel;
 
@@ -24,20 +26,20 @@ class DateNumberAdapter extends kankan.wheel.widget.a.d {
         this.panel = panel;
         // The minimum is kept so that wheel indexes can be turned back into numbers.
         this.baseValue = min;
-        b(20);
+        setTextSize(20);
     }
 
     /**
-     * @see kankan.wheel.widget.a.d#a(android.widget.TextView)
+     * @see NumericWheelAdapter#configureTextView(android.widget.TextView)
      */
     @Override
-    protected void a(TextView textView) {
+    protected void configureTextView(TextView textView) {
         // The superclass styling runs first so the padding and font set below take precedence.
-        super.a(textView);
+        super.configureTextView(textView);
 
         // 调整文字上下内边距
-        textView.setPadding(0, b.getResources().getDimensionPixelSize(R.dimen.date_wheel_text_top_padding), 0,
-                            b.getResources().getDimensionPixelSize(R.dimen.date_wheel_text_bottom_padding));
+        textView.setPadding(0, context.getResources().getDimensionPixelSize(R.dimen.date_wheel_text_top_padding), 0,
+                            context.getResources().getDimensionPixelSize(R.dimen.date_wheel_text_bottom_padding));
 
         // 使用另一种字体
         textView.setTypeface(Typeface.SANS_SERIF);
@@ -46,13 +48,13 @@ class DateNumberAdapter extends kankan.wheel.widget.a.d {
     /**
      * 返回指定位置的条目视图
      * 
-     * @see kankan.wheel.widget.a.d#a(int, android.view.View,
+     * @see NumericWheelAdapter#getItem(int, android.view.View,
      *      android.view.ViewGroup)
      */
     @Override
-    public View a(int index, View convertView, ViewGroup parent) {
+    public View getItem(int index, View convertView, ViewGroup parent) {
         // This only delegates to the superclass.
-        return super.a(index, convertView, parent);
+        return super.getItem(index, convertView, parent);
     }
 
     public int getValue(int index) {

@@ -8,32 +8,34 @@ import android.widget.TextView;
 
 import com.baidu.lifenote.R;
 
+import kankan.wheel.widget.adapters.ArrayWheelAdapter;
+
 /**
  * 基于字符串版月份滚轮适配器
  *
  */
-class DateStringAdapter extends kankan.wheel.widget.a.c {
+class DateStringAdapter extends ArrayWheelAdapter {
 
     final DatePanel panel;
 
     public DateStringAdapter(DatePanel panel, Context context, String[] items, int current) {
         super(context, items);
         this.panel = panel;
-        b(20);
+        setTextSize(20);
     }
 
     /**
-     * @see kankan.wheel.widget.a.c#a(android.widget.TextView)
+     * @see ArrayWheelAdapter#configureTextView(android.widget.TextView)
      */
     @Override
-    protected void a(TextView textView) {
+    protected void configureTextView(TextView textView) {
         // The superclass styling runs first so the padding and font set below take precedence.
         // Month strings get the same spacing and font as the number wheels.
-        super.a(textView);
+        super.configureTextView(textView);
 
         // 调整文字上下内边距
-        textView.setPadding(0, b.getResources().getDimensionPixelSize(R.dimen.date_wheel_text_top_padding), 0,
-                            b.getResources().getDimensionPixelSize(R.dimen.date_wheel_text_bottom_padding));
+        textView.setPadding(0, context.getResources().getDimensionPixelSize(R.dimen.date_wheel_text_top_padding), 0,
+                            context.getResources().getDimensionPixelSize(R.dimen.date_wheel_text_bottom_padding));
 
         // 使用另一种字体
         textView.setTypeface(Typeface.SANS_SERIF);
@@ -42,12 +44,12 @@ class DateStringAdapter extends kankan.wheel.widget.a.c {
     /**
      * 返回指定位置的条目视图
      * 
-     * @see kankan.wheel.widget.a.c#a(int, android.view.View,
+     * @see ArrayWheelAdapter#getItem(int, android.view.View,
      *      android.view.ViewGroup)
      */
     @Override
-    public View a(int index, View convertView, ViewGroup parent) {
+    public View getItem(int index, View convertView, ViewGroup parent) {
         // This only delegates to the superclass. It changes no item layout or value.
-        return super.a(index, convertView, parent);
+        return super.getItem(index, convertView, parent);
     }
 }

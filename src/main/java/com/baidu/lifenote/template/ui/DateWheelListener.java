@@ -1,12 +1,13 @@
 package com.baidu.lifenote.template.ui;
 
+import kankan.wheel.widget.OnWheelChangedListener;
 import kankan.wheel.widget.WheelView;
 
 /**
  * 滚轮改变监听器
  *
  */
-class DateWheelListener implements kankan.wheel.widget.b {
+class DateWheelListener implements OnWheelChangedListener {
 
     final DatePanel panel;
 
@@ -21,10 +22,10 @@ class DateWheelListener implements kankan.wheel.widget.b {
      * 再更新日期选择器和更新标题的顺序来进行
      * 
      * @see
-     * kankan.wheel.widget.b#a(kankan.wheel.widget.WheelView, int, int)
+     * OnWheelChangedListener#onChanged(kankan.wheel.widget.WheelView, int, int)
      */
     @Override
-    public void a(WheelView wheel, int oldValue, int newValue) {
+    public void onChanged(WheelView wheel, int oldValue, int newValue) {
         // Events are ignored until all three wheels exist.
         if (panel.yearWheel == null ||
             panel.monthWheel == null ||

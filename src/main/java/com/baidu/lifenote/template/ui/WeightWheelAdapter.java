@@ -6,12 +6,14 @@ import android.widget.TextView;
 
 import com.baidu.lifenote.R;
 
+import kankan.wheel.widget.adapters.NumericWheelAdapter;
+
 /**
  * 体重值编辑轮盘适配器
  * 
  *
  */
-class WeightWheelAdapter extends kankan.wheel.widget.a.d {
+class WeightWheelAdapter extends NumericWheelAdapter {
 
     final WeightPanel owner;
 
@@ -22,20 +24,20 @@ class WeightWheelAdapter extends kankan.wheel.widget.a.d {
         owner = self;
         // The minimum is kept so that wheel indexes can be turned back into values.
         minValue = min;
-        b(20);
+        setTextSize(20);
     }
 
     /**
-     * @see kankan.wheel.widget.a.d#a(android.widget.TextView)
+     * @see NumericWheelAdapter#configureTextView(android.widget.TextView)
      */
     @Override
-    protected void a(TextView textView) {
+    protected void configureTextView(TextView textView) {
         // The superclass styling runs first so the padding and font set below take precedence.
-        super.a(textView);
+        super.configureTextView(textView);
 
         // 调整文字上下内边距
-        textView.setPadding(0, b.getResources().getDimensionPixelSize(R.dimen.date_wheel_text_top_padding), 0,
-                b.getResources().getDimensionPixelSize(R.dimen.date_wheel_text_bottom_padding));
+        textView.setPadding(0, context.getResources().getDimensionPixelSize(R.dimen.date_wheel_text_top_padding), 0,
+                context.getResources().getDimensionPixelSize(R.dimen.date_wheel_text_bottom_padding));
 
         // 使用另一种字体
         textView.setTypeface(Typeface.SANS_SERIF);

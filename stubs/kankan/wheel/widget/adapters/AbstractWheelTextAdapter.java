@@ -1,9 +1,9 @@
 /*
- * Stand-in for the obfuscated android-wheel library (kankan.wheel.widget.a = its adapters): the
+ * Stand-in for the android-wheel library (kankan.wheel.widget.adapters): the
  * base of the text adapters. Each item is a single-line, centred TextView with the item's text;
- * a(TextView) styles it and b(int) sets its text size (sp).
+ * configureTextView styles it and setTextSize sets its text size (sp).
  */
-package kankan.wheel.widget.a;
+package kankan.wheel.widget.adapters;
 
 import android.content.Context;
 import android.graphics.Typeface;
@@ -13,16 +13,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-public abstract class a {
+public abstract class AbstractWheelTextAdapter {
 
     private static final int TEXT_COLOR = 0xFF585858;
 
-    protected Context b;
+    protected Context context;
 
     private int textSize = 24;
 
-    protected a(Context context) {
-        b = context;
+    protected AbstractWheelTextAdapter(Context context) {
+        this.context = context;
     }
 
     /** Number of items. */
@@ -32,24 +32,24 @@ public abstract class a {
     protected abstract CharSequence getItemText(int index);
 
     /** Text size of the items, in sp. */
-    public void b(int size) {
+    public void setTextSize(int size) {
         textSize = size;
     }
 
     /** The view of the item at index (convertView is reused when it is a TextView), or null. */
-    public View a(int index, View convertView, ViewGroup parent) {
+    public View getItem(int index, View convertView, ViewGroup parent) {
         if (index < 0 || index >= getItemsCount()) {
             return null;
         }
         TextView view = convertView instanceof TextView ? (TextView) convertView
-                : new TextView(b);
+                : new TextView(context);
         view.setText(getItemText(index));
-        a(view);
+        configureTextView(view);
         return view;
     }
 
     /** Styles an item's view. */
-    protected void a(TextView view) {
+    protected void configureTextView(TextView view) {
         view.setTextColor(TEXT_COLOR);
         view.setGravity(Gravity.CENTER);
         view.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);

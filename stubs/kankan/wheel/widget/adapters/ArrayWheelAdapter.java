@@ -1,15 +1,15 @@
 /*
- * Stand-in for the obfuscated android-wheel library: the adapter over an array of items.
+ * Stand-in for the android-wheel library: the adapter over an array of items.
  */
-package kankan.wheel.widget.a;
+package kankan.wheel.widget.adapters;
 
 import android.content.Context;
 
-public class c extends a {
+public class ArrayWheelAdapter extends AbstractWheelTextAdapter {
 
     private final Object[] items;
 
-    public c(Context context, Object[] items) {
+    public ArrayWheelAdapter(Context context, Object[] items) {
         super(context);
         this.items = items;
     }

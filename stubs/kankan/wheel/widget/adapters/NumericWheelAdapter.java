@@ -1,17 +1,17 @@
 /*
- * Stand-in for the obfuscated android-wheel library: the adapter over the numbers min..max.
+ * Stand-in for the android-wheel library: the adapter over the numbers min..max.
  */
-package kankan.wheel.widget.a;
+package kankan.wheel.widget.adapters;
 
 import android.content.Context;
 
-public class d extends a {
+public class NumericWheelAdapter extends AbstractWheelTextAdapter {
 
     private final int min;
 
     private final int max;
 
-    public d(Context context, int min, int max) {
+    public NumericWheelAdapter(Context context, int min, int max) {
         super(context);
         this.min = min;
         this.max = max;
