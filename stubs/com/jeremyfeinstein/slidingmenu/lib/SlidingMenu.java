@@ -1,12 +1,12 @@
 /*
- * Stand-in for the obfuscated SlidingMenu library (com.jeremyfeinstein.slidingmenu.lib), written
+ * Stand-in for the SlidingMenu library (com.jeremyfeinstein.slidingmenu.lib), written
  * from this project's calls. A view holding the menu behind and the activity's content above it.
  * Opening slides the content to the right (translationX) until only the behind offset of it shows;
  * the menu is faded by the fade degree while it is covered and a shadow is drawn along the
  * content's left edge. It opens and closes from code (showMenu, showContent, toggle) and, while
  * sliding is enabled and the touch mode is TOUCHMODE_FULLSCREEN, by dragging the content sideways.
- * A tap on the visible strip of content closes an open menu. Listeners: k when it starts opening,
- * l when it is fully open, i when it starts closing.
+ * A tap on the visible strip of content closes an open menu. Listeners: OnOpenListener when it
+ * starts opening, OnOpenedListener when it is fully open, OnCloseListener when it starts closing.
  */
 package com.jeremyfeinstein.slidingmenu.lib;
 
@@ -36,6 +36,24 @@ public class SlidingMenu extends ViewGroup {
 
     private static final int MAX_DURATION = 250;
 
+    /** Called when the menu starts opening. */
+    public interface OnOpenListener {
+
+        void onOpen();
+    }
+
+    /** Called when the menu is fully open. */
+    public interface OnOpenedListener {
+
+        void onOpened();
+    }
+
+    /** Called when the menu starts closing. */
+    public interface OnCloseListener {
+
+        void onClose();
+    }
+
     private final FrameLayout behind;
 
     private final FrameLayout above;
@@ -58,11 +76,11 @@ public class SlidingMenu extends ViewGroup {
 
     private boolean slidingEnabled = true;
 
-    private k openListener;
+    private OnOpenListener openListener;
 
-    private l openedListener;
+    private OnOpenedListener openedListener;
 
-    private i closeListener;
+    private OnCloseListener closeListener;
 
     /** Where the content is: 0 closed, getMenuWidth() open. */
     private float offset;
@@ -139,15 +157,15 @@ public class SlidingMenu extends ViewGroup {
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
-    public void setOnOpenListener(k listener) {
+    public void setOnOpenListener(OnOpenListener listener) {
         openListener = listener;
     }
 
-    public void setOnOpenedListener(l listener) {
+    public void setOnOpenedListener(OnOpenedListener listener) {
         openedListener = listener;
     }
 
-    public void setOnCloseListener(i listener) {
+    public void setOnCloseListener(OnCloseListener listener) {
         closeListener = listener;
     }
 
@@ -193,9 +211,9 @@ public class SlidingMenu extends ViewGroup {
             animator = null;
         }
         if (open && !wasOpen && openListener != null) {
-            openListener.a();
+            openListener.onOpen();
         } else if (!open && wasOpen && closeListener != null) {
-            closeListener.a();
+            closeListener.onClose();
         }
         final float target = open ? getMenuWidth() : 0;
         if (!animate || getWidth() == 0 || offset == target) {
@@ -238,7 +256,7 @@ public class SlidingMenu extends ViewGroup {
     private void settled() {
         if (menuOpen) {
             if (openedListener != null) {
-                openedListener.a();
+                openedListener.onOpened();
             }
         } else {
             behind.setVisibility(View.INVISIBLE);

@@ -1,12 +1,12 @@
 package com.baidu.lifenote.ui.activity;
 
 import com.baidu.lifenote.audio.AudioPlayer;
-import com.jeremyfeinstein.slidingmenu.lib.k;
+import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 
 /**
  * 侧边菜单使用的音频管理器监听回调
  */
-class HomeMenuAudioListener implements k {
+class HomeMenuAudioListener implements SlidingMenu.OnOpenListener {
 
 	/**
 	 * 持有者的引用
@@ -30,7 +30,7 @@ class HomeMenuAudioListener implements k {
 	 * activity.
 	 */
 	@Override
-	public void a() {
+	public void onOpen() {
 		AudioPlayer.getInstance(activity.getApplicationContext()).stop();
 	}
 

@@ -1,8 +1,8 @@
 package com.baidu.lifenote.ui.activity;
 
-import com.jeremyfeinstein.slidingmenu.lib.l;
+import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 
-class HomeMenuHeadAnimationListener implements l {
+class HomeMenuHeadAnimationListener implements SlidingMenu.OnOpenedListener {
 
     final HomeActivity activity;
 
@@ -14,7 +14,7 @@ class HomeMenuHeadAnimationListener implements l {
      * Requires activity.userHomeView to be set before this fires.
      */
     @Override
-    public void a() {
+    public void onOpened() {
         activity.userHomeView.checkHeadAnimation();
     }
 }

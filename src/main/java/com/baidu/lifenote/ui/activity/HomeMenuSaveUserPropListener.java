@@ -1,8 +1,8 @@
 package com.baidu.lifenote.ui.activity;
 
-import com.jeremyfeinstein.slidingmenu.lib.i;
+import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 
-class HomeMenuSaveUserPropListener implements i {
+class HomeMenuSaveUserPropListener implements SlidingMenu.OnCloseListener {
 
     final HomeActivity activity;
 
@@ -14,7 +14,7 @@ class HomeMenuSaveUserPropListener implements i {
      * Requires activity.userHomeView to be set before this fires.
      */
     @Override
-    public void a() {
+    public void onClose() {
         activity.userHomeView.saveUserProp();
     }
 
