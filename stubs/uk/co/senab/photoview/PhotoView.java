@@ -4,8 +4,9 @@
  * the view (centred), the user ("supp") matrix adds zoom, pan and rotation. Pinch zooms, a drag
  * pans, a fling keeps moving, a double tap steps through the medium, maximum and minimum scales.
  * Rotation is set from code (setRotationTo / setRotationBy, about the view's centre). The hook
- * interface d lets a subclass take over the bounds checks. Scroll edge: -1 none, 0 left, 1 right,
- * 2 both; while dragging at an edge the parent (e.g. a pager) may take over the gesture.
+ * interface OnExtendPhotoViewListener lets a subclass take over the bounds checks. Scroll edge: -1
+ * none, 0 left, 1 right, 2 both; while dragging at an edge the parent (e.g. a pager) may take over
+ * the gesture.
  */
 package uk.co.senab.photoview;
 
@@ -60,7 +61,7 @@ public class PhotoView extends ImageView {
 
     private int scrollEdge = EDGE_BOTH;
 
-    private d hook;
+    private OnExtendPhotoViewListener hook;
 
     private ScaleGestureDetector scaleDetector;
 
@@ -123,7 +124,7 @@ public class PhotoView extends ImageView {
                 });
     }
 
-    public void setOnExtendPhotoViewListener(d listener) {
+    public void setOnExtendPhotoViewListener(OnExtendPhotoViewListener listener) {
         hook = listener;
     }
 

@@ -29,7 +29,7 @@ import uk.co.senab.photoview.PhotoView;
 /**
  * 基于PhotoView，用于支持旋转、裁剪功能
  */
-public class ExtendedPhotoView extends PhotoView implements uk.co.senab.photoview.d {
+public class ExtendedPhotoView extends PhotoView implements uk.co.senab.photoview.OnExtendPhotoViewListener {
 
     private boolean needsInitialScale = true;
     private int rotateDegree;

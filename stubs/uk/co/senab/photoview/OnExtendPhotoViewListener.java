@@ -9,7 +9,7 @@ package uk.co.senab.photoview;
 import android.graphics.Matrix;
 import android.view.MotionEvent;
 
-public interface d {
+public interface OnExtendPhotoViewListener {
 
     /** The base (fit-centre) matrix was rebuilt and the user matrix reset. */
     void onUpdateBaseMatrix(Matrix baseMatrix);
