@@ -15,19 +15,19 @@ public interface ContentAccessor {
     /**
      * Each method mirrors the same-named ContentResolver call and takes the same arguments.
      */
-    public Cursor query2(Uri uri, String[] projection,
+    public Cursor query(Uri uri, String[] projection,
             String selection, String[] selectionArgs,
             String sortOrder);
 
-    public Uri insert2(Uri uri, ContentValues initialValues);
+    public Uri insert(Uri uri, ContentValues initialValues);
 
-    public int delete2(Uri uri, String where,
+    public int delete(Uri uri, String where,
             String[] whereArgs);
 
-    public int update2(Uri uri, ContentValues values,
+    public int update(Uri uri, ContentValues values,
             String where, String[] whereArgs);
 
-    public String getType2(Uri uri);
+    public String getType(Uri uri);
 
-    public InputStream openInputStream2(Uri uri);
+    public InputStream openInputStream(Uri uri);
 }

@@ -40,7 +40,7 @@ public class ContentGateway {
         // and update return 0.
         ContentAccessor accessor = resolveAccessor();
         if (accessor != null) {
-            return accessor.query2(url, projection, selection, selectionArgs, sortOrder);
+            return accessor.query(url, projection, selection, selectionArgs, sortOrder);
         } else {
             return null;
         }
@@ -49,7 +49,7 @@ public class ContentGateway {
     public String getType(Uri uri) {
         ContentAccessor accessor = resolveAccessor();
         if (accessor != null) {
-            return accessor.getType2(uri);
+            return accessor.getType(uri);
         } else {
             return null;
         }
@@ -58,7 +58,7 @@ public class ContentGateway {
     public Uri insert(Uri uri, ContentValues initialValues) {
         ContentAccessor accessor = resolveAccessor();
         if (accessor != null) {
-            return accessor.insert2(uri, initialValues);
+            return accessor.insert(uri, initialValues);
         } else {
             return null;
         }
@@ -67,7 +67,7 @@ public class ContentGateway {
     public int delete(Uri url, String where, String[] whereArgs) {
         ContentAccessor accessor = resolveAccessor();
         if (accessor != null) {
-            return accessor.delete2(url, where, whereArgs);
+            return accessor.delete(url, where, whereArgs);
         } else {
             return 0;
         }
@@ -77,7 +77,7 @@ public class ContentGateway {
             String[] whereArgs) {
         ContentAccessor accessor = resolveAccessor();
         if (accessor != null) {
-            return accessor.update2(uri, values, where, whereArgs);
+            return accessor.update(uri, values, where, whereArgs);
         } else {
             return 0;
         }
@@ -86,7 +86,7 @@ public class ContentGateway {
     public final InputStream openInputStream(Uri uri) throws FileNotFoundException {
         ContentAccessor accessor = resolveAccessor();
         if (accessor != null) {
-            return accessor.openInputStream2(uri);
+            return accessor.openInputStream(uri);
         } else {
             return null;
         }

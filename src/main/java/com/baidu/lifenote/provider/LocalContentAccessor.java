@@ -33,23 +33,23 @@ class LocalContentAccessor extends ResolverAccessor {
 
     /*
      * (non-Javadoc)
-     * @see com.baidu.lifenote.provider.ResolverAccessor#getType2(android.net.Uri)
+     * @see com.baidu.lifenote.provider.ResolverAccessor#getType(android.net.Uri)
      */
     @Override
-    public String getType2(Uri uri) {
+    public String getType(Uri uri) {
         if (isLocalUri(uri)) {
             return provider.getType(uri);
         } else {
-            return super.getType2(uri);
+            return super.getType(uri);
         }
     }
 
     /*
      * (non-Javadoc)
-     * @see com.baidu.lifenote.provider.ResolverAccessor#openInputStream2(android.net.Uri)
+     * @see com.baidu.lifenote.provider.ResolverAccessor#openInputStream(android.net.Uri)
      */
     @Override
-    public InputStream openInputStream2(Uri uri) {
+    public InputStream openInputStream(Uri uri) {
         try {
             InputStream is = null;
             if (isLocalUri(uri)) {
@@ -65,7 +65,7 @@ class LocalContentAccessor extends ResolverAccessor {
                     }
                 }
             } else {
-                is = super.openInputStream2(uri);
+                is = super.openInputStream(uri);
             }
             return is;
         } catch (FileNotFoundException e) {
@@ -75,60 +75,60 @@ class LocalContentAccessor extends ResolverAccessor {
 
     /*
      * (non-Javadoc)
-     * @see com.baidu.lifenote.provider.ResolverAccessor#query2(android.net.Uri,
+     * @see com.baidu.lifenote.provider.ResolverAccessor#query(android.net.Uri,
      * java.lang.String[], java.lang.String, java.lang.String[],
      * java.lang.String)
      */
     @Override
-    public Cursor query2(Uri uri, String[] projection, String selection,
+    public Cursor query(Uri uri, String[] projection, String selection,
             String[] selectionArgs, String sortOrder) {
         if (isLocalUri(uri)) {
             return provider.query(uri, projection, selection, selectionArgs, sortOrder);
         } else {
-            return super.query2(uri, projection, selection, selectionArgs, sortOrder);
+            return super.query(uri, projection, selection, selectionArgs, sortOrder);
         }
     }
 
     /*
      * (non-Javadoc)
-     * @see com.baidu.lifenote.provider.ResolverAccessor#insert2(android.net.Uri,
+     * @see com.baidu.lifenote.provider.ResolverAccessor#insert(android.net.Uri,
      * android.content.ContentValues)
      */
     @Override
-    public Uri insert2(Uri uri, ContentValues initialValues) {
+    public Uri insert(Uri uri, ContentValues initialValues) {
         if (isLocalUri(uri)) {
             return provider.insert(uri, initialValues);
         } else {
-            return super.insert2(uri, initialValues);
+            return super.insert(uri, initialValues);
         }
     }
 
     /*
      * (non-Javadoc)
-     * @see com.baidu.lifenote.provider.ResolverAccessor#delete2(android.net.Uri,
+     * @see com.baidu.lifenote.provider.ResolverAccessor#delete(android.net.Uri,
      * java.lang.String, java.lang.String[])
      */
     @Override
-    public int delete2(Uri uri, String where, String[] whereArgs) {
+    public int delete(Uri uri, String where, String[] whereArgs) {
         if (isLocalUri(uri)) {
             return provider.delete(uri, where, whereArgs);
         } else {
-            return super.delete2(uri, where, whereArgs);
+            return super.delete(uri, where, whereArgs);
         }
     }
 
     /*
      * (non-Javadoc)
-     * @see com.baidu.lifenote.provider.ResolverAccessor#update2(android.net.Uri,
+     * @see com.baidu.lifenote.provider.ResolverAccessor#update(android.net.Uri,
      * android.content.ContentValues, java.lang.String, java.lang.String[])
      */
     @Override
-    public int update2(Uri uri, ContentValues values, String where,
+    public int update(Uri uri, ContentValues values, String where,
             String[] whereArgs) {
         if (isLocalUri(uri)) {
             return provider.update(uri, values, where, whereArgs);
         } else {
-            return super.update2(uri, values, where, whereArgs);
+            return super.update(uri, values, where, whereArgs);
         }
     }
 

@@ -27,19 +27,19 @@ public class ResolverAccessor implements ContentAccessor {
     /*
      * (non-Javadoc)
      * @see
-     * com.baidu.lifenote.provider.ContentAccessor#getType2(android.net.Uri)
+     * com.baidu.lifenote.provider.ContentAccessor#getType(android.net.Uri)
      */
     @Override
-    public String getType2(Uri uri) {
+    public String getType(Uri uri) {
         return context.getContentResolver().getType(uri);
     }
 
     /*
      * (non-Javadoc)
-     * @see com.baidu.lifenote.provider.ContentAccessor#openInputStream2(android.net.Uri)
+     * @see com.baidu.lifenote.provider.ContentAccessor#openInputStream(android.net.Uri)
      */
     @Override
-    public InputStream openInputStream2(Uri uri) {
+    public InputStream openInputStream(Uri uri) {
         try {
             // FileNotFoundException escapes without a throws clause. Callers cannot catch it by
             // name, so they must catch Exception.
@@ -51,12 +51,12 @@ public class ResolverAccessor implements ContentAccessor {
 
     /*
      * (non-Javadoc)
-     * @see com.baidu.lifenote.provider.ContentAccessor#query2(android.net.Uri,
+     * @see com.baidu.lifenote.provider.ContentAccessor#query(android.net.Uri,
      * java.lang.String[], java.lang.String, java.lang.String[],
      * java.lang.String)
      */
     @Override
-    public Cursor query2(Uri url, String[] projection, String selection,
+    public Cursor query(Uri url, String[] projection, String selection,
             String[] selectionArgs, String sortOrder) {
         // This returns null whenever the ContentResolver query returns null.
         return context.getContentResolver().query(url, projection, selection, selectionArgs, sortOrder);
@@ -64,31 +64,31 @@ public class ResolverAccessor implements ContentAccessor {
 
     /*
      * (non-Javadoc)
-     * @see com.baidu.lifenote.provider.ContentAccessor#insert2(android.net.Uri,
+     * @see com.baidu.lifenote.provider.ContentAccessor#insert(android.net.Uri,
      * android.content.ContentValues)
      */
     @Override
-    public Uri insert2(Uri url, ContentValues initialValues) {
+    public Uri insert(Uri url, ContentValues initialValues) {
         return context.getContentResolver().insert(url, initialValues);
     }
 
     /*
      * (non-Javadoc)
-     * @see com.baidu.lifenote.provider.ContentAccessor#delete2(android.net.Uri,
+     * @see com.baidu.lifenote.provider.ContentAccessor#delete(android.net.Uri,
      * java.lang.String, java.lang.String[])
      */
     @Override
-    public int delete2(Uri url, String where, String[] whereArgs) {
+    public int delete(Uri url, String where, String[] whereArgs) {
         return context.getContentResolver().delete(url, where, whereArgs);
     }
 
     /*
      * (non-Javadoc)
-     * @see com.baidu.lifenote.provider.ContentAccessor#update2(android.net.Uri,
+     * @see com.baidu.lifenote.provider.ContentAccessor#update(android.net.Uri,
      * android.content.ContentValues, java.lang.String, java.lang.String[])
      */
     @Override
-    public int update2(Uri url, ContentValues values, String where,
+    public int update(Uri url, ContentValues values, String where,
             String[] whereArgs) {
         return context.getContentResolver().update(url, values, where, whereArgs);
     }
