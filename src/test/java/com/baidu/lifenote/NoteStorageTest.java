@@ -114,7 +114,7 @@ public class NoteStorageTest {
 			assertTrue(notes.getLong(notes.getColumnIndexOrThrow("deleted")) > 0);
 		}
 		NoteHelper helper = new NoteHelper(app);
-		assertTrue(helper.query3(Notes.getNotesUri(), "active=1", null));
+		assertTrue(helper.query(Notes.getNotesUri(), "active=1", null));
 		assertEquals(1, helper.getCount());
 		assertNotNull(helper.getFullNote(0));
 		assertEquals(kept, helper.getFullNote(0).getGuid());

@@ -201,7 +201,7 @@ final class UserSteps {
 	/** The contents of the active notes in the database of the current user. */
 	static List<String> noteContents() {
 		NoteHelper notes = new NoteHelper(app());
-		notes.query3(Notes.getNotesUri(), "active=1", null);
+		notes.query(Notes.getNotesUri(), "active=1", null);
 		List<String> contents = new ArrayList<>();
 		for (int i = 0; i < notes.getCount(); i++) {
 			String content = notes.getContent(notes.getFullNote(i).getGuid());

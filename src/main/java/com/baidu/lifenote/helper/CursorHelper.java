@@ -139,13 +139,13 @@ public class CursorHelper {
             key = keySource.getGuid();
         }
         String sortKey = (sorter != null) ? sorter.getSortKey() : null;
-        return query3(uri, key, sortKey);
+        return query(uri, key, sortKey);
     }
 
     /**
      * Build and run sql
      */
-    public boolean query3(Uri uri, String condition, String sort) {
+    public boolean query(Uri uri, String condition, String sort) {
         // Closes the previous cursor first, so cursors returned by earlier queries are no longer
         // usable.
         closeCursor();

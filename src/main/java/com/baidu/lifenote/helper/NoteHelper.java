@@ -407,14 +407,14 @@ public class NoteHelper extends CursorHelper {
                 sb.append(" AND (").append(where).append(')');
         }
 
-        return query3(uri, sb.toString(), (sorter != null) ? sorter.getSortKey() : null);
+        return query(uri, sb.toString(), (sorter != null) ? sorter.getSortKey() : null);
     }
 
     /**
      * 查询: view all notes
      */
     @Override
-    public boolean query3(Uri uri, String selection, String sortOrder) {
+    public boolean query(Uri uri, String selection, String sortOrder) {
         // The previous cursor is released before a new one is assigned.
         closeCursor();
 

@@ -20,7 +20,7 @@ import java.util.HashMap;
 public class NoteTypeHelper extends CursorHelper {
     public NoteTypeHelper(Context context) {
         super(context);
-        // Points at the note-types table; queries go through query3 or the static helpers.
+        // Points at the note-types table; queries go through query or the static helpers.
         uri = NoteTypes.getNoteTypesUri();
     }
 
@@ -41,14 +41,14 @@ public class NoteTypeHelper extends CursorHelper {
     public boolean queryActive() {
         String condition = "active" + "=1";
         // Only active types, oldest first.
-        return query3(getUri(), condition, "created ASC");
+        return query(getUri(), condition, "created ASC");
     }
 
     @Override
     public boolean selectByGuid(String guid) {
         // quotes are doubled so the value cannot break out of the SQL literal
         String condition = "active=1 AND guid = '" + String.valueOf(guid).replace("'", "''") + "'";
-        return query3(getUri(), condition, null);
+        return query(getUri(), condition, null);
     }
 
     public static NoteType findByGuid(Context context, String guid) {

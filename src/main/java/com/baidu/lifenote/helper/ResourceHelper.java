@@ -181,7 +181,7 @@ public class ResourceHelper extends CursorHelper {
                 where.append(" AND (").append(session).append(')');
         }
 
-        return query3(uri, where.toString(), (sorter != null) ? sorter.getSortKey() : null);
+        return query(uri, where.toString(), (sorter != null) ? sorter.getSortKey() : null);
     }
 
     /**

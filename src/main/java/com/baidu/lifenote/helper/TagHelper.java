@@ -77,7 +77,7 @@ public class TagHelper extends CursorHelper {
                 sb.append(" AND (").append(where).append(')');
         }
 
-        return query3(uri, sb.toString(), (sorter != null) ? sorter.getSortKey() : null);
+        return query(uri, sb.toString(), (sorter != null) ? sorter.getSortKey() : null);
     }
 
     /**
