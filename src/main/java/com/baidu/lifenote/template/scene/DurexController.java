@@ -41,8 +41,8 @@ public class DurexController extends TemplateController {
     }
 
     @Override
-    public void onCreate2() {
-        super.onCreate2();
+    public void onCreate() {
+        super.onCreate();
         Template template = this.draft.getTemplate();
         // A null template, or one of any other type, is rejected before any field is set.
         if (template == null || !(template instanceof DurexTemplate)) {

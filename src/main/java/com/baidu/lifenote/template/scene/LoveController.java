@@ -38,8 +38,8 @@ public class LoveController extends TemplateController {
     }
 
     @Override
-    public void onCreate2() {
-        super.onCreate2();
+    public void onCreate() {
+        super.onCreate();
         Template template = this.draft.getTemplate();
         // A null template, or one of any other type, is rejected before any field is set.
         if (template == null || !(template instanceof LoveTemplate)) {

@@ -32,7 +32,7 @@ import org.json.JSONObject;
  */
 public class SlimTemplate extends TemplateController {
     /**
-     * Set only in onCreate2; stays null until then, so methods that read it must not run earlier.
+     * Set only in onCreate; stays null until then, so methods that read it must not run earlier.
      */
     com.baidu.lifenote.template.SlimTemplate template;
     /**
@@ -60,8 +60,8 @@ public class SlimTemplate extends TemplateController {
     }
 
     @Override
-    public void onCreate2() {
-        super.onCreate2();
+    public void onCreate() {
+        super.onCreate();
 
         Template current = draft.getTemplate();
         // Any other template type is rejected here, because every handler below casts to and calls

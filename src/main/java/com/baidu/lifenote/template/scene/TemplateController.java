@@ -119,7 +119,7 @@ public class TemplateController implements TemplateProvider, PanelCallback, Card
      *
      * @throws IllegalArgumentException 如果无draft数据或者事务代理对象，抛出此异常
      */
-    public void onCreate2() {
+    public void onCreate() {
         // draft and proxy are assigned outside the constructor and must both be set before this
         // call.
         if (draft == null || proxy == null) {

@@ -12,7 +12,7 @@ public class TemplatePresenter {
 	public void attach(TemplateView display, Draft draft) {
 		this.template.draft = draft;
 		this.template.proxy = display;
-		// Draft and view are assigned to the controller before onCreate2 runs.
-		this.template.onCreate2();
+		// Draft and view are assigned to the controller before onCreate runs.
+		this.template.onCreate();
 	}
 }

@@ -6,7 +6,7 @@ import com.baidu.lifenote.template.ui.TemplateCard;
 import java.util.ArrayList;
 
 /**
- * TemplatePresenter.attach stores this on the controller as its proxy, before onCreate2 runs.
+ * TemplatePresenter.attach stores this on the controller as its proxy, before onCreate runs.
  */
 public interface TemplateView {
 	public void resetToolBar();
