@@ -56,7 +56,7 @@ public abstract class AbsLinkHandler implements Runnable {
 		localSize = 0;
 	}
 
-	public final void start2() {
+	public final void start() {
 		new Thread(this).start();
 	}
 

@@ -203,7 +203,7 @@ public class ResumableDownloadTask extends AbsNotifyTask {
         // buffered and written at the end. Completion arrives as type 73.
         task = new FileDownloadTask(this, (byte) 73, info.url, info.path, false, !canResume);
         task.setReportProgress(true);
-        task.start2();
+        task.start();
     }
 
     public boolean verifyChecksum(File localFile, String md5) {

@@ -31,7 +31,7 @@ public class SkinDownloadTask extends AbsNotifyTask {
     public void onAttached() {
         // Without a handler nothing starts and onStarted is never called.
         if (listener != null) {
-            listener.start2();
+            listener.start();
             onStarted();
         }
     }

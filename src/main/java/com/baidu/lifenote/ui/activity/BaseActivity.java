@@ -378,7 +378,7 @@ public abstract class BaseActivity extends FragmentActivity {
      * 发起激活
      */
     protected void startActivateRequset() {
-        new ActivateHandler(null).start2();
+        new ActivateHandler(null).start();
     }
 
     @Override

@@ -909,7 +909,7 @@ public class HomeActivity extends BaseNoteActivity implements
     }
 
     final void fetchWebPublish() {
-        new WebPublishedTask(this).start2();
+        new WebPublishedTask(this).start();
     }
 
     void checkForUpdate(boolean isInitiative) {
@@ -1893,8 +1893,8 @@ public class HomeActivity extends BaseNoteActivity implements
     }
 
     void fetchWeather(String city) {
-        new AladdinHandler(this, "weather_wise", city).start2();
-        new AladdinHandler(this, "wise-pm2.5", city).start2();
+        new AladdinHandler(this, "weather_wise", city).start();
+        new AladdinHandler(this, "wise-pm2.5", city).start();
     }
 
     private String formatTemperature(String temp) {
