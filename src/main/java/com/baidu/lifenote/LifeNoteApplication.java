@@ -22,7 +22,7 @@ public class LifeNoteApplication extends Application {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		StorageUtils.setUserDirectory2(this,
+		StorageUtils.setUserDirectory(this,
 				PreferenceStore.getInstance(this).getString("user_id", "unlogin"));
 		AbsLinkHandler.initContext(this);
 		StatisticsUploader.getInstance(this).setCallback(new ServerUploadCallback(this));

@@ -260,14 +260,14 @@ public class SyncTest {
 		String alice = uid;
 		String aliceNote = newNote("alice's note");
 		assertEquals(0, runStartedSync());
-		AccountUtil.logout2(app, AccountUtil.LoginMode.USER_LOGIN, (byte) 0);
+		AccountUtil.logout(app, AccountUtil.LoginMode.USER_LOGIN, (byte) 0);
 		login("bob");
 		awaitGone(app.getDatabasePath(alice + "_note.db"));
 		// bob's sync runs on bob's storage, not on the client built for alice
 		String bobNote = newNote("bob's note");
 		assertEquals(0, runStartedSync());
 		assertTrue(remoteRecord("tb_notescontents/?note_guid=" + bobNote).contains("bob's note"));
-		AccountUtil.logout2(app, AccountUtil.LoginMode.USER_LOGIN, (byte) 0);
+		AccountUtil.logout(app, AccountUtil.LoginMode.USER_LOGIN, (byte) 0);
 		login("alice");
 		// her data was cleared with its sync state: the sync brings her note back, deletes nothing
 		assertEquals(0, syncNow());
@@ -383,7 +383,7 @@ public class SyncTest {
 	 */
 	private void switchDevice(String to) throws IOException {
 		File userDir = new File(FileUtil.getCacheRoot());
-		AccountUtil.logout2(app, AccountUtil.LoginMode.USER_LOGIN, (byte) 0);
+		AccountUtil.logout(app, AccountUtil.LoginMode.USER_LOGIN, (byte) 0);
 		shadowOf(Looper.getMainLooper()).idle();
 		File dbDir = app.getDatabasePath(uid + "_note.db").getParentFile();
 		File aside = new File(stashes, device);

@@ -54,7 +54,7 @@ public final class AccountUtil {
     }
 
     /** null for a Baidu account. */
-    public static SocialType getSocialType2() {
+    public static SocialType getSocialType() {
         SapiAccount session = SapiAccountManager.getInstance().getSession();
         return session == null ? null : session.getSocialType();
     }
@@ -66,7 +66,7 @@ public final class AccountUtil {
      */
     public static void onLoginSuccess(Context context, String uid, boolean silent) {
         PreferenceStore.getInstance(context).putString("user_id", uid);
-        StorageUtils.setUserDirectory2(context, uid);
+        StorageUtils.setUserDirectory(context, uid);
         Intent intent = new Intent(context, NoteService.class);
         intent.setAction("com.baidu.lifenote.action.LOG_IN");
         context.startService(intent);
@@ -97,11 +97,11 @@ public final class AccountUtil {
      * Signs the user out of the SDK and the app: back to the "unlogin" user and folder, then
      * NoteService LOG_OUT with the signed-out user's folder, then the LOGOUT broadcast.
      */
-    public static void logout2(Context context, LoginMode mode, byte from) {
+    public static void logout(Context context, LoginMode mode, byte from) {
         String userDirectory = FileUtil.getCacheRoot();
         SapiAccountManager.getInstance().logout();
         PreferenceStore.getInstance(context).putString("user_id", "unlogin");
-        StorageUtils.setUserDirectory2(context, "unlogin");
+        StorageUtils.setUserDirectory(context, "unlogin");
         Intent intent = new Intent(context, NoteService.class);
         intent.setAction("com.baidu.lifenote.action.LOG_OUT");
         intent.putExtra("user_directory", userDirectory);

@@ -29,7 +29,7 @@ public final class StorageUtils extends FileUtil
      * is built. The folder name "user-" + userID matches the "user-unlogin" layout used by
      * getUnloggedNotesDir.
      */
-    public static void setUserDirectory2(Context context, String userID)
+    public static void setUserDirectory(Context context, String userID)
     {
         setProvider(null);
         

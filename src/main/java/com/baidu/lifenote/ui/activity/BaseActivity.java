@@ -369,7 +369,7 @@ public abstract class BaseActivity extends FragmentActivity {
         // When no storage type is set, the user directory is set from "user_id", falling back to
         // "unlogin".
         if (!StorageUtils.hasStorageType(this)) {
-            StorageUtils.setUserDirectory2(this,
+            StorageUtils.setUserDirectory(this,
                     PreferenceStore.getInstance(this).getString("user_id", "unlogin"));
         }
     }

@@ -774,7 +774,7 @@ public class HomeActivity extends BaseNoteActivity implements
         boolean ok = false;
         if (AccountUtil.isLoggedIn()
                 && (prefs.getIntOrDefault("silent_login_tip", 0) & 1) == 1) {
-            SocialType type = AccountUtil.getSocialType2();
+            SocialType type = AccountUtil.getSocialType();
             String displayName = AccountUtil.getDisplayName();
             floatingBanner.show(FloatingBanner.BannerType.SILENT_LOGIN,
                     String.format(getString(R.string.floating_tip_silent_login),
@@ -1641,7 +1641,7 @@ public class HomeActivity extends BaseNoteActivity implements
             if (!StorageUtils.hasStorageType(this)) {
                 String userId = PreferenceStore.getInstance(this)
                         .getString("user_id", "unlogin");
-                StorageUtils.setUserDirectory2(this, userId);
+                StorageUtils.setUserDirectory(this, userId);
             }
             postRefresh(5);
         }
@@ -2036,7 +2036,7 @@ public class HomeActivity extends BaseNoteActivity implements
             default:
                 break;
             }
-            SocialType type = AccountUtil.getSocialType2();
+            SocialType type = AccountUtil.getSocialType();
             showToast(String.format(getString(R.string.toast_silent_login_success),
                     type == null ? getString(R.string.social_type_baidu) : type.getName()),
                     Toast.LENGTH_SHORT);

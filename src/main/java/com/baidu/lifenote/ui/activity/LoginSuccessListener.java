@@ -34,7 +34,7 @@ class LoginSuccessListener extends AuthorizationListener {
         // Account details are only logged when Config.enabled. A null social type is logged with
         // the Baidu account label.
         if (Config.enabled) {
-            SocialType socialType = AccountUtil.getSocialType2();
+            SocialType socialType = AccountUtil.getSocialType();
             String userName = AccountUtil.getDisplayName();
             String socialTypeDes;
             if (socialType == null) {

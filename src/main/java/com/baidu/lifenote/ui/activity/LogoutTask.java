@@ -24,7 +24,7 @@ class LogoutTask implements Runnable {
             }
         }
         if (activity.syncStopPending) {
-            AccountUtil.logout2(activity, LoginMode.USER_LOGIN, (byte) 0);
+            AccountUtil.logout(activity, LoginMode.USER_LOGIN, (byte) 0);
         }
         activity.syncStopPending = false;
         activity.removeCustomDialog();

@@ -199,7 +199,7 @@ public class PatternLockActivity extends BaseThemeActivity implements View.OnCli
             // Forgetting the pattern logs the user out and opens login as request 4.
             // forgetPassword is also kept in saved state so the result still goes home after
             // recreation.
-            AccountUtil.logout2(this, LoginMode.USER_LOGIN, (byte) 8);
+            AccountUtil.logout(this, LoginMode.USER_LOGIN, (byte) 8);
             Toast.makeText(this, getResources().getString(R.string.login_again_msg),
                     Toast.LENGTH_SHORT).show();
             Intent intent = new Intent(this, LoginActivity.class);

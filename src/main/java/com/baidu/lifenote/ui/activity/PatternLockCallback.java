@@ -44,7 +44,7 @@ class PatternLockCallback implements ListProcessor {
                 } else {
                     String tip = activity.getString(R.string.pl_unlock_failed);
                     activity.tipView.setText(String.format(tip, 5));
-                    AccountUtil.logout2(activity, LoginMode.USER_LOGIN, (byte) 8);
+                    AccountUtil.logout(activity, LoginMode.USER_LOGIN, (byte) 8);
                     activity.goHome(false);
                     activity.finishActivity(3);
                 }

@@ -33,7 +33,7 @@ class PatternLockVerifyListener implements ListProcessor {
             if (activity.currentMode <= 0) {
                 SplashActivity.launchHelper = null;
                 activity.tipView.setText(String.format(activity.getString(R.string.pl_unlock_failed), Integer.valueOf(5)));
-                AccountUtil.logout2(activity, AccountUtil.LoginMode.USER_LOGIN, (byte) 8);
+                AccountUtil.logout(activity, AccountUtil.LoginMode.USER_LOGIN, (byte) 8);
                 activity.goHome(false);
                 direct = 3;
                 activity.finishActivity(3);

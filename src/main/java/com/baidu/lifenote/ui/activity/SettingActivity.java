@@ -192,7 +192,7 @@ public class SettingActivity extends BaseNoteActivity implements View.OnClickLis
         if (notLoggedIn) {
             // The label falls back to the social_type_baidu string when no social type is set,
             // giving "<type> : <display name>".
-            loginUserId.setText((AccountUtil.getSocialType2() == null ? getString(R.string.social_type_baidu) : AccountUtil.getSocialType2().getName()) + " : " + AccountUtil.getDisplayName());
+            loginUserId.setText((AccountUtil.getSocialType() == null ? getString(R.string.social_type_baidu) : AccountUtil.getSocialType().getName()) + " : " + AccountUtil.getDisplayName());
             unloginLayout.setVisibility(View.GONE);
             loginLayout.setVisibility(View.VISIBLE);
             logoutLayout.setVisibility(View.VISIBLE);
@@ -350,7 +350,7 @@ public class SettingActivity extends BaseNoteActivity implements View.OnClickLis
 
     /**
      * When a sync is running, a wait dialog is shown and LogoutTask runs on a new thread.
-     * syncStopPending is set before start(), so the task sees it. With no sync, logout2 runs at
+     * syncStopPending is set before start(), so the task sees it. With no sync, logout runs at
      * once and the dialog is removed.
      */
     final void startLoginFlow() {
@@ -359,7 +359,7 @@ public class SettingActivity extends BaseNoteActivity implements View.OnClickLis
             syncStopPending = true;
             new Thread(new LogoutTask(this)).start();
         } else {
-            AccountUtil.logout2(this, AccountUtil.LoginMode.USER_LOGIN, (byte) 0);
+            AccountUtil.logout(this, AccountUtil.LoginMode.USER_LOGIN, (byte) 0);
             removeCustomDialog();
         }
     }

@@ -122,7 +122,7 @@ public final class TransparentActivity extends BaseActivity {
         LocalBroadcastManager.getInstance(this).registerReceiver(loginReceiver, filter);
         // The log line is built only when Config.enabled is set.
         if (Config.enabled) {
-            final SocialType socialType = AccountUtil.getSocialType2();
+            final SocialType socialType = AccountUtil.getSocialType();
             final String userName = AccountUtil.getDisplayName();
             final StringBuilder builder = new StringBuilder();
             builder.append("silent login success socialType= ");
