@@ -46,7 +46,7 @@ public final class DiskCache {
     final int valueCount;
     private long size = 0;
     Writer journalWriter;
-    private final LinkedHashMap<String, Entry2> lruEntries = new LinkedHashMap<String, Entry2>(0, 0.75f, true);
+    private final LinkedHashMap<String, Entry> lruEntries = new LinkedHashMap<String, Entry>(0, 0.75f, true);
     int redundantOpCount;
     private long nextSequenceNumber = 0;
 
@@ -123,9 +123,9 @@ public final class DiskCache {
             return;
         }
 
-        Entry2 entry = lruEntries.get(key);
+        Entry entry = lruEntries.get(key);
         if (entry == null) {
-            entry = new Entry2(this, key);
+            entry = new Entry(this, key);
             lruEntries.put(key, entry);
         }
 
@@ -147,7 +147,7 @@ public final class DiskCache {
     private void processJournal() throws IOException {
         deleteIfExists(journalFileTmp);
         for (String key : new ArrayList<String>(lruEntries.keySet())) {
-            Entry2 entry = lruEntries.get(key);
+            Entry entry = lruEntries.get(key);
             if (entry.currentEditor == null) {
                 for (int t = 0; t < valueCount; t++) {
                     size += entry.lengths[t];
@@ -173,7 +173,7 @@ public final class DiskCache {
 
         Writer writer = new BufferedWriter(new FileWriter(journalFileTmp));
         writer.write(MAGIC + "\n" + VERSION + "\n" + appVersion + "\n" + valueCount + "\n\n");
-        for (Entry2 entry : lruEntries.values()) {
+        for (Entry entry : lruEntries.values()) {
             if (entry.currentEditor != null) {
                 writer.write(DIRTY + ' ' + entry.key + '\n');
             } else {
@@ -199,7 +199,7 @@ public final class DiskCache {
      */
     public synchronized Snapshot get(String key) throws IOException {
         checkNotClosed();
-        Entry2 entry = lruEntries.get(key);
+        Entry entry = lruEntries.get(key);
         if (entry == null || !entry.readable) {
             return null;
         }
@@ -231,9 +231,9 @@ public final class DiskCache {
      */
     public synchronized Editor edit(String key) throws IOException {
         checkNotClosed();
-        Entry2 entry = lruEntries.get(key);
+        Entry entry = lruEntries.get(key);
         if (entry == null) {
-            entry = new Entry2(this, key);
+            entry = new Entry(this, key);
             lruEntries.put(key, entry);
         } else if (entry.currentEditor != null) {
             return null;
@@ -252,7 +252,7 @@ public final class DiskCache {
      * Publishes (success) or drops the files an editor wrote.
      */
     synchronized void completeEdit(Editor editor, boolean success) throws IOException {
-        Entry2 entry = editor.entry;
+        Entry entry = editor.entry;
         if (entry.currentEditor != editor) {
             throw new IllegalStateException();
         }
@@ -304,7 +304,7 @@ public final class DiskCache {
      */
     public synchronized boolean remove(String key) throws IOException {
         checkNotClosed();
-        Entry2 entry = lruEntries.get(key);
+        Entry entry = lruEntries.get(key);
         if (entry == null || entry.currentEditor != null) {
             return false;
         }
@@ -353,7 +353,7 @@ public final class DiskCache {
      */
     public synchronized void delete() throws IOException {
         if (journalWriter != null) {
-            for (Entry2 entry : new ArrayList<Entry2>(lruEntries.values())) {
+            for (Entry entry : new ArrayList<Entry>(lruEntries.values())) {
                 if (entry.currentEditor != null) {
                     entry.currentEditor.abort();
                 }

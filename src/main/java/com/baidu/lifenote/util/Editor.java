@@ -10,11 +10,11 @@ import java.io.OutputStream;
  * @ClassName: Editor
  */
 public final class Editor {
-    final Entry2 entry;
+    final Entry entry;
     final DiskCache cache;
     boolean hasErrors;
 
-    Editor(DiskCache cache, Entry2 entry) {
+    Editor(DiskCache cache, Entry entry) {
         this.cache = cache;
         this.entry = entry;
     }

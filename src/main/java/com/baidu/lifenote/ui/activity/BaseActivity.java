@@ -226,7 +226,7 @@ public abstract class BaseActivity extends FragmentActivity {
             toast = Toast.makeText(this, text, duration);
             toast.show();
         } else {
-            runOnUiThread(new ToastRunnable2(this, text, duration));
+            runOnUiThread(new TextToastRunnable(this, text, duration));
         }
     }
 

@@ -2183,7 +2183,7 @@ public class HomeActivity extends BaseNoteActivity implements
         }
     }
 
-    private BroadcastReceiver loginReceiver = new LoginStateReceiver2(this);
+    private BroadcastReceiver loginReceiver = new HomeLoginStateReceiver(this);
     private BroadcastReceiver connectivityReceiver = new ConnectivityReceiver(this);
 
     @SuppressLint("HandlerLeak")

@@ -301,7 +301,7 @@ public class UserHomeView extends RelativeLayout implements View.OnClickListener
                 .getColor(R.color.note_type_list_divider));
         noteTypeList.setDivider(drawable);
         noteTypeList.setVerticalFadingEdgeEnabled(false);
-        noteTypeList.setOnScrollListener(new ListScrollListener2(this));
+        noteTypeList.setOnScrollListener(new NoteTypeListScrollListener(this));
     }
 
     /**

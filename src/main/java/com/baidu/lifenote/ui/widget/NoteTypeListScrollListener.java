@@ -4,10 +4,10 @@ import android.graphics.Rect;
 import android.view.View;
 import android.widget.AbsListView;
 
-class ListScrollListener2 implements AbsListView.OnScrollListener {
+class NoteTypeListScrollListener implements AbsListView.OnScrollListener {
     final UserHomeView owner;
 
-    ListScrollListener2(UserHomeView homeView) {
+    NoteTypeListScrollListener(UserHomeView homeView) {
         owner = homeView;
     }
 

@@ -8,10 +8,10 @@ import android.content.Intent;
  * 接收登陆状态改变广播
  * 
  */
-class LoginStateReceiver2 extends BroadcastReceiver {
+class HomeLoginStateReceiver extends BroadcastReceiver {
     final HomeActivity activity;
 
-    LoginStateReceiver2(HomeActivity activity) {
+    HomeLoginStateReceiver(HomeActivity activity) {
         this.activity = activity;
     }
 

@@ -2,12 +2,12 @@ package com.baidu.lifenote.ui.activity;
 
 import android.widget.Toast;
 
-class ToastRunnable2 implements Runnable {
+class TextToastRunnable implements Runnable {
     final BaseActivity activity;
     final CharSequence message;
     final int duration;
 
-    ToastRunnable2(BaseActivity activity, CharSequence message, int duration) {
+    TextToastRunnable(BaseActivity activity, CharSequence message, int duration) {
         this.activity = activity;
         this.message = message;
         this.duration = duration;

@@ -6,9 +6,9 @@ import java.util.Arrays;
 
 /**
  * cache对应key的数据实体控制类
- * @ClassName: Entry2
+ * @ClassName: Entry
  */
-final class Entry2 {
+final class Entry {
     // 对应的cache数据
     final DiskCache cache;
     // 数据的唯一键
@@ -30,7 +30,7 @@ final class Entry2 {
     // 该实体的当前序列号
     long sequenceNumber;
 
-    Entry2(DiskCache cache, String key) {
+    Entry(DiskCache cache, String key) {
         this.cache = cache;
         this.key = key;
         // One length per value index; the count is fixed by valueCount.
