@@ -143,11 +143,11 @@ public class UserHomeView extends RelativeLayout implements View.OnClickListener
         initViews();
     }
 
-    public void notifyLoginStateChanged(boolean logout) {
+    public void notifyLoginStateChanged(boolean loggedIn) {
         // Repeated notifications with the same state are ignored; only a real change refreshes the
         // profile and label.
-        if (loggedOut != logout) {
-            loggedOut = logout;
+        if (this.loggedIn != loggedIn) {
+            this.loggedIn = loggedIn;
             refreshUserInfo();
         }
     }
@@ -308,7 +308,7 @@ public class UserHomeView extends RelativeLayout implements View.OnClickListener
      * Set on attach to !AccountUtil.isUnlogin and afterwards by notifyLoginStateChanged. The login
      * click opens LoginActivity only while this is false.
      */
-    private boolean loggedOut;
+    private boolean loggedIn;
 
     private IntentFilter receiverFilter;
 
@@ -532,7 +532,7 @@ public class UserHomeView extends RelativeLayout implements View.OnClickListener
         super.onAttachedToWindow();
         // Seeds the state on attach so the first notifyLoginStateChanged compares against the
         // current login.
-        loggedOut = !AccountUtil.isUnlogin(getContext());
+        loggedIn = !AccountUtil.isUnlogin(getContext());
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(syncReceiver, receiverFilter);
         refreshUserInfo();
     }
@@ -606,7 +606,7 @@ public class UserHomeView extends RelativeLayout implements View.OnClickListener
             }
             case R.id.login_social_type:
             case R.id.login_social_name: {
-                if (!loggedOut && !AccountUtil.trySilentLogin(getContext(), (byte) 0)) {
+                if (!loggedIn && !AccountUtil.trySilentLogin(getContext(), (byte) 0)) {
                     startLoginActivity((byte) 0);
                     StatisticManager.appendType(getContext(), "300016", "login_button");
                 }
