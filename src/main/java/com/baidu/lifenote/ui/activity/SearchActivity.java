@@ -60,7 +60,7 @@ public class SearchActivity extends BaseNoteActivity implements View.OnClickList
 		clearButton.setOnClickListener(this);
 		backButton.setOnClickListener(this);
 		searchEditText.addTextChangedListener(new SearchTextWatcher(this));
-		searchEditText.setOnClickListener(new SearchClearClickListener(this));
+		searchEditText.setOnClickListener(new SearchFieldClickListener(this));
 		searchEditText.setOnKeyListener(new SearchKeyListener(this));
 
 		historyAdapter = new SearchHistoryAdapter(this);

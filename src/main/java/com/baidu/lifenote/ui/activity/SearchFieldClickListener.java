@@ -2,11 +2,11 @@ package com.baidu.lifenote.ui.activity;
 
 import android.view.View;
 
-class SearchClearClickListener implements View.OnClickListener {
+class SearchFieldClickListener implements View.OnClickListener {
 
     private final SearchActivity activity;
 
-    SearchClearClickListener(SearchActivity activity) {
+    SearchFieldClickListener(SearchActivity activity) {
         this.activity = activity;
     }
 
