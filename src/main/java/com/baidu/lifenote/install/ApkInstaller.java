@@ -102,7 +102,7 @@ public class ApkInstaller extends AbsInstaller implements DialogInterface.OnClic
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		if (which == DialogInterface.BUTTON_POSITIVE) {
-			this.installTask.execute();
+			this.installTask.abort();
 			removeTask();
 		}
 	}

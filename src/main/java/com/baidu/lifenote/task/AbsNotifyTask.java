@@ -123,7 +123,7 @@ public abstract class AbsNotifyTask implements ResultListener {
 
 	protected abstract void onAttached();
 
-	public abstract void execute();
+	public abstract void abort();
 
 	// --------------------------------------------------------------
 

@@ -71,7 +71,7 @@ public class ResumableDownloadTask extends AbsNotifyTask {
     }
 
     @Override
-    public void execute() {
+    public void abort() {
         // Aborts the running download and removes the notification.
         if (task != null) {
             task.setAborted(true);

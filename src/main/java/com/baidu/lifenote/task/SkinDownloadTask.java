@@ -37,8 +37,8 @@ public class SkinDownloadTask extends AbsNotifyTask {
     }
 
     @Override
-    public void execute() {
-        // execute stops the work: it aborts the handler and removes the notification.
+    public void abort() {
+        // Stops the work: it aborts the handler and removes the notification.
         if (listener != null) {
             listener.setAborted(true);
         }
