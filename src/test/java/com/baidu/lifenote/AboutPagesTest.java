@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * Issue 25: About, the user-experience programme and agreement pages, privacy, feedback and Q&A
+ * About, the user-experience programme and agreement pages, privacy, feedback and Q&A
  * pages, and the "my article" banner fed by a loopback server.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 20: login from Settings, the move of the notes, logout, silent login. */
+/** Login from Settings, the move of the notes, logout, silent login. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = UserSteps.FreshApplication.class, shadows = Services.ParcelingContext.class)
 public class LoginTest {

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Issue 3: a Draft saved through NoteService reaches the provider; edits and deletes follow. */
+/** A Draft saved through NoteService reaches the provider; edits and deletes follow. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = UserSteps.FreshApplication.class, shadows = Services.ParcelingContext.class)
 public class NoteStorageTest {

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-/** Issue 18: the pattern lock, set and cleared from Settings and asked for on start and on return. */
+/** The pattern lock, set and cleared from Settings and asked for on start and on return. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = UserSteps.FreshApplication.class, shadows = Services.ParcelingContext.class)
 public class PatternLockTest {

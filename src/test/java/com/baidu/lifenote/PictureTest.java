@@ -49,7 +49,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 15: pictures in notes (gallery, preview with rotation), image notes from home, avatar. */
+/** Pictures in notes (gallery, preview with rotation), image notes from home, avatar. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = UserSteps.FreshApplication.class, shadows = Services.ParcelingContext.class)
 public class PictureTest {

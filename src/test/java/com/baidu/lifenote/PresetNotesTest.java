@@ -52,7 +52,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-/** Issue 27: preset notes, the input method's plug-in notes and the photo reminder. */
+/** Preset notes, the input method's plug-in notes and the photo reminder. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = UserSteps.FreshApplication.class, shadows = Services.ParcelingContext.class)
 public class PresetNotesTest {

@@ -37,7 +37,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 22: share a note from its home card and from its page. */
+/** Share a note from its home card and from its page. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = UserSteps.FreshApplication.class, shadows = Services.ParcelingContext.class)
 public class ShareTest {

@@ -47,7 +47,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Issue 17: the picture slideshow with music, and choosing the music. What the slideshow's
+ * The picture slideshow with music, and choosing the music. What the slideshow's
  * SurfaceView draws is read from its current image and caption.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -41,7 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /**
- * Issue 26: usage statistics reach the loopback statistics server in a batch, the activation
+ * Usage statistics reach the loopback statistics server in a batch, the activation
  * request on each return to the foreground, and the contact upload.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -59,7 +59,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
 /**
- * Issue 21, cloud sync: SyncService against the bsfs store served on 127.0.0.1, two phones of one
+ * Cloud sync: SyncService against the bsfs store served on 127.0.0.1, two phones of one
  * user played by swapping the app's local storage between sign-outs.
  */
 @RunWith(RobolectricTestRunner.class)

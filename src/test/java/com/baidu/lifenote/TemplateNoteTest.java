@@ -52,7 +52,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-/** Issue 12: love, slim and durex template notes. */
+/** Love, slim and durex template notes. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = UserSteps.FreshApplication.class, shadows = Services.ParcelingContext.class)
 public class TemplateNoteTest {

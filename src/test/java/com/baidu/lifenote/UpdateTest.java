@@ -61,7 +61,7 @@ import org.robolectric.shadows.StorageVolumeBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Issue 23: Settings' update check against a loopback update server, the change-log dialog, the
+ * Settings' update check against a loopback update server, the change-log dialog, the
  * resumable APK download with its MD5 check and the install intent.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Issue 16: voice notes. The microphone is Robolectric's AudioRecord fed with a tone; the
+ * Voice notes. The microphone is Robolectric's AudioRecord fed with a tone; the
  * recognition stand-in paces it in real time, so recordings take their length in wall time.
  * VoiceService is bound for real (robolectric.bindRealServices), so the bind intent's task
  * reaches onBind as on a device.

@@ -48,7 +48,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 /**
- * Issue 24: Home's weather header from the device's location and a loopback weather server, and
+ * Home's weather header from the device's location and a loopback weather server, and
  * the city stamped on a new note.
  */
 @RunWith(RobolectricTestRunner.class)
