@@ -739,10 +739,9 @@ public class TemplateController implements TemplateProvider, PanelCallback, Card
                         int type = bundle.getInt("VOICE_RET_TYPE");
                         if (type == 4) {
                             // 录音面板里面的item被点击
-                            Object obj = bundle.getSerializable("show_state");
                             // "show_state" must be present. A null state makes the enum switch
                             // throw NullPointerException.
-                            VoicePanel.ShowState state = (VoicePanel.ShowState) obj;
+                            VoicePanel.ShowState state = (VoicePanel.ShowState) bundle.getSerializable("show_state");
                             switch (state) {
                                 case RECORD:
                                     hidePanel();

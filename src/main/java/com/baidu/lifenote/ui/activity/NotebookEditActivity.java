@@ -124,8 +124,8 @@ public class NotebookEditActivity extends BaseNoteActivity implements Handler.Ca
     final void submit(boolean result, NotebookEditActivity.Action action) {
         if (result) {
             int index = classifyAdapter != null ? classifyAdapter.getSelectedPosition() : -1;
-            Object nameObj = StringUtils.trim(nameEditText.getText().toString());
-            if (StringUtils.isBlank((String) nameObj)) {
+            String name = (String) StringUtils.trim(nameEditText.getText().toString());
+            if (StringUtils.isBlank(name)) {
                 showToast(R.string.toast_note_type_null, 0);
                 return;
             }
@@ -139,13 +139,13 @@ public class NotebookEditActivity extends BaseNoteActivity implements Handler.Ca
                     if (noteType == null) {
                         // The chosen classify's name is stored as the note type's icon, the same
                         // value handleMessage matches on.
-                        NoteTypeIntents.createNoteType(this, (String) nameObj, classify.getName());
+                        NoteTypeIntents.createNoteType(this, name, classify.getName());
                         StatisticManager.appendTypesContent(getApplicationContext(),
                                 "300036", createFrom,
                                 classify.getName(), null);
                     } else {
                         NoteTypeIntents.updateNoteType(this, noteType.getGuid(),
-                                (String) nameObj, classify.getName());
+                                name, classify.getName());
                     }
                     break;
                 case DELETE:
