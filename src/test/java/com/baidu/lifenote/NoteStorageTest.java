@@ -13,7 +13,7 @@ import com.baidu.lifenote.helper.Draft;
 import com.baidu.lifenote.helper.NoteHelper;
 import com.baidu.lifenote.provider.NoteContentProvider;
 import com.baidu.lifenote.provider.Notes;
-import com.baidu.lifenote.provider.Resources2;
+import com.baidu.lifenote.provider.Resources;
 import com.baidu.lifenote.provider.Tags;
 import com.baidu.lifenote.service.NoteService;
 import com.baidu.lifenote.type.Resource;
@@ -74,7 +74,7 @@ public class NoteStorageTest {
 		try (Cursor tags = query(Tags.getTagsUri(), "note_guid=?", guid)) {
 			assertEquals(1, tags.getCount());
 		}
-		try (Cursor resources = query(Resources2.getResourcesUri(), "note_guid=?", guid)) {
+		try (Cursor resources = query(Resources.getResourcesUri(), "note_guid=?", guid)) {
 			assertEquals(1, resources.getCount());
 		}
 	}

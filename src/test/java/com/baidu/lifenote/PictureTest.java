@@ -28,7 +28,7 @@ import com.baidu.lifenote.common.FileUtil;
 import com.baidu.lifenote.gallery.ExtendedPhotoView;
 import com.baidu.lifenote.gallery.ImagePreviewActivity;
 import com.baidu.lifenote.gallery.ImageSelectorActivity;
-import com.baidu.lifenote.provider.Resources2;
+import com.baidu.lifenote.provider.Resources;
 import com.baidu.lifenote.ui.activity.HomeActivity;
 import com.baidu.lifenote.ui.activity.NoteEditActivity;
 import com.baidu.lifenote.ui.activity.NoteShowActivity;
@@ -96,7 +96,7 @@ public class PictureTest {
 
 		String note = null;
 		List<String> sizes = new ArrayList<>();
-		try (Cursor c = app.getContentResolver().query(Resources2.getResourcesUri(),
+		try (Cursor c = app.getContentResolver().query(Resources.getResourcesUri(),
 				new String[] {"note_guid", "hash", "width", "height"}, null, null, "width")) {
 			while (c.moveToNext()) {
 				note = c.getString(0);
@@ -168,7 +168,7 @@ public class PictureTest {
 		idle();
 		Services.runNoteService();
 
-		try (Cursor c = app.getContentResolver().query(Resources2.getResourcesUri(),
+		try (Cursor c = app.getContentResolver().query(Resources.getResourcesUri(),
 				new String[] {"note_guid", "hash", "width", "height"}, "width > 400", null, null)) {
 			assertEquals(1, c.getCount());
 			c.moveToFirst();

@@ -29,7 +29,7 @@ import com.baidu.lifenote.provider.DatabaseContextWrapper;
 import com.baidu.lifenote.provider.NoteContents;
 import com.baidu.lifenote.provider.NoteDbHelper;
 import com.baidu.lifenote.provider.Notes;
-import com.baidu.lifenote.provider.Resources2;
+import com.baidu.lifenote.provider.Resources;
 import com.baidu.lifenote.provider.Tags;
 import com.baidu.lifenote.service.NoteService;
 import com.baidu.lifenote.service.SyncPhotoService;
@@ -77,7 +77,7 @@ public class PresetNotesTest {
 		tags.sort(null);
 		assertEquals(Arrays.asList("idea", "life", "study"), tags);
 		// the welcome picture was copied into its note's folder
-		try (Cursor c = query(Resources2.getResourcesUri(), "note_guid", "hash", "mime")) {
+		try (Cursor c = query(Resources.getResourcesUri(), "note_guid", "hash", "mime")) {
 			assertTrue(c.moveToFirst());
 			assertEquals("image/jpeg", c.getString(2));
 			assertTrue(new File(FileUtil.getNoteDir(c.getString(0)), FileUtil.toDataFileName(c.getString(1))).isFile());
@@ -136,7 +136,7 @@ public class PresetNotesTest {
 		assertEquals(Arrays.asList("ime-1"), column(Notes.getNotesUri(), "guid", null));
 		assertEquals(Arrays.asList("<div>typed on the keyboard</div>"), column(NoteContents.getContentsUri(), "content", null));
 		assertEquals(Arrays.asList("idea"), column(Tags.getTagsUri(), "identifier", "note_guid='ime-1'"));
-		assertEquals(Arrays.asList("res-1"), column(Resources2.getResourcesUri(), "guid", "note_guid='ime-1'"));
+		assertEquals(Arrays.asList("res-1"), column(Resources.getResourcesUri(), "guid", "note_guid='ime-1'"));
 		// with plug-in notes present, no preset notes are added
 		assertEquals(0, awaitSaves(1).size());
 	}
@@ -171,7 +171,7 @@ public class PresetNotesTest {
 		idle();
 		Services.run(NoteService.class, awaitSaves(1));
 
-		try (Cursor c = query(Resources2.getResourcesUri(), "note_guid", "hash", "width", "height")) {
+		try (Cursor c = query(Resources.getResourcesUri(), "note_guid", "hash", "width", "height")) {
 			assertEquals(1, c.getCount());
 			c.moveToFirst();
 			assertEquals(64, c.getInt(2));

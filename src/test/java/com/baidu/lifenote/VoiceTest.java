@@ -16,7 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.baidu.lifenote.common.FileUtil;
-import com.baidu.lifenote.provider.Resources2;
+import com.baidu.lifenote.provider.Resources;
 import com.baidu.lifenote.service.NoteService;
 import com.baidu.lifenote.template.ui.PanelType;
 import com.baidu.lifenote.template.ui.ToolBarItem;
@@ -210,7 +210,7 @@ public class VoiceTest {
 	/** "duration path" of each saved audio resource. */
 	private List<String> audioResources() {
 		List<String> rows = new ArrayList<>();
-		try (Cursor c = app.getContentResolver().query(Resources2.getResourcesUri(),
+		try (Cursor c = app.getContentResolver().query(Resources.getResourcesUri(),
 				new String[] {"note_guid", "hash", "duration"}, "mime='audio/aac'", null, null)) {
 			while (c.moveToNext()) {
 				File file = new File(FileUtil.getNoteDir(c.getString(0)), FileUtil.toDataFileName(c.getString(1)));

@@ -16,7 +16,7 @@ import com.baidu.lifenote.common.StringUtils;
 import com.baidu.lifenote.provider.ContentGateway;
 import com.baidu.lifenote.provider.NoteContents;
 import com.baidu.lifenote.provider.Notes;
-import com.baidu.lifenote.provider.Resources2;
+import com.baidu.lifenote.provider.Resources;
 import com.baidu.lifenote.provider.Tags;
 import com.baidu.lifenote.type.NoteType;
 import com.baidu.lifenote.type.Resource;
@@ -131,7 +131,7 @@ public class NoteStore {
 
 				selection = "note_guid=?";
 
-				getProvider().delete(Resources2.getResourcesUri(), selection,
+				getProvider().delete(Resources.getResourcesUri(), selection,
 						selectionArgs);
 
 				selection = "note_guid=?";
@@ -240,7 +240,7 @@ public class NoteStore {
 		String hash = values.getAsString("hash");
 
 		if (!StringUtils.isBlank(hash)) {
-			getProvider().insert(Resources2.getResourcesUri(), values);
+			getProvider().insert(Resources.getResourcesUri(), values);
 
 			ret = new MediaRef(resource.getMime(), hash);
 		}
@@ -273,7 +273,7 @@ public class NoteStore {
 			selectionArgs.add(guid);
 		}
 
-		getProvider().update(Resources2.getResourcesUri(), values,
+		getProvider().update(Resources.getResourcesUri(), values,
 				selection.toString(),
 				selectionArgs.toArray(new String[selectionArgs.size()]));
 	}
@@ -303,7 +303,7 @@ public class NoteStore {
 			selectionArgs.add(guid);
 		}
 
-		getProvider().update(Resources2.getResourcesUri(), values,
+		getProvider().update(Resources.getResourcesUri(), values,
 				selection.toString(),
 				selectionArgs.toArray(new String[selectionArgs.size()]));
 	}
@@ -423,7 +423,7 @@ public class NoteStore {
 			String selection = "note_guid=? AND active=1";
 
 			Cursor cursor = getProvider().query(
-					Resources2.getResourcesUri(),
+					Resources.getResourcesUri(),
 					new String[] { "guid", "hash", "created" }, selection,
 					new String[] { note_guid }, null);
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 
 import com.baidu.lifenote.common.StringUtils;
-import com.baidu.lifenote.provider.Resources2;
+import com.baidu.lifenote.provider.Resources;
 import com.baidu.lifenote.type.Resource;
 import com.baidu.lifenote.type.ResourceAttributes;
 
@@ -13,7 +13,7 @@ public class ResourceHelper extends CursorHelper {
 
     public ResourceHelper(Context context) {
         super(context);
-        uri = Resources2.getResourcesUri();
+        uri = Resources.getResourcesUri();
     }
 
     /**

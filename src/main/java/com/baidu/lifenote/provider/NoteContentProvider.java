@@ -804,7 +804,7 @@ public class NoteContentProvider extends ContentProvider {
 			Cursor cursor = null;
 			try {
 				cursor = query(
-						Resources2.getResourcesUri(), new String[] { "note_guid",
+						Resources.getResourcesUri(), new String[] { "note_guid",
 								"hash" }, selection,
 						selectionArgs, null);
 				if (cursor != null && cursor.moveToFirst()

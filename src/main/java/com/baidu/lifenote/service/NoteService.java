@@ -23,7 +23,7 @@ import com.baidu.lifenote.provider.NoteContents;
 import com.baidu.lifenote.provider.NoteDbHelper;
 import com.baidu.lifenote.provider.Notes;
 import com.baidu.lifenote.provider.NoteTypes;
-import com.baidu.lifenote.provider.Resources2;
+import com.baidu.lifenote.provider.Resources;
 import com.baidu.lifenote.provider.Tags;
 import com.baidu.lifenote.statistic.StatisticManager;
 import com.baidu.lifenote.type.NoteType;
@@ -356,7 +356,7 @@ public class NoteService extends IntentService {
             while (!resourceCursor.isAfterLast()) {
                 String guid = resourceCursor.getString(resourceCursor
                         .getColumnIndex("guid"));
-                boolean exists = hasRecord(Resources2.getResourcesUri(),
+                boolean exists = hasRecord(Resources.getResourcesUri(),
                         resSelection, new String[] {
                             guid
                         });
@@ -365,7 +365,7 @@ public class NoteService extends IntentService {
                     values.put("dirty", true);
                     values.put("active", true);
                     values.put("cached", true);
-                    resolver.insert(Resources2.getResourcesUri(), values);
+                    resolver.insert(Resources.getResourcesUri(), values);
                 }
                 resourceCursor.moveToNext();
             }

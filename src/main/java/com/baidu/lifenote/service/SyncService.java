@@ -29,7 +29,7 @@ import com.baidu.lifenote.provider.NoteContents;
 import com.baidu.lifenote.provider.NoteDbHelper;
 import com.baidu.lifenote.provider.NoteTypes;
 import com.baidu.lifenote.provider.Notes;
-import com.baidu.lifenote.provider.Resources2;
+import com.baidu.lifenote.provider.Resources;
 import com.baidu.lifenote.provider.TbNoteTypes;
 import com.baidu.lifenote.provider.TbNotes;
 import com.baidu.lifenote.provider.TbResources;
@@ -974,7 +974,7 @@ public class SyncService extends Service {
         ContentResolver resolver = getContentResolver();
         String conditionOfResource = "dirty" + "=1"; 
         Cursor cursor = resolver.query(
-                Resources2.getResourcesUri(), 
+                Resources.getResourcesUri(), 
                 null, 
                 conditionOfResource, 
                 null, 
@@ -1175,7 +1175,7 @@ public class SyncService extends Service {
         String[] columns = new String[] {"guid"};
         String condition = "note_guid" + "=?";
         String[] noteArgs = new String[] { noteGuid };
-        Cursor cursor = resolver.query(Resources2.getResourcesUri(), columns, condition, noteArgs, null);
+        Cursor cursor = resolver.query(Resources.getResourcesUri(), columns, condition, noteArgs, null);
         if (cursor != null) {
             ContentValues values;
             
@@ -1203,13 +1203,13 @@ public class SyncService extends Service {
                     values.put("dirty", true);
                     values.put("active", false);
                     resolver.update(
-                            Resources2.getResourcesUri(), 
+                            Resources.getResourcesUri(), 
                             values, 
                             conditionOfTbResources, 
                             guidArgs);
                 } else {
                     resolver.delete(
-                            Resources2.getResourcesUri(), 
+                            Resources.getResourcesUri(), 
                             conditionOfTbResources, 
                             guidArgs);
                 }
@@ -1409,7 +1409,7 @@ public class SyncService extends Service {
         Cursor cursor;
 
         if (OperationType.DELETE == operationType) {
-            resolver.delete(Resources2.getResourcesUri(), conditionOfResource, null);
+            resolver.delete(Resources.getResourcesUri(), conditionOfResource, null);
         } else {
             cursor = resolver.query(TbResources.getTbResourcesUri(), null, conditionOfResource, null, null);
             if (cursor != null) {
@@ -1420,9 +1420,9 @@ public class SyncService extends Service {
                     values.put("dirty", false);
                     values.put("active", true);
                     if (OperationType.UPDATE == operationType) {
-                        resolver.update(Resources2.getResourcesUri(), values, conditionOfResource, null);
+                        resolver.update(Resources.getResourcesUri(), values, conditionOfResource, null);
                     } else if (OperationType.INSERT == operationType) {
-                        resolver.insert(Resources2.getResourcesUri(), values);
+                        resolver.insert(Resources.getResourcesUri(), values);
                     }
                 }
                 cursor.close();
@@ -1543,7 +1543,7 @@ public class SyncService extends Service {
         }
         
         ContentValues[] valuesArray = new ContentValues[list.size()];
-        resolver.bulkInsert(Resources2.getResourcesUri(), list.toArray(valuesArray));
+        resolver.bulkInsert(Resources.getResourcesUri(), list.toArray(valuesArray));
     }
 
     private void insertTags(List<UpdateEntity> UpdateList) {
@@ -1686,7 +1686,7 @@ public class SyncService extends Service {
         ContentValues values = new ContentValues();
         values.put("cached", true);
         String with = "cached" + "=0";
-        getContentResolver().update(Resources2.getResourcesUri(), values, with, null);
+        getContentResolver().update(Resources.getResourcesUri(), values, with, null);
     }
     
     /**
@@ -1819,7 +1819,7 @@ public class SyncService extends Service {
         
         if (isCancelled()) return 2;
         
-        Uri uri = Resources2.getResourcesUri();
+        Uri uri = Resources.getResourcesUri();
         String[] columns = new String[] {
                 "note_guid",
                 "hash"}; 
@@ -1898,7 +1898,7 @@ public class SyncService extends Service {
         
         // Child rows go before the note rows themselves, because the selection reads notes that
         // are still marked inactive.
-        resolver.delete(Resources2.getResourcesUri(), selection, null);
+        resolver.delete(Resources.getResourcesUri(), selection, null);
         
         String tagCondition = "note_guid IN (SELECT guid AS guid FROM notes WHERE active=0)";
         
@@ -1923,8 +1923,8 @@ public class SyncService extends Service {
         String dirty1 = "dirty" + "=1";
         
         ContentResolver resolver = getContentResolver();
-        resolver.delete(Resources2.getResourcesUri(), inactive1, null);
-        resolver.update(Resources2.getResourcesUri(), values, dirty1, null);
+        resolver.delete(Resources.getResourcesUri(), inactive1, null);
+        resolver.update(Resources.getResourcesUri(), values, dirty1, null);
     }
     
     private void purgeInactiveTags() {
@@ -2016,7 +2016,7 @@ public class SyncService extends Service {
         
         String resourceCondition = "note_guid" + "=?";
         
-        cursor = resolver.query(Resources2.getResourcesUri(), null, resourceCondition, sourceArgs, null);
+        cursor = resolver.query(Resources.getResourcesUri(), null, resourceCondition, sourceArgs, null);
         ContentValues values;
         if (cursor != null) {
             // update dirty flag of local resource
@@ -2043,7 +2043,7 @@ public class SyncService extends Service {
                     values3.put("dirty", false);
                     values3.put("active", true);
                     
-                    resolver.update(Resources2.getResourcesUri(), 
+                    resolver.update(Resources.getResourcesUri(), 
                             values3, 
                             condition3, 
                             guidArgs);

@@ -16,7 +16,7 @@ import com.baidu.lifenote.provider.FilteredValues;
 import com.baidu.lifenote.provider.NoteContents;
 import com.baidu.lifenote.provider.NoteDbHelper;
 import com.baidu.lifenote.provider.Notes;
-import com.baidu.lifenote.provider.Resources2;
+import com.baidu.lifenote.provider.Resources;
 import com.baidu.lifenote.provider.Tags;
 
 import java.io.File;
@@ -298,7 +298,7 @@ public class SyncHelper {
                 resourceValues = tempValues;
             }
             if (resourceValues != null && resourceValues.size() > 0) {
-                context.getContentResolver().bulkInsert(Resources2.getResourcesUri(), 
+                context.getContentResolver().bulkInsert(Resources.getResourcesUri(), 
                         (ContentValues[]) resourceValues.toArray(new ContentValues[resourceValues.size()]));
             }
         }

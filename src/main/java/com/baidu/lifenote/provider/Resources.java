@@ -6,7 +6,7 @@ import android.net.Uri;
  * 资源表
  * 
  */
-public final class Resources2 extends ResourcesColumnsBase {
+public final class Resources extends ResourcesColumnsBase {
 
     public static Uri  getResourcesUri() {
     	// This gives <base uri>/resources, and the base follows LifeNoteUris.getBaseUri().
