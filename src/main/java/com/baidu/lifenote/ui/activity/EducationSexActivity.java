@@ -35,19 +35,15 @@ public class EducationSexActivity extends BaseNoteActivity {
 		sexTaglineImage = (ImageView) findViewById(R.id.sexTaglineImageview);
 		sexTitleImage = (ImageView) findViewById(R.id.sexTitleImageview);
 
-		// create_type is read only on a fresh launch. If the extra is absent, it defaults to
-		// TEXT's ordinal.
-		if (savedInstanceState == null) {
-			Intent intent = getIntent();
-			if (intent != null) {
-				Bundle extras = intent.getExtras();
-				// The stored int indexes Type.values(), so the sender must pass a valid ordinal of
-				// CreateNoteParam.Type.
-				createType = CreateNoteParam.Type.values()[extras.getInt("create_type",
-						CreateNoteParam.Type.TEXT.ordinal())];
-			}
-		} else if (savedInstanceState.containsKey("create_type")) {
-			createType = CreateNoteParam.Type.values()[savedInstanceState.getInt("create_type")];
+		// create_type is read on every launch, including recreation. If the extra is absent, it
+		// defaults to TEXT's ordinal.
+		Intent intent = getIntent();
+		if (intent != null) {
+			Bundle extras = intent.getExtras();
+			// The stored int indexes Type.values(), so the sender must pass a valid ordinal of
+			// CreateNoteParam.Type.
+			createType = CreateNoteParam.Type.values()[extras.getInt("create_type",
+					CreateNoteParam.Type.TEXT.ordinal())];
 		}
 
 		handler = new Handler();
@@ -108,14 +104,6 @@ public class EducationSexActivity extends BaseNoteActivity {
 			openCreateNote(0);
 		}
 		return super.onTouchEvent(event);
-	}
-
-	@Override
-	protected void onSaveInstanceState(Bundle outState) {
-		super.onSaveInstanceState(outState);
-		if (createType != null) {
-			outState.putInt("create_type", createType.ordinal());
-		}
 	}
 
 	@Override
