@@ -307,8 +307,7 @@ public class ShowActivity extends BaseNoteActivity implements View.OnClickListen
 		if (max <= min) {
 			return 0;
 		}
-		Random random = rangeRandom;
-		int rand = random.nextInt((max - min));// from 0 to max - min - 1
+		int rand = rangeRandom.nextInt((max - min));// from 0 to max - min - 1
 		return rand + min;
 	}
     
