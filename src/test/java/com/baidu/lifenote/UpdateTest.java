@@ -38,6 +38,7 @@ import java.math.BigInteger;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Random;
@@ -72,6 +73,8 @@ public class UpdateTest {
 	/** RANGE headers of the APK requests, in order (null for the size probe). */
 	private final List<String> ranges = new CopyOnWriteArrayList<>();
 	private LoopbackServer server;
+	/** Whether the APK is sent without a length, as a server that does not know it. */
+	private boolean chunked;
 	private SettingActivity activity;
 
 	@Before
@@ -94,7 +97,7 @@ public class UpdateTest {
 			ranges.add(range);
 			int from = range == null ? 0 : Integer.parseInt(range.replaceAll("[^0-9]", ""));
 			int to = range != null && from == 0 ? apk.length / 2 : apk.length;
-			exchange.sendResponseHeaders(range == null ? 200 : 206, to - from);
+			exchange.sendResponseHeaders(range == null ? 200 : 206, chunked ? 0 : to - from);
 			try (OutputStream out = exchange.getResponseBody()) {
 				out.write(apk, from, to - from);
 			}
@@ -147,6 +150,17 @@ public class UpdateTest {
 		String text = String.valueOf(shadowOf(shadowOf(manager).getNotification(128)).getContentText());
 		assertTrue(text, text.startsWith(activity.getString(R.string.str_network_unavailable)));
 		assertNull(shadowOf(activity).getNextStartedActivity());
+	}
+
+	@Test
+	public void updateOfUnknownSizeWithoutChecksumIsInstalled() throws Exception {
+		chunked = true;
+		offer(null);
+		checkUpdate().findViewById(R.id.positiveButton).performClick();
+
+		Intent install = awaitStartedActivity();
+		assertNotNull("install intent", install);
+		assertArrayEquals(apk, Files.readAllBytes(new File(install.getData().getPath()).toPath()));
 	}
 
 	@Test
@@ -214,6 +228,26 @@ public class UpdateTest {
 		assertNull("once a day", shadowOf(home).getNextStartedActivity());
 	}
 
+	@Test
+	public void on2GHomeLeavesAHalfDownloadedUpdateUnfinished() throws Exception {
+		offer(md5(apk));
+		ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+		HomeActivity home = controller.get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+		assertNotNull("quiet check", server.await("/update", 5));
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle();
+		File file = new File(StorageUtils.getUpdateDirectory(home), "lifenote_99.apk");
+		Files.write(file.toPath(), Arrays.copyOf(apk, apk.length / 2));
+
+		leave(controller);
+		// the size probe, then the resume, which stops at its first progress
+		await(() -> ranges.size() == 2 && !AbsNotifyTask.isRunning(128));
+		await(() -> shadowOf(home).peekNextStartedActivity() != null);
+		assertNull("no install over 2G", shadowOf(home).getNextStartedActivity());
+		assertTrue(file.length() < apk.length);
+	}
+
 	/** The user leaves the app: the system no longer reports it in front, and the screen stops. */
 	private static void leave(ActivityController<HomeActivity> controller) {
 		ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(
@@ -228,7 +262,7 @@ public class UpdateTest {
 	private void offer(String md5) {
 		String base = "http://127.0.0.1:" + server.server.getAddress().getPort();
 		server.reply("/update", 200, "{\"clientupdate\":{\"status\":\"1\",\"vercode\":\"99\",\"downurl\":\""
-				+ base + "/apk\",\"size\":\"" + apk.length + "\",\"apkmd5\":\"" + md5
+				+ base + "/apk\",\"size\":\"" + apk.length + (md5 == null ? "" : "\",\"apkmd5\":\"" + md5)
 				+ "\",\"changelog\":\"Faster notes\",\"isforce\":\"0\"}}");
 	}
 

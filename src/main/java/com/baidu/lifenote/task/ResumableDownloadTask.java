@@ -159,11 +159,13 @@ public class ResumableDownloadTask extends AbsNotifyTask {
                 // Scales progress onto the part still missing: with 30 on disk, a reported 50
                 // gives 30 + 70 * 50 / 100 = 65.
                 int percent = progressBase + (int)((100 - progressBase) * Float.parseFloat(messages[0]) / 100F);
-                // For wifiOnly downloads, any progress below 100 ends the task as failed.
+                // For wifiOnly downloads, any progress below 100 stops the download and ends the
+                // task as failed.
                 if (!info.wifiOnly || percent == 100) {
                     onProgress(percent);
                 }
                 else {
+                    task.setAborted(true);
                     onFinished(false);
                 }
                 break;
@@ -175,8 +177,10 @@ public class ResumableDownloadTask extends AbsNotifyTask {
                     startDownload();
                 }
                 else {
-                    // Success needs the exact size and a matching md5; a null md5 passes.
-                    onFinished(localFile.length() == info.size && verifyChecksum(localFile, info.md5));
+                    // Success needs the exact size, when known, and a matching md5; a null md5
+                    // passes.
+                    onFinished((info.size <= 0 || localFile.length() == info.size)
+                            && verifyChecksum(localFile, info.md5));
                 }
                 break;
         }
