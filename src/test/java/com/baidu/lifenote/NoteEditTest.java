@@ -1,6 +1,7 @@
 package com.baidu.lifenote;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -321,6 +322,26 @@ public class NoteEditTest {
 	}
 
 	@Test
+	public void expandingACardCollapsesTheOneScrolledAway() throws Exception {
+		for (int i = 0; i < 12; i++) {
+			NoteStorageTest.saveNewNote(app, "card " + i, "list");
+		}
+		waitFor(() -> row(home, "card 11") != null);
+		expandCard("card 11");
+		ListView list = home.findViewById(R.id.note_list);
+		list.setSelection(list.getCount() - 1);
+		idle();
+		assertNull(row(home, "card 11"));
+
+		// the welcome note, at the bottom
+		expandCard("Welcome to LifeNote. Write down a moment of your day here.");
+		list.setSelection(0);
+		idle();
+		View edit = row(home, "card 11").findViewById(R.id.note_list_expand_edit);
+		assertFalse("still expanded", edit != null && edit.isShown());
+	}
+
+	@Test
 	public void pageDeleteAfterConfirmClosesThePage() {
 		String guid = writeNote(app, homeScreen, "page to delete");
 		row(home, "page to delete").findViewById(R.id.note_list_card_title).performClick();
@@ -404,19 +425,24 @@ public class NoteEditTest {
 		EditText text = edit.findViewById(R.id.edit_text);
 		text.getText().append("milk");
 		text.getText().insert(0, "eggs, ");
-		assertEquals("eggs, milk", text.getText().toString());
+		// typed at the end, away from the last edit: a step of its own
+		text.getText().append(" and bread");
+		assertEquals("eggs, milk and bread", text.getText().toString());
 
+		edit.findViewById(R.id.undo).performClick();
+		assertEquals("eggs, milk", text.getText().toString());
 		edit.findViewById(R.id.undo).performClick();
 		assertEquals("milk", text.getText().toString());
 		edit.findViewById(R.id.undo).performClick();
 		assertEquals("", text.getText().toString());
 		edit.findViewById(R.id.redo).performClick();
 		edit.findViewById(R.id.redo).performClick();
-		assertEquals("eggs, milk", text.getText().toString());
+		edit.findViewById(R.id.redo).performClick();
+		assertEquals("eggs, milk and bread", text.getText().toString());
 
 		edit.findViewById(R.id.nav_bar_save).performClick();
 		runServices();
-		assertNotNull(guidOf(app, "eggs, milk"));
+		assertNotNull(guidOf(app, "eggs, milk and bread"));
 	}
 
 	@Test

@@ -1023,10 +1023,13 @@ public class NoteListAdapter extends BaseAdapter implements DownloadListener {
         }
     }
 
+    /**
+     * A row that is not on screen is only marked collapsed; its next bind hides the expand stub.
+     */
     public void collapse(int position) {
+        expandedPositions.remove(Integer.valueOf(position));
         View mView = findExpandedView(position);
         if (null != mView) {
-            expandedPositions.remove(Integer.valueOf(position));
             animator.collapse(animDuration, mView, listView);
             if (this.listener != null) {
                 this.listener.onItemCollapsed(position);

@@ -84,10 +84,6 @@ class EditHistoryRecord implements Operation {
                 editType = type;
             } else {
                 // Try to merge the current and previous edit
-                changeStart = Math.min(start, changeStart);
-                // Merging widens the region: the smaller start and the smaller tail.
-                changeTailLength = Math.min(
-                        editor.getText().length() - start - before, changeTailLength);
                 // A new operation starts on a type change, any replace, an insert not at the
                 // region's end, or a delete not ending at it.
                 if (editType != type || type == 3
@@ -105,6 +101,10 @@ class EditHistoryRecord implements Operation {
                     // this record's batchDepth unchanged.
                     return;
                 }
+                // Merging widens the region: the smaller start and the smaller tail.
+                changeStart = Math.min(start, changeStart);
+                changeTailLength = Math.min(
+                        editor.getText().length() - start - before, changeTailLength);
             }
         }
 
