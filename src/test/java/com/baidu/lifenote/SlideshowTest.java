@@ -139,6 +139,12 @@ public class SlideshowTest {
 		JSONObject chosen = new JSONObject(PreferenceStore.getInstance(app).getString("music_list", null));
 		assertEquals(song.getPath(), chosen.getJSONArray("music_param").getString(0));
 		assertEquals(1, chosen.getJSONArray("music_param").length());
+		// a song stored later shows after the refresh button
+		track("Music/later.mp3", "Later song", 200 * 1024);
+		music.findViewById(R.id.updateButton).performClick();
+		idle(1);
+		assertEquals(3, list.getCount());
+		assertTrue(StartApp.shows(list, "Later song"));
 		players.clear();
 
 		note("a day at the lake", 60, 40);

@@ -37,7 +37,8 @@ class MediaScanReceiver extends BroadcastReceiver {
             activity.refreshMusicList();
 
         } else if (Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(action)) {
-            // A single-file scan resets the same state but keeps the current list.
+            // A single-file scan resets the same state and rebuilds the list from the media
+            // store.
             activity.showRefreshResult(true);
             activity.playing = false;
             activity.statusProgressBar.setVisibility(View.INVISIBLE);
@@ -45,6 +46,7 @@ class MediaScanReceiver extends BroadcastReceiver {
             if (activity.playbackRunnable != null) {
                 activity.handler.removeCallbacks(activity.playbackRunnable);
             }
+            activity.refreshMusicList();
         }
     }
 }
