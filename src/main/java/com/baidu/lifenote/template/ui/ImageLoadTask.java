@@ -46,7 +46,10 @@ class ImageLoadTask extends AsyncTask<Boolean, Void, Void> {
                     return null;
                 }
 
-                item.putResult(item.save(context));
+                EditedImage result = item.save(context);
+                if (result != null) {
+                    item.putResult(result);
+                }
             }
         }
         return null;
