@@ -46,14 +46,14 @@ public abstract class AbsLinkHandler implements Runnable {
 	private boolean checkHtml = true;
 	private boolean sizeOnly = false;
 	protected boolean slowMode = true;
-	private long localSize = 0;
+	private long localModified = 0;
 	private long lastModified = 0;
 
 	public AbsLinkHandler(ResultListener listener) {
 		this.listener = listener;
 		multipart = false;
 		useUdp = false;
-		localSize = 0;
+		localModified = 0;
 	}
 
 	public final void start() {
@@ -214,13 +214,15 @@ public abstract class AbsLinkHandler implements Runnable {
 
 				if (range && messageType == 6) {
 					parseLastModified(response);
-					if (localSize > 0 && localSize < lastModified) {
+					// A local part older than the remote resource was cut from an earlier version.
+					localModified = new File(filePath).lastModified();
+					if (localModified > 0 && localModified < lastModified) {
 						if (listener != null) {
 							listener.toUI(40, new String[] {
 								"-1" // -1 means the resource had modified
 							});
 						}
-						localSize = 0;
+						localModified = 0;
 						httpClient.close();
 						return false;
 					}
